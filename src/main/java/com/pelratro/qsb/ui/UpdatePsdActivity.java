@@ -1,0 +1,119 @@
+package com.pelratro.qsb.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import cn.bmob.v3.AsyncCustomEndpoints;
+import cn.bmob.v3.listener.CloudCodeListener;
+
+import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.CustomApplication;
+import com.pelratro.qsb.R;
+import com.pelratro.qsb.tools.StringUtils;
+
+import net.tsz.afinal.FinalActivity;
+import net.tsz.afinal.annotation.view.ViewInject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdatePsdActivity extends BaseActivity
+{
+	@ViewInject(id = R.id.et_update_password)
+	private EditText et_update_password;
+	
+	@ViewInject(id = R.id.et_confirm_password)
+	private EditText et_confirm_password;
+	
+	@ViewInject(id = R.id.btn_update)
+	private Button btn_update;
+	
+	
+	private String str_confirm_psd;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_update_psd);
+		//FinalAcitivity核心类
+		try {
+			FinalActivity.initInjectedView(this);//处处需要，这个不能丢
+		} catch (Throwable t) {
+			finish();
+		}
+		
+		initView();
+	}
+
+	private void initView()
+	{
+		initTopBarForLeft("修改密码");
+		final String username = getIntent().getStringExtra("username");
+		btn_update.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v) {
+					if (checkInfo()) {
+						updatePsd(username,str_confirm_psd);
+					}
+				}
+			});
+	}
+	
+	/**
+	* @Title: updatePsd
+	* @Description: 修改密码相关操作
+	*/
+	private void updatePsd(String username,String newPwd)
+	{
+		JSONObject params = new JSONObject();
+		try
+		{
+			params.put("phone", username);
+			params.put("password", newPwd);
+		} 
+		catch (JSONException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		AsyncCustomEndpoints cloudCode = new AsyncCustomEndpoints();
+		cloudCode.callEndpoint(getApplicationContext(), "updatePwd", params, new CloudCodeListener() {
+			
+			@Override
+			public void onSuccess(Object arg0) {
+				showToast("密码修改成功");
+				startActivity(LoginActivity.class);
+				finish();
+			}
+			
+			@Override
+			public void onFailure(int arg0, String arg1) 
+			{
+				CustomApplication.getInstance().insertErrorMsg(arg0,arg1);
+			}
+		});
+	}
+	
+	private boolean checkInfo() 
+	{
+		boolean flag = false;
+		String str_update_psd = et_update_password.getText().toString().trim();
+		str_confirm_psd = et_confirm_password.getText().toString().trim();
+		
+		if (StringUtils.isEmpty(str_update_psd)) {
+			showToast("请填写新密码");
+		} else if (StringUtils.isEmpty(str_confirm_psd)) {
+			showToast("请填写确认密码");
+		} else if (!str_confirm_psd.equals(str_update_psd)) {
+			showToast("两次输入密码不一致");
+		} else  {
+			flag = true;
+		}
+		return flag;
+	}
+	
+	
+}
