@@ -103,7 +103,8 @@ public class BmobChatManager {
     public void createReceiveMsg(String json, OnReceiveListener listener) {
         try {
             JsonObject push = new JsonParser().parse(json).getAsJsonObject();
-            if (!push.has("content") || !push.has("msgType") || !push.has("conversationId")) {
+            if (!push.has("content") || !push.has("msgType") || !push.has("conversationId")
+                    || !push.has("msgTime")) {
                 throw new BmobServer.Failure(BmobServer.OTHER, "not a chat message: " + json);
             }
             BmobMsg message = GSON.fromJson(push, BmobMsg.class);

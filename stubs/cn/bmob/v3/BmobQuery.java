@@ -18,8 +18,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class BmobQuery<T> {
@@ -119,7 +121,7 @@ public class BmobQuery<T> {
         return this;
     }
 
-    /** Comma-separated fields, "-" for descending; missing values lowest, ties in insertion order. */
+    /** Comma-separated fields, "-" for descending; missing values lowest; ties by insertion (see comparator). */
     public BmobQuery<T> order(String order) {
         this.order = order;
         return this;
@@ -215,7 +217,11 @@ public class BmobQuery<T> {
         if (all) {
             return selected;
         }
-        Comparator<JsonObject> comparator = comparator();
+        Map<JsonObject, Integer> positions = new IdentityHashMap<JsonObject, Integer>();
+        for (JsonObject row : selected) {
+            positions.put(row, positions.size());
+        }
+        Comparator<JsonObject> comparator = comparator(positions);
         if (comparator != null) {
             Collections.sort(selected, comparator);
         }
@@ -297,7 +303,12 @@ public class BmobQuery<T> {
         return stored != null && stored.isJsonObject() && stored.getAsJsonObject().has("latitude");
     }
 
-    private Comparator<JsonObject> comparator() {
+    /**
+     * Orders by the order() fields; rows equal in all of them by insertion, which counts as the finer time of the
+     * second-wide createdAt: the later row last, or first when the first field is descending (so "-createdAt" puts
+     * the latest row first). Without order(), a point condition orders by distance.
+     */
+    private Comparator<JsonObject> comparator(final Map<JsonObject, Integer> positions) {
         if (order != null) {
             final List<String> fields = new ArrayList<String>(split(order));
             return new Comparator<JsonObject>() {
@@ -311,7 +322,8 @@ public class BmobQuery<T> {
                             return descending ? -sign : sign;
                         }
                     }
-                    return 0;
+                    int sign = positions.get(a).compareTo(positions.get(b));
+                    return fields.get(0).startsWith("-") ? -sign : sign;
                 }
             };
         }

@@ -126,7 +126,7 @@ public final class BmobServer {
         if (from == null) {
             throw new IllegalArgumentException("no user with objectId " + fromObjectId);
         }
-        BmobChatManager.getInstance(context).send(from, toObjectId, text, null);
+        BmobChatManager.getInstance(context()).send(from, toObjectId, text, null);
     }
 
     /** Remembers the app's context, for the preferences and broadcasts of calls that bring none. */

@@ -1,4 +1,5 @@
-// Stand-in for Bmob's FindListener (cn.bmob.v3.listener): the result of BmobQuery.findObjects; its type argument names the table that is queried.
+// Stand-in for Bmob's FindListener (cn.bmob.v3.listener): the result of BmobQuery.findObjects; its type argument
+// names the table that is queried.
 package cn.bmob.v3.listener;
 
 import java.util.List;
