@@ -730,6 +730,10 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 		return firstFragment;
 	}
 
+	public void RefreshData() {
+		mListView.refresh();
+	}
+
 	DisplayMetrics screenMetrics = new DisplayMetrics();
 	int sbar;
 	private MyGridView category_clothes;
