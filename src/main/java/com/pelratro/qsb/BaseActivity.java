@@ -340,14 +340,16 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 在 wheelLayout 中放入日期滚轮，从 date 开始；在 showDialog(int, View, int) 的弹窗中确定后，
+	 * 在 wheelLayout（一个 ViewGroup）中放入日期滚轮，从 date（为空时从今天）开始；在 showDialog(int, View, int) 的弹窗中确定后，
 	 * 把选中的日期（yyyy-MM-dd）写入 target
 	 */
 	public void initWheelDate(View wheelLayout, TextView target, Date date) {
 		View wheel = mInflater.inflate(R.layout.wheel_date, (ViewGroup) wheelLayout, false);
 		((ViewGroup) wheelLayout).addView(wheel);
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
+		if (date != null) {
+			calendar.setTime(date);
+		}
 		wheelDate = (DatePicker) wheel.findViewById(R.id.wheel_date);
 		wheelDate.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH));
