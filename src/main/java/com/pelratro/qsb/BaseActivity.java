@@ -10,9 +10,8 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.widget.DatePicker;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,14 +23,13 @@ import cn.bmob.v3.BmobQuery;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.tools.CollectionUtils;
-import com.pelratro.qsb.tools.DateUtil;
 import com.pelratro.qsb.ui.view.HeaderLayout;
 import com.pelratro.qsb.ui.view.LoadingDialog;
 import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 所有页面的基类
@@ -55,7 +53,9 @@ public class BaseActivity extends FragmentActivity {
 	public int page = 0;
 
 	private LoadingDialog progressDialog;
-	private DatePicker wheelDate;
+	private NumberPicker wheelYear;
+	private NumberPicker wheelMonth;
+	private NumberPicker wheelDay;
 	private TextView wheelTarget;
 
 	@Override
@@ -340,19 +340,38 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * 在 wheelLayout（一个 ViewGroup）中放入日期滚轮，从 date（为空时从今天）开始；在 showDialog(int, View, int) 的弹窗中确定后，
-	 * 把选中的日期（yyyy-MM-dd）写入 target
+	 * 设置 wheelLayout（R.layout.wheel_choose_three）中的年、月、日滚轮，从 date（为空时从今天）开始；
+	 * 在 showDialog(int, View, int) 的弹窗中确定后，把选中的日期（yyyy-MM-dd）写入 target
 	 */
 	public void initWheelDate(View wheelLayout, TextView target, Date date) {
-		View wheel = mInflater.inflate(R.layout.wheel_date, (ViewGroup) wheelLayout, false);
-		((ViewGroup) wheelLayout).addView(wheel);
 		Calendar calendar = Calendar.getInstance();
+		int thisYear = calendar.get(Calendar.YEAR);
 		if (date != null) {
 			calendar.setTime(date);
 		}
-		wheelDate = (DatePicker) wheel.findViewById(R.id.wheel_date);
-		wheelDate.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-				calendar.get(Calendar.DAY_OF_MONTH));
+		wheelYear = (NumberPicker) wheelLayout.findViewById(R.id.year);
+		wheelMonth = (NumberPicker) wheelLayout.findViewById(R.id.month);
+		wheelDay = (NumberPicker) wheelLayout.findViewById(R.id.day);
+		wheelYear.setMinValue(1900);
+		wheelYear.setMaxValue(thisYear);
+		wheelYear.setValue(calendar.get(Calendar.YEAR));
+		wheelMonth.setMinValue(1);
+		wheelMonth.setMaxValue(12);
+		wheelMonth.setValue(calendar.get(Calendar.MONTH) + 1);
+		wheelDay.setMinValue(1);
+		wheelDay.setMaxValue(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+		wheelDay.setValue(calendar.get(Calendar.DAY_OF_MONTH));
+		NumberPicker.OnValueChangeListener monthChanged = new NumberPicker.OnValueChangeListener() {
+
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				Calendar month = Calendar.getInstance();
+				month.set(wheelYear.getValue(), wheelMonth.getValue() - 1, 1);
+				wheelDay.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
+			}
+		};
+		wheelYear.setOnValueChangedListener(monthChanged);
+		wheelMonth.setOnValueChangedListener(monthChanged);
 		wheelTarget = target;
 	}
 
@@ -366,10 +385,9 @@ public class BaseActivity extends FragmentActivity {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
-						if (wheelDate != null) {
-							Calendar calendar = Calendar.getInstance();
-							calendar.set(wheelDate.getYear(), wheelDate.getMonth(), wheelDate.getDayOfMonth());
-							wheelTarget.setText(new SimpleDateFormat(DateUtil.dateFormatYMD).format(calendar.getTime()));
+						if (wheelTarget != null) {
+							wheelTarget.setText(String.format(Locale.US, "%04d-%02d-%02d", wheelYear.getValue(),
+									wheelMonth.getValue(), wheelDay.getValue()));
 						}
 					}
 				}).setNegativeButton("取消", null).show();
