@@ -60,21 +60,17 @@ public class MyLetterView extends View {
 		int index = (int) (event.getY() / getHeight() * LETTERS.length);
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			chosen = -1;
-			setBackgroundColor(Color.TRANSPARENT);
 			if (textView != null) {
 				textView.setVisibility(INVISIBLE);
 			}
-		} else {
-			setBackgroundColor(Color.argb(0x40, 0, 0, 0));
-			if (index != chosen && index >= 0 && index < LETTERS.length) {
-				chosen = index;
-				if (listener != null) {
-					listener.onTouchingLetterChanged(LETTERS[index]);
-				}
-				if (textView != null) {
-					textView.setText(LETTERS[index]);
-					textView.setVisibility(VISIBLE);
-				}
+		} else if (index != chosen && index >= 0 && index < LETTERS.length) {
+			chosen = index;
+			if (listener != null) {
+				listener.onTouchingLetterChanged(LETTERS[index]);
+			}
+			if (textView != null) {
+				textView.setText(LETTERS[index]);
+				textView.setVisibility(VISIBLE);
 			}
 		}
 		invalidate();
