@@ -11,7 +11,7 @@ import cn.bmob.im.BmobUserManager;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.ta.utdid2.android.utils.StringUtils;
+import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.adapter.base.BaseListAdapter;

@@ -9,7 +9,7 @@ import cn.bmob.im.BmobUserManager;
 import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.ta.utdid2.android.utils.StringUtils;
+import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.adapter.base.BaseListAdapter;

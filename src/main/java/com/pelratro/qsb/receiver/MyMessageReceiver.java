@@ -23,7 +23,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.UpdateListener;
 
 import com.google.gson.internal.StringMap;
-import com.ta.utdid2.android.utils.StringUtils;
+import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;

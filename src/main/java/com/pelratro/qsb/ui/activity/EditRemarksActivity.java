@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.ta.utdid2.android.utils.StringUtils;
+import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.ui.view.BrandTextView;

@@ -37,7 +37,7 @@ import cn.bmob.im.db.BmobDB;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
-import com.ta.utdid2.android.utils.StringUtils;
+import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.BaseFrament;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
