@@ -77,7 +77,7 @@ public class ImageDownloader {
 			show(view, cached, clearBackground);
 			return;
 		}
-		view.setImageBitmap(null);
+		view.setImageDrawable(null);
 		final Runnable read = new Runnable() {
 			@Override
 			public void run() {
