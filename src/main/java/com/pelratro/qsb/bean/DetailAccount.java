@@ -195,6 +195,10 @@ public class DetailAccount extends BmobObject {
         return expenditure;
     }
 
+    public void setExpenditure(boolean expenditure) {
+        this.expenditure = expenditure;
+    }
+
 
     public boolean isRecharge() {
         return recharge;
