@@ -158,11 +158,12 @@ public class EditPasswordNumberActivity extends BaseActivity implements View.OnC
 		bmobObjects.add(detailAccount);
 		dialog.show();
 		dialog.setCancelable(false);
+		// 账户已写入提现记录；CashLogicProcessing 只把 account 参数作为 cash_num（提现金额）交给提现成功页
 		if (BmobConstants.VIP2_LEVEL.equals(level)) {
-			CashLogicProcessing.getInstance().isVipCash(activity, account, str_money, last_balance, bmobObjects,
+			CashLogicProcessing.getInstance().isVipCash(activity, str_money, str_money, last_balance, bmobObjects,
 					user, tv_cash_balance, dialog);
 		} else {
-			CashLogicProcessing.getInstance().doCash(activity, user, bmobObjects, account, str_money, last_balance,
+			CashLogicProcessing.getInstance().doCash(activity, user, bmobObjects, str_money, str_money, last_balance,
 					level, tv_cash_balance, dialog);
 		}
 	}
