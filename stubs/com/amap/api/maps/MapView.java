@@ -48,7 +48,7 @@ public class MapView extends View {
             minLng = Math.min(minLng, p.longitude);
             maxLng = Math.max(maxLng, p.longitude);
         }
-        paint.setTextSize(32);
+        paint.setTextSize(28);
         for (int i = 0; i < points.size(); i++) {
             LatLng p = points.get(i);
             float x = place(p.longitude - minLng, maxLng - minLng, getWidth());
@@ -57,7 +57,9 @@ public class MapView extends View {
             canvas.drawCircle(x, y, 14, paint);
             paint.setColor(Color.BLACK);
             if (titles.get(i) != null) {
-                canvas.drawText(titles.get(i), x + 20, y + 10, paint);
+                boolean right = x > getWidth() / 2f;
+                paint.setTextAlign(right ? Paint.Align.RIGHT : Paint.Align.LEFT);
+                canvas.drawText(titles.get(i), right ? x - 20 : x + 20, y + 10, paint);
             }
         }
     }

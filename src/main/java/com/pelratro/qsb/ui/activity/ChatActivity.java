@@ -140,12 +140,11 @@ public class ChatActivity extends BaseActivity implements EventListener, View.On
 	}
 
 	/**
-	 * 收到的消息在登记了监听时不再由接收器保存，这里保存；是当前对方发来的就刷新列表
+	 * 收到的消息已存入本地消息库；是当前对方发来的就刷新列表
 	 */
 	@Override
 	public void onMessage(BmobMsg message) {
-		manager.saveReceiveMessage(true, message);
-		if (targetUser != null && targetUser.getUsername().equals(message.getBelongUsername())) {
+		if (targetUser != null && targetUser.getObjectId().equals(message.getBelongId())) {
 			refreshMessages();
 		}
 	}

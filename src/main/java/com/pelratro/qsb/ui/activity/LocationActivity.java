@@ -17,30 +17,27 @@ import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.ui.view.BrandButtonText;
 import com.pelratro.qsb.ui.view.BrandTextView;
 
-import net.tsz.afinal.FinalActivity;
-import net.tsz.afinal.annotation.view.ViewInject;
-
 /**
  * 位置界面：在地图上显示一个位置（订单、达人或接单人）和我的位置，以及两者的距离
  */
 public class LocationActivity extends BaseActivity {
 
-	@ViewInject(id = R.id.map_view)
 	protected MapView map_view;
-	@ViewInject(id = R.id.tv_location_title)
 	protected BrandTextView tv_location_title;
-	@ViewInject(id = R.id.tv_location_snippet)
 	protected BrandTextView tv_location_snippet;
-	@ViewInject(id = R.id.tv_location_distance)
 	protected BrandTextView tv_location_distance;
-	@ViewInject(id = R.id.btn_navi)
 	protected BrandButtonText btn_navi;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_location);
-		FinalActivity.initInjectedView(this);
+		// 子类 NaviStartActivity 也用这些控件，afinal 只注入本类声明的字段，所以这里直接查找
+		map_view = (MapView) findViewById(R.id.map_view);
+		tv_location_title = (BrandTextView) findViewById(R.id.tv_location_title);
+		tv_location_snippet = (BrandTextView) findViewById(R.id.tv_location_snippet);
+		tv_location_distance = (BrandTextView) findViewById(R.id.tv_location_distance);
+		btn_navi = (BrandButtonText) findViewById(R.id.btn_navi);
 		initView();
 	}
 
