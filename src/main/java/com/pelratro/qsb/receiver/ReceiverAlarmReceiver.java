@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.pelratro.qsb.bean.Order;
-import com.pelratro.qsb.ui.TimeOutActivity;
+import com.pelratro.qsb.ui.activity.TimeOutActivity;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package com.pelratro.qsb.ui;
+package com.pelratro.qsb.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
@@ -16,13 +16,13 @@ import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
-import com.example.dialogtest.widget.NiftyDialogBuilder;
+import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.User;
-import com.pelratro.qsb.fragment.MyOrderFragment;
+import com.pelratro.qsb.ui.fragment.MyOrderFragment;
 import com.pelratro.qsb.receiver.ReleaseAlarmReceiver;
 import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.tools.SharePreferenceUtil;

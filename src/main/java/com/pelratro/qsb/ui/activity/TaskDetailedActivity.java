@@ -1,4 +1,4 @@
-package com.pelratro.qsb.ui;
+package com.pelratro.qsb.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -19,7 +19,7 @@ import cn.bmob.v3.listener.GetServerTimeListener;
 import cn.bmob.v3.listener.PushListener;
 import cn.bmob.v3.listener.UpdateListener;
 
-import com.example.dialogtest.widget.NiftyDialogBuilder;
+import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.CustomApplication;

@@ -1,4 +1,4 @@
-package com.pelratro.qsb.ui;
+package com.pelratro.qsb.ui.activity;
 
 import android.os.Bundle;
 import android.widget.EditText;

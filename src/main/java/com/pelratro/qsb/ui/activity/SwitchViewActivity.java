@@ -1,4 +1,4 @@
-package com.pelratro.qsb.ui;
+package com.pelratro.qsb.ui.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +59,6 @@ public class SwitchViewActivity extends BaseActivity implements OnViewChangeList
 	private void gotoSplash()
 	{
 		Intent it = new Intent();
-    	it.putExtra("page", pageSplash);
     	it.setClass(activity, LoginActivity.class);
     	startActivity(it);
     	activity.finish();

@@ -1,4 +1,4 @@
-package com.pelratro.qsb.ui;
+package com.pelratro.qsb.ui.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.tools.CollectionUtils;
 import com.pelratro.qsb.tools.GsonUtils;
 import com.pelratro.qsb.tools.StringUtils;
-import com.pelratro.qsb.view.xlist.XListView;
+import com.pelratro.qsb.ui.view.SuperListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.Map;
  * 根据用户名查找好友
  */
 public class AddFriendActivity extends ActivityBase implements View.OnClickListener,
-		XListView.IXListViewListener, AdapterView.OnItemClickListener {
+		SuperListView.OnRefreshListener, SuperListView.OnLoadMoreListener, AdapterView.OnItemClickListener {
 
 	EditText et_find_name;
 	Button btn_search;
@@ -43,7 +43,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 	private User user;
 
 	// 查询结果展示列表的变量
-	XListView mListView;
+	SuperListView mListView;
 	AddFriendAdapter adapter;
 	List<BmobChatUser> users = new ArrayList<BmobChatUser>();
 	int curPage = 0;// 当前页，从0开始
@@ -67,13 +67,11 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 
 	private void initXListView() {
 		// 首先不允许加载更多
-		mListView = (XListView) findViewById(R.id.list_search);
-		mListView.setPullLoadEnable(false);
-		// 不允许下拉
-		mListView.setPullRefreshEnable(false);
+		mListView = (SuperListView) findViewById(R.id.list_search);
+		mListView.setIsLoadFull(true);
+		// 不允许下拉：不设下拉刷新的监听器
 		// 设置监听器
-		mListView.setXListViewListener(this);
-		mListView.pullRefreshing();
+		mListView.setOnLoadMoreListener(this);
 		adapter = new AddFriendAdapter(this, users);
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(this);
@@ -170,7 +168,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 							users.clear();
 						}
 						showToast("用户不存在");
-						mListView.setPullLoadEnable(false);
+						mListView.setIsLoadFull(true);
 						refreshPull();
 						curPage = 0;
 					}
@@ -185,10 +183,10 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 							adapter.addAll(list);
 							if (list.size() < BRequest.QUERY_LIMIT_COUNT) {// 不足一页
 								// 代表没有较新
-								mListView.setPullLoadEnable(false);
+								mListView.setIsLoadFull(true);
 								showToast("用户搜索完成!");
 							} else {
-								mListView.setPullLoadEnable(true);
+								mListView.setIsLoadFull(false);
 							}
 						} else {
 							BmobLog.i("查询成功:无返回值");
@@ -222,7 +220,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 
 					@Override
 					public void onError(int code, String msg) {
-						mListView.setPullLoadEnable(false);
+						mListView.setIsLoadFull(true);
 						refreshLoad();
 					}
 				});
@@ -251,7 +249,7 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 							queryMoreSearchList(curPage);
 						} else {
 							showToast("数据加载完成");
-							mListView.setPullLoadEnable(false);
+							mListView.setIsLoadFull(true);
 							refreshLoad();
 						}
 					}
@@ -259,15 +257,11 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 	}
 
 	private void refreshLoad() {
-		if (mListView.getPullLoading()) {
-			mListView.stopLoadMore();
-		}
+		mListView.finishLoadMore();
 	}
 
 	private void refreshPull() {
-		if (mListView.getPullRefreshing()) {
-			mListView.stopRefresh();
-		}
+		mListView.finishRefresh();
 	}
 
 	@Override
