@@ -19,6 +19,7 @@ import cn.bmob.im.BmobUserManager;
 import cn.bmob.im.bean.BmobChatUser;
 import cn.bmob.im.db.BmobDB;
 import cn.bmob.v3.datatype.BmobGeoPoint;
+import cn.bmob.v3.listener.SaveListener;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
@@ -28,6 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.testin.agent.TestinAgent;
 import com.pelratro.qsb.bean.Authentication;
+import com.pelratro.qsb.bean.ErrorMessage;
 import com.pelratro.qsb.bean.OrderType;
 import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.SerializableMap;
@@ -459,5 +461,22 @@ public class CustomApplication extends Application {
         } else {
             iv.setBackgroundResource(0);
         }
+    }
+
+    /**
+     * 把服务器返回的错误存进ErrorMessage表，位置记为当前页面
+     */
+    public void insertErrorMsg(int code, String msg) {
+        BaseActivity activity = getActivity();
+        new ErrorMessage(msg, code, activity == null ? "" : activity.getClass().getSimpleName())
+                .save(this, new SaveListener() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure(int code, String msg) {
+                    }
+                });
     }
 }
