@@ -66,14 +66,14 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 	}
 
 	private void initXListView() {
-		// 首先不允许加载更多
 		mListView = (SuperListView) findViewById(R.id.list_search);
-		mListView.setIsLoadFull(true);
-		// 不允许下拉：不设下拉刷新的监听器
 		// 设置监听器
+		mListView.setOnRefreshListener(this);
 		mListView.setOnLoadMoreListener(this);
 		adapter = new AddFriendAdapter(this, users);
 		mListView.setAdapter(adapter);
+		// 首先不允许加载更多（setAdapter会重置它，故放在其后）
+		mListView.setIsLoadFull(true);
 		mListView.setOnItemClickListener(this);
 		adapter.setOnAddUserClickListener(new AddFriendAdapter.OnAddUserClickListener() {
 			public void OnAddUserClick(final int position, final View v) {
@@ -226,8 +226,10 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 				});
 	}
 
+	// 不允许下拉：下拉后立即收起
 	@Override
 	public void onRefresh() {
+		refreshPull();
 	}
 
 	@Override
