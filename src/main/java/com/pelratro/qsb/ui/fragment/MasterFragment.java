@@ -261,7 +261,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 	 */
 	private void initView() {
 		initLocation();
-		adapter = new MasterAdapter(act, new ArrayList<MasterBean>());
+		adapter = new MasterAdapter(act, new ArrayList<Order>());
 		adapter.setmFragment(this);
 		mListView.setAdapter(adapter);
 		mListView.setOnScrollListener(new OnListScrollListener());
@@ -320,7 +320,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 
 			@Override
 			public void onLocationClick(int position) {
-				MasterBean currentOrder = (MasterBean) adapter.getItem(position);
+				Order currentOrder = (Order) adapter.getItem(position);
 				if (currentOrder != null) {
 					BmobGeoPoint lastPoint = currentOrder.getLocation();
 					Intent mapIntent = new Intent(act,
@@ -331,7 +331,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 					mapIntent.putExtra("latitude", lastPoint.getLatitude());
 					mapIntent.putExtra("longtitude", lastPoint.getLongitude());
 					mapIntent.putExtra("snippet",
-							currentOrder.getMasterAddress());
+							currentOrder.getOrder_address());
 					mapIntent
 							.putExtra("title", currentOrder.getUser().getNick());
 					startActivity(mapIntent);
@@ -373,7 +373,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 		if (isRefresh) {
 			isCachePolicy = true;
 			if (adapter == null) {
-				adapter = new MasterAdapter(act, new ArrayList<MasterBean>());
+				adapter = new MasterAdapter(act, new ArrayList<Order>());
 			}
 			page = 0;
 		}
