@@ -1,0 +1,14 @@
+package cn.bmob.v3;
+
+import java.util.List;
+
+/** Test access to the Bmob stand-in's rows, read at once instead of through a listener. */
+public final class ServerRows {
+
+	private ServerRows() {
+	}
+
+	public static <T> List<T> find(Class<T> type, BmobQuery<T> query) {
+		return BmobServer.find(type, query);
+	}
+}

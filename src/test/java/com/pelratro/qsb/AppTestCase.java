@@ -1,0 +1,198 @@
+package com.pelratro.qsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import cn.bmob.im.BmobUserManager;
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.BmobServer;
+import cn.bmob.v3.ServerRows;
+import cn.bmob.v3.listener.SaveListener;
+
+import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.receiver.MyMessageReceiver;
+
+/**
+ * Base of the job tests: a fresh Bmob stand-in and app state per test, users, the looper, screens, toasts, dialogs
+ * and location fixes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected Application app;
+
+	@Before
+	public void resetApp() {
+		app = RuntimeEnvironment.getApplication();
+		BmobServer.bind(app);
+		BmobServer.reset();
+		CustomApplication.reveive_user_list.clear();
+		CustomApplication.pass_user_list.clear();
+		CustomApplication.lastPoint = null;
+		CustomApplication.lastAddress = "";
+		CustomApplication.rewardLimitation = null;
+		CustomApplication.authentication = null;
+		CustomApplication.balance = null;
+		CustomApplication.order_type = null;
+		MyMessageReceiver.ehList.clear();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** Runs what is due on the main looper. */
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets that much time pass on the main looper. */
+	protected void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Signs a user up on the server (which makes it current), then logs it out again. */
+	protected User signUp(String phone, String password) {
+		User user = new User();
+		user.setUsername(phone);
+		user.setPassword(password);
+		user.setUser_level(BmobConstants.NO_VIP_LEVEL);
+		final boolean[] done = new boolean[1];
+		user.signUp(app, new SaveListener() {
+			@Override
+			public void onSuccess() {
+				done[0] = true;
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
+		idle();
+		assertEquals(true, done[0]);
+		User saved = BmobUserManager.getInstance(app).getCurrentUser(User.class);
+		BmobUserManager.getInstance(app).logout();
+		return saved;
+	}
+
+	/** Makes that user current, as a log-in does, and delivers its waiting pushes. */
+	protected User loginAs(String phone, String password) {
+		BmobUserManager.getInstance(app).login(phone, password, new SaveListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
+		idle();
+		return BmobUserManager.getInstance(app).getCurrentUser(User.class);
+	}
+
+	protected <T extends Activity> T start(Class<T> type) {
+		return start(type, new Intent(app, type));
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The next screen the app started, which must be of that class, now opened. */
+	protected <T extends Activity> T follow(Class<T> type) {
+		Intent intent = nextStarted(type);
+		return start(type, intent);
+	}
+
+	/** The next screen the app started, which must be of that class. */
+	protected Intent nextStarted(Class<? extends Activity> type) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no screen started, expected " + type.getSimpleName(), intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+		view.performClick();
+		idle();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	protected void press(int whichButton) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		dialog.getButton(whichButton).performClick();
+		idle();
+	}
+
+	protected Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Reads rows of the server at once. */
+	protected <T> List<T> rows(Class<T> type, BmobQuery<T> query) {
+		query.setLimit(1000);
+		return ServerRows.find(type, query);
+	}
+
+	protected <T> List<T> rows(Class<T> type, String key, Object value) {
+		BmobQuery<T> query = new BmobQuery<T>();
+		query.addWhereEqualTo(key, value);
+		return rows(type, query);
+	}
+
+	/** A network fix at that point, as the location provider would report it. */
+	protected void feedLocation(double latitude, double longitude) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		idle();
+	}
+
+	protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
+	protected static final int NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+}
