@@ -89,7 +89,7 @@ public class MyMessageReceiver extends BroadcastReceiver {
 
         if (!StringUtils.isEmpty(json)) {
             //发布了一个订单
-            if (json.contains("{\"order\":[{\"")){
+            if (json.contains("\"order\":[{\"")){
                 setUserAndOrder(json);
                 init();
                 checkUser();
@@ -114,25 +114,25 @@ public class MyMessageReceiver extends BroadcastReceiver {
                 showAddsUserNotify(initUser());
 
                 // 拒绝接单
-            }else if (json.contains("{\"pass_user\":[{\"")) {
+            }else if (json.contains("\"pass_user\":[{\"")) {
                 setUserAndOrder(json);
                 passUserNotify(initUser());
 
                 // 有人接单
-            } else if (json.contains("{\"receiver_user\":[{\"")) {
+            } else if (json.contains("\"receiver_user\":[{\"")) {
                 setUserAndOrder(json);
                 init();
                 CustomApplication.getInstance().getSpUtil().setReceiveOrderMark(true);
                 receiveNotify(context.getResources().getString(R.string.receive_order_success_notify), BindingOrderActivity.class);
 
                 // 订单已经完成
-            }else if (json.contains("{\"finish_user\":[{\"")) {
+            }else if (json.contains("\"finish_user\":[{\"")) {
                 setUserAndOrder(json);
                 init();
                 checkAndUpdateUser();
 
                 // 订单已取消
-            }else if (json.contains("{\"cancel_order\":[{\"")){
+            }else if (json.contains("\"cancel_order\":[{\"")){
                 setUserAndOrder(json);
                 init();
                 receiveNotify( context.getResources().getString(R.string.cancel_order_success_notify), CancelOrderActivity.class);
