@@ -29,11 +29,13 @@ import java.time.Duration;
 import java.util.List;
 
 import cn.bmob.im.BmobUserManager;
+import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobServer;
 import cn.bmob.v3.ServerRows;
 import cn.bmob.v3.listener.SaveListener;
 
+import com.alipay.sdk.app.PayTask;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.receiver.MyMessageReceiver;
 
@@ -60,6 +62,7 @@ public abstract class AppTestCase {
 		CustomApplication.balance = null;
 		CustomApplication.order_type = null;
 		MyMessageReceiver.ehList.clear();
+		PayTask.setPaid(false);
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
@@ -97,6 +100,22 @@ public abstract class AppTestCase {
 		User saved = BmobUserManager.getInstance(app).getCurrentUser(User.class);
 		BmobUserManager.getInstance(app).logout();
 		return saved;
+	}
+
+	/** Saves a row on the server at once, as another device or the operators would have. */
+	protected <T extends BmobObject> T save(T object) {
+		object.save(app, new SaveListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
+		idle();
+		return object;
 	}
 
 	/** Makes that user current, as a log-in does, and delivers its waiting pushes. */
