@@ -1,0 +1,200 @@
+package com.pelratro.qsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import cn.bmob.im.bean.BmobInvitation;
+import cn.bmob.im.db.BmobDB;
+import cn.bmob.v3.BmobServer;
+
+import com.pelratro.qsb.bean.Authentication;
+import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.ui.activity.AccountManagementActivity;
+import com.pelratro.qsb.ui.activity.AddFriendActivity;
+import com.pelratro.qsb.ui.activity.AuthenticationRemindActivity;
+import com.pelratro.qsb.ui.activity.Info3Activity;
+import com.pelratro.qsb.ui.activity.MainActivity;
+import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
+import com.pelratro.qsb.ui.activity.SelectPicActivity;
+import com.pelratro.qsb.ui.activity.SettingToolsActivity;
+
+/** Social jobs of two users on one device: authentication, profile, friends, near users, chat and shouts. */
+public class SocialJobsTest extends AppTestCase {
+
+	private static final String ME = "13800000001";
+	private static final String OTHER = "13800000002";
+
+	@Test
+	public void authenticationSavesAPendingRowAndTellsTheAdmin() {
+		User me = signUp(ME, "secret");
+		loginAs(ME, "secret");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_set_tools);
+		click(follow(SettingToolsActivity.class), R.id.rl_accout_manage);
+		click(follow(AccountManagementActivity.class), R.id.rl_release_authority);
+		click(follow(AuthenticationRemindActivity.class), R.id.btn_go_authentication);
+		ReceiverAuthenticationActivity auth = follow(ReceiverAuthenticationActivity.class);
+		type(auth, R.id.et_id_card_number, "110101199001011234");
+		click(auth, R.id.btn_sure);
+		assertEquals("请上传身份证正面照片", toast());
+		pickPicture(auth, R.id.iv_id_card_positive);
+		click(auth, R.id.btn_sure);
+		confirmNifty(auth);
+		assertEquals("保存成功,请耐心等待审核", toast());
+		List<Authentication> rows = rows(Authentication.class, "user", me.getObjectId());
+		assertEquals(1, rows.size());
+		assertEquals(0, (int) rows.get(0).getAuthentication_state());
+		assertEquals("正在审核，无法操作", text(auth, R.id.btn_sure));
+		shadowOf(app).clearBroadcastIntents();
+		loginAs("admin", "admin123");
+		assertTrue(lastPush().contains("authentication_user"));
+	}
+
+	@Test
+	public void searchAndAddAFriendSendsTheRequest() {
+		User other = signUp(OTHER, "secret");
+		signUp(ME, "secret");
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_contract);
+		click(main, R.id.header_right);
+		AddFriendActivity add = follow(AddFriendActivity.class);
+		type(add, R.id.et_find_name, OTHER);
+		click(add, R.id.btn_search);
+		clickRow((ListView) add.findViewById(R.id.list_search), 1);
+		Info3Activity info = follow(Info3Activity.class);
+		click(info, R.id.btn_send_message);
+		assertEquals("发送请求成功，等待对方验证!", toast());
+		loginAs(OTHER, "secret");
+		List<BmobInvitation> invites = BmobDB.create(app).queryBmobInviteList();
+		assertEquals(1, invites.size());
+		assertEquals(ME, invites.get(0).getFromname());
+		assertTrue(lastPush().contains("add_user"));
+	}
+
+	@Test
+	public void acceptingARequestMakesBothContacts() {
+		User me = signUp(ME, "secret");
+		User other = signUp(OTHER, "secret");
+		request(ME, other);
+		loginAs(OTHER, "secret");
+		Info3Activity info = start(Info3Activity.class, notified(Info3Activity.class));
+		assertEquals("同意添加", text(info, R.id.btn_send_message));
+		click(info, R.id.btn_send_message);
+		assertEquals("同意成功", toast());
+		assertTrue(BmobServer.isRelated(other.getObjectId(), "contacts", me.getObjectId()));
+		loginAs(ME, "secret");
+		assertTrue(BmobServer.isRelated(me.getObjectId(), "contacts", other.getObjectId()));
+	}
+
+	/** That user (logged in for it) sends a friend request to another through Info3Activity(add). */
+	private void request(String phone, User to) {
+		loginAs(phone, "secret");
+		Intent intent = new Intent().putExtra("from", "add").putExtra("user", BmobServer.user(to.getObjectId(), User.class));
+		click(start(Info3Activity.class, intent), R.id.btn_send_message);
+		assertEquals("发送请求成功，等待对方验证!", toast());
+	}
+
+	/** The intent of the latest notification, which must open that screen. */
+	private Intent notified(Class<? extends Activity> type) {
+		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		assertFalse("no notification", all.isEmpty());
+		Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private void clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	// ---- helpers
+
+	/** Opens the photo popup of that view, takes 相册 in the in-app picker and crops, as the user's apps would. */
+	private void pickPicture(Activity screen, int id) {
+		click(screen, id);
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		pop.getContentView().findViewById(R.id.layout_photo).performClick();
+		ShadowActivity.IntentForResult forPicker = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(SelectPicActivity.class.getName(), forPicker.intent.getComponent().getClassName());
+		Intent picked = pick(forPicker.intent);
+		shadowOf(screen).receiveResult(forPicker.intent, Activity.RESULT_OK, picked);
+		idle();
+		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		picture(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		idle();
+	}
+
+	/** Runs SelectPicActivity's pick path with a real picture file; gives the picker's result. */
+	private Intent pick(Intent intent) {
+		SelectPicActivity picker = start(SelectPicActivity.class, intent);
+		click(picker, R.id.btn_pick_photo);
+		ShadowActivity.IntentForResult gallery = shadowOf(picker).getNextStartedActivityForResult();
+		File file = picture(new File(app.getFilesDir(), "picked.png"));
+		shadowOf(picker).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(file)));
+		idle();
+		assertTrue(picker.isFinishing());
+		return shadowOf(picker).getResultIntent();
+	}
+
+	private File picture(File file) {
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try {
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return file;
+	}
+
+	private void confirmNifty(Activity screen) {
+		latestDialog().findViewById(R.id.nifty_dialog_confirm).performClick();
+		idle();
+	}
+
+	/** The latest push message broadcast to the receiver. */
+	private String lastPush() {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if (BmobServer.ACTION_MESSAGE.equals(sent.get(i).getAction())) {
+				return sent.get(i).getStringExtra("msg");
+			}
+		}
+		throw new AssertionError("no push delivered");
+	}
+}
