@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -134,6 +135,70 @@ public class SocialJobsTest extends AppTestCase {
 		View row = list.getAdapter().getView(position, null, list);
 		list.performItemClick(row, position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	@Test
+	public void contactsListIndexesSearchesAndOpensAContact() {
+		User me = user(ME, "我");
+		User amy = user("13800000003", "Amy");
+		User other = user(OTHER, "张三");
+		befriend(me, amy);
+		befriend(me, other);
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_contract);
+		final ListView list = (ListView) main.findViewById(R.id.list_friends);
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 3;
+			}
+		});
+		assertEquals("Amy", ((User) list.getAdapter().getItem(1)).getNick());
+		View letters = main.findViewById(R.id.right_letter);
+		float z = 25.5f / 27 * letters.getHeight();
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, z, 0));
+		assertEquals("Z", text(main, R.id.dialog));
+		assertEquals(2, list.getSelectedItemPosition());
+		type(main, R.id.et_msg_search, "zh");
+		assertEquals(2, list.getAdapter().getCount());
+		type(main, R.id.et_msg_search, "");
+		clickRow(list, 2);
+		Info3Activity info = follow(Info3Activity.class);
+		assertEquals("张三", text(info, R.id.tv_username));
+		assertEquals("138****0002", text(info, R.id.tv_qsnumber));
+	}
+
+	/** Signs up a user with that nick. */
+	private User user(String phone, String nick) {
+		User user = signUp(phone, "secret");
+		User change = new User();
+		change.setNick(nick);
+		change.update(app, user.getObjectId(), null);
+		idle();
+		return BmobServer.user(user.getObjectId(), User.class);
+	}
+
+	/** Makes the two users each other's contacts, as an accepted request does. */
+	private void befriend(User one, User two) {
+		try {
+			BmobServer.relateUsers(one.getObjectId(), "contacts", two.getObjectId(), true);
+			BmobServer.relateUsers(two.getObjectId(), "contacts", one.getObjectId(), true);
+		} catch (BmobServer.Failure e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the looper until the work of the app's own threads shows. */
+	private void await(java.util.concurrent.Callable<Boolean> done) {
+		try {
+			for (int i = 0; i < 200 && !done.call(); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertTrue("timed out", done.call());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	// ---- helpers

@@ -80,7 +80,7 @@ public class ContactFragment extends BaseFrament implements OnItemClickListener,
 	private LinearLayout layout_all;
 	@ViewInject(id = R.id.list_friends)
 	private ListView list_friends;
-	public static final String Bundle_key = "com.andy.user";
+	public static final String Bundle_key = "com.sample.user";
 	public static UserFriendAdapter userAdapter;
 	private List<User> friends = new ArrayList<User>();
 	private static HeaderLayout.onRightImageButtonClickListener onRightImageButtonClickListener;// 标题栏右侧按钮的点击事件
@@ -364,7 +364,7 @@ public class ContactFragment extends BaseFrament implements OnItemClickListener,
 		public void onTouchingLetterChanged(final String s) {
 			int position = userAdapter.getPositionForSection(s.charAt(0));
 			if (position != -1) {
-				list_friends.setSelection(position);
+				list_friends.setSelection(position + list_friends.getHeaderViewsCount());
 
 			}
 
