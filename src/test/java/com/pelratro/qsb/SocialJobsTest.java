@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -32,14 +33,18 @@ import cn.bmob.im.db.BmobDB;
 import cn.bmob.v3.BmobServer;
 
 import com.pelratro.qsb.bean.Authentication;
+import com.pelratro.qsb.bean.ContactsNote;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.AddFriendActivity;
 import com.pelratro.qsb.ui.activity.AuthenticationRemindActivity;
+import com.pelratro.qsb.ui.activity.BlackListActivity;
+import com.pelratro.qsb.ui.activity.EditRemarksActivity;
 import com.pelratro.qsb.ui.activity.Info3Activity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
 import com.pelratro.qsb.ui.activity.SelectPicActivity;
+import com.pelratro.qsb.ui.activity.SetPrivacyActivity;
 import com.pelratro.qsb.ui.activity.SettingToolsActivity;
 
 /** Social jobs of two users on one device: authentication, profile, friends, near users, chat and shouts. */
@@ -65,7 +70,7 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals("请上传身份证正面照片", toast());
 		pickPicture(auth, R.id.iv_id_card_positive);
 		click(auth, R.id.btn_sure);
-		confirmNifty(auth);
+		confirmNifty();
 		assertEquals("保存成功,请耐心等待审核", toast());
 		List<Authentication> rows = rows(Authentication.class, "user", me.getObjectId());
 		assertEquals(1, rows.size());
@@ -146,13 +151,7 @@ public class SocialJobsTest extends AppTestCase {
 		befriend(me, other);
 		loginAs(ME, "secret");
 		MainActivity main = start(MainActivity.class);
-		click(main, R.id.btn_contract);
-		final ListView list = (ListView) main.findViewById(R.id.list_friends);
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 3;
-			}
-		});
+		ListView list = contacts(main, 2);
 		assertEquals("Amy", ((User) list.getAdapter().getItem(1)).getNick());
 		View letters = main.findViewById(R.id.right_letter);
 		float z = 25.5f / 27 * letters.getHeight();
@@ -166,6 +165,26 @@ public class SocialJobsTest extends AppTestCase {
 		Info3Activity info = follow(Info3Activity.class);
 		assertEquals("张三", text(info, R.id.tv_username));
 		assertEquals("138****0002", text(info, R.id.tv_qsnumber));
+	}
+
+	/** Opens the contacts tab and waits for its list (a header and that many contacts). */
+	private ListView contacts(MainActivity main, final int count) {
+		click(main, R.id.btn_contract);
+		final ListView list = (ListView) main.findViewById(R.id.list_friends);
+		await(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == count + 1;
+			}
+		});
+		return list;
+	}
+
+	/** Long-presses that row and picks that item of its menu. */
+	private void longPressRow(ListView list, int position, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
+				position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
 	}
 
 	/** Signs up a user with that nick. */
@@ -199,6 +218,72 @@ public class SocialJobsTest extends AppTestCase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void longPressRemarksBlacklistsAndDeletesContacts() {
+		User me = user(ME, "我");
+		User amy = user("13800000003", "Amy");
+		User other = user(OTHER, "张三");
+		befriend(me, amy);
+		befriend(me, other);
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		ListView list = contacts(main, 2);
+		longPressRow(list, 2, 2);
+		ShadowActivity.IntentForResult forRemark = shadowOf(main).getNextStartedActivityForResult();
+		EditRemarksActivity remark = start(EditRemarksActivity.class, forRemark.intent);
+		assertEquals("张三", text(remark, R.id.et_remarks));
+		type(remark, R.id.et_remarks, "老张 ");
+		click(remark, R.id.btn_remarks_sure);
+		shadowOf(main).receiveResult(forRemark.intent, shadowOf(remark).getResultCode(),
+				shadowOf(remark).getResultIntent());
+		idle();
+		assertEquals("添加备注成功", toast());
+		assertEquals("老张", rows(ContactsNote.class, "contact_id", OTHER).get(0).getContact_notename());
+		assertEquals("老张", ((User) list.getAdapter().getItem(2)).getNick());
+
+		longPressRow(list, 2, 0);
+		confirmNifty();
+		assertEquals("黑名单添加成功!", toast());
+		assertTrue(BmobServer.isRelated(me.getObjectId(), "blacklist", other.getObjectId()));
+		assertFalse(BmobServer.isRelated(me.getObjectId(), "contacts", other.getObjectId()));
+		longPressRow(list, 1, 1);
+		confirmNifty();
+		assertEquals("删除成功", toast());
+		assertFalse(BmobServer.isRelated(me.getObjectId(), "contacts", amy.getObjectId()));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void privacyForbidsAddingAndTheBlacklistReleasesAUser() throws Exception {
+		User me = user(ME, "我");
+		User other = user(OTHER, "张三");
+		BmobServer.relateUsers(me.getObjectId(), "blacklist", other.getObjectId(), true);
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_set_tools);
+		click(follow(SettingToolsActivity.class), R.id.layout_privacy);
+		SetPrivacyActivity privacy = follow(SetPrivacyActivity.class);
+		assertEquals(View.VISIBLE, privacy.findViewById(R.id.iv_close_notification).getVisibility());
+		click(privacy, R.id.rl_switch_add_me_for＿friend);
+		assertEquals(View.VISIBLE, privacy.findViewById(R.id.iv_open_notification).getVisibility());
+		assertTrue(rows(User.class, "username", ME).get(0).isWheather_allow_add());
+
+		click(privacy, R.id.rl_see_blackuser);
+		BlackListActivity black = follow(BlackListActivity.class);
+		clickRow((ListView) black.findViewById(R.id.lv_data), 1);
+		confirmNifty();
+		assertEquals("移除成功", toast());
+		assertFalse(BmobServer.isRelated(me.getObjectId(), "blacklist", other.getObjectId()));
+
+		loginAs(OTHER, "secret");
+		Intent intent = new Intent().putExtra("from", "add").putExtra("user", me);
+		click(start(Info3Activity.class, intent), R.id.btn_send_message);
+		assertEquals("对方禁止添加好友", toast());
+		loginAs(ME, "secret");
+		assertTrue(BmobDB.create(app).queryBmobInviteList().isEmpty());
 	}
 
 	// ---- helpers
@@ -247,7 +332,7 @@ public class SocialJobsTest extends AppTestCase {
 		return file;
 	}
 
-	private void confirmNifty(Activity screen) {
+	private void confirmNifty() {
 		latestDialog().findViewById(R.id.nifty_dialog_confirm).performClick();
 		idle();
 	}

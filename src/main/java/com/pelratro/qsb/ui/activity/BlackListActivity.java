@@ -124,7 +124,7 @@ public class BlackListActivity extends ActivityBase implements AdapterView.OnIte
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-		BmobChatUser invite = (BmobChatUser) adapter.getItem(position);
-		showRemoveBlackDialog(position,invite);
+		BmobChatUser invite = (BmobChatUser) adapter.getItem(position - 1);
+		showRemoveBlackDialog(position - 1,invite);
 	}
 }
