@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +43,7 @@ import com.pelratro.qsb.ui.activity.BlackListActivity;
 import com.pelratro.qsb.ui.activity.EditRemarksActivity;
 import com.pelratro.qsb.ui.activity.Info3Activity;
 import com.pelratro.qsb.ui.activity.MainActivity;
+import com.pelratro.qsb.ui.activity.NewFriendActivity;
 import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
 import com.pelratro.qsb.ui.activity.SelectPicActivity;
 import com.pelratro.qsb.ui.activity.SetPrivacyActivity;
@@ -286,7 +288,56 @@ public class SocialJobsTest extends AppTestCase {
 		assertTrue(BmobDB.create(app).queryBmobInviteList().isEmpty());
 	}
 
+	@Test
+	public void newFriendsAcceptsRefusesAndDeletesRequests() {
+		User me = signUp(ME, "secret");
+		String[] from = { "13800000003", "13800000004", "13800000005", "13800000006" };
+		for (String phone : from) {
+			signUp(phone, "secret");
+			request(phone, me);
+		}
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		contacts(main, 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_msg_tips).getVisibility());
+		click(main, R.id.layout_new);
+		NewFriendActivity news = follow(NewFriendActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.list_newfriend);
+		assertEquals(4, list.getAdapter().getCount());
+		TextView accept = (TextView) rowView(list, from[0]).findViewById(R.id.btn_add);
+		accept.performClick();
+		idle();
+		assertEquals("已同意", accept.getText().toString());
+		assertTrue(BmobServer.isRelated(me.getObjectId(), "contacts", BmobServer.userId(from[0])));
+		rowView(list, from[1]).findViewById(R.id.btn_refuse).performClick();
+		assertEquals("操作成功", toast());
+		int row = indexOf(list, from[2]);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		press(POSITIVE);
+		rowView(list, from[3]).findViewById(R.id.avatar).performClick();
+		idle();
+		Info3Activity info = follow(Info3Activity.class);
+		click(info, R.id.btn_refuse);
+		assertEquals("拒绝成功", toast());
+		List<BmobInvitation> left = BmobDB.create(app).queryBmobInviteList();
+		assertEquals(1, left.size());
+		assertEquals(from[0], left.get(0).getFromname());
+	}
+
 	// ---- helpers
+
+	private int indexOf(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((BmobInvitation) list.getAdapter().getItem(i)).getFromname())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private View rowView(ListView list, String name) {
+		return list.getAdapter().getView(indexOf(list, name), null, list);
+	}
 
 	/** Opens the photo popup of that view, takes 相册 in the in-app picker and crops, as the user's apps would. */
 	private void pickPicture(Activity screen, int id) {

@@ -54,9 +54,10 @@ public class NewFriendActivity extends ActivityBase implements
 		// last row, and closing opens MainActivity.
 		from = getIntent().getStringExtra("from");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("cn.abel.action.broadcast");
+		filter.addAction("cn.sample.action.broadcast");
 		DeleteMsgReceiver receiver = new DeleteMsgReceiver();
 		initView();
+		registerReceiver(receiver, filter);
 	}
 
 	private void initView() {
