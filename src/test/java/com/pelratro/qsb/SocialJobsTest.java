@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import cn.bmob.im.bean.BmobInvitation;
 import cn.bmob.im.db.BmobDB;
@@ -170,14 +171,10 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	/** Opens the contacts tab and waits for its list (a header and that many contacts). */
-	private ListView contacts(MainActivity main, final int count) {
+	private ListView contacts(MainActivity main, int count) {
 		click(main, R.id.btn_contract);
-		final ListView list = (ListView) main.findViewById(R.id.list_friends);
-		await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == count + 1;
-			}
-		});
+		ListView list = (ListView) main.findViewById(R.id.list_friends);
+		await(() -> list.getAdapter().getCount() == count + 1);
 		return list;
 	}
 
@@ -210,7 +207,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	/** Runs the looper until the work of the app's own threads shows. */
-	private void await(java.util.concurrent.Callable<Boolean> done) {
+	private void await(Callable<Boolean> done) {
 		try {
 			for (int i = 0; i < 200 && !done.call(); i++) {
 				Thread.sleep(10);
@@ -299,7 +296,7 @@ public class SocialJobsTest extends AppTestCase {
 		loginAs(ME, "secret");
 		MainActivity main = start(MainActivity.class);
 		contacts(main, 0);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_msg_tips).getVisibility());
+		await(() -> main.findViewById(R.id.iv_msg_tips).getVisibility() == View.VISIBLE);
 		click(main, R.id.layout_new);
 		NewFriendActivity news = follow(NewFriendActivity.class);
 		ListView list = (ListView) news.findViewById(R.id.list_newfriend);
