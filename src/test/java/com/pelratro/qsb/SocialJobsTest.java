@@ -9,17 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +57,13 @@ import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.NewFriendActivity;
 import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
 import com.pelratro.qsb.ui.activity.SelectPicActivity;
+import com.pelratro.qsb.ui.activity.RegisterActivity;
+import com.pelratro.qsb.ui.activity.SetInfoActivity;
+import com.pelratro.qsb.ui.activity.SetLocationActivity;
+import com.pelratro.qsb.ui.activity.SetNicknameActivity;
+import com.pelratro.qsb.ui.activity.SetPhoneActivity;
 import com.pelratro.qsb.ui.activity.SetPrivacyActivity;
+import com.pelratro.qsb.ui.activity.SetSignatureActivity;
 import com.pelratro.qsb.ui.activity.SettingToolsActivity;
 
 /** Social jobs of two users on one device: authentication, profile, friends, near users, chat and shouts. */
@@ -321,7 +337,104 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals(from[0], left.get(0).getFromname());
 	}
 
+	@Test
+	public void profileFieldsLandOnTheUserAndShowInTheSettings() {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.et_register_phone, ME);
+		type(register, R.id.et_register_password, "secret");
+		type(register, R.id.et_register_confirm, "secret");
+		click(register, R.id.btn_register);
+		nextStarted(MainActivity.class);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		idle();
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_set_info);
+		SetInfoActivity info = follow(SetInfoActivity.class);
+		edit(info, R.id.ll_nick, SetNicknameActivity.class, R.id.et_nickname, "小明");
+		assertEquals(app.getString(R.string.update_success), toast());
+		edit(info, R.id.ll_signature, SetSignatureActivity.class, R.id.et_signature, "你好");
+		edit(info, R.id.ll_phone, SetPhoneActivity.class, R.id.et_phone, "13900000000");
+		click(info, R.id.ll_sex);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		click(info, R.id.ll_age);
+		((NumberPicker) latestDialog().findViewById(R.id.year)).setValue(1990);
+		((NumberPicker) latestDialog().findViewById(R.id.month)).setValue(5);
+		((NumberPicker) latestDialog().findViewById(R.id.day)).setValue(20);
+		press(POSITIVE);
+
+		click(info, R.id.ll_city);
+		ShadowActivity.IntentForResult forCity = shadowOf(info).getNextStartedActivityForResult();
+		SetLocationActivity location = start(SetLocationActivity.class, forCity.intent);
+		NumberPicker province = (NumberPicker) ((ViewGroup) location.findViewById(R.id.citypicker)).getChildAt(0);
+		spin(province, 1);
+		click(location, R.id.ll_confirm);
+		String city = shadowOf(location).getResultIntent().getStringExtra("data");
+		shadowOf(info).receiveResult(forCity.intent, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+		idle();
+
+		click(info, R.id.layout_head);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choose).performClick();
+		ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+		Gallery.path = picture(new File(app.getFilesDir(), "picked.png")).getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		crop(info);
+
+		User saved = rows(User.class, "username", ME).get(0);
+		assertEquals("小明", saved.getNick());
+		assertEquals("你好", saved.getUser_individuality_signature());
+		assertEquals("13900000000", saved.getUser_phone());
+		assertEquals(1, (int) saved.getUser_sex());
+		assertEquals("1990-05-20", saved.getUser_birthday());
+		assertEquals(city, saved.getUser_city());
+		assertTrue(new File(Uri.parse(saved.getAvatar()).getPath()).isFile());
+		controller.pause().resume();
+		idle();
+		assertEquals("小明", text(main, R.id.tv_user_nick));
+		assertEquals(View.GONE, main.findViewById(R.id.iv_userinfo_page).getVisibility());
+	}
+
+	@Test
+	public void profileRefusesAnEmptyNickAndKeepsTheCityWhenNoneIsPicked() {
+		User me = user(ME, "小明");
+		User change = new User();
+		change.setUser_sex(0);
+		change.setUser_city("北京");
+		change.update(app, me.getObjectId(), null);
+		loginAs(ME, "secret");
+		SetInfoActivity info = start(SetInfoActivity.class);
+		edit(info, R.id.ll_nick, SetNicknameActivity.class, R.id.et_nickname, "   ");
+		assertEquals("昵称不能为空", toast());
+		click(info, R.id.ll_city);
+		ShadowActivity.IntentForResult forCity = shadowOf(info).getNextStartedActivityForResult();
+		SetLocationActivity location = start(SetLocationActivity.class, forCity.intent);
+		click(location, R.id.ll_confirm);
+		shadowOf(info).receiveResult(forCity.intent, shadowOf(location).getResultCode(),
+				shadowOf(location).getResultIntent());
+		idle();
+		assertEquals("北京", text(info, R.id.tv_set_city));
+		User saved = rows(User.class, "username", ME).get(0);
+		assertEquals("小明", saved.getNick());
+		assertEquals("北京", saved.getUser_city());
+	}
+
 	// ---- helpers
+
+	/** Opens that row's editor screen, types the text, confirms and hands the result back. */
+	private void edit(Activity info, int row, Class<? extends Activity> editor, int field, String text) {
+		click(info, row);
+		ShadowActivity.IntentForResult forEditor = shadowOf(info).getNextStartedActivityForResult();
+		Activity screen = start(editor, forEditor.intent);
+		type(screen, field, text);
+		click(screen, R.id.btn_sure);
+		shadowOf(info).receiveResult(forEditor.intent, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		idle();
+	}
 
 	private int indexOf(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -346,11 +459,64 @@ public class SocialJobsTest extends AppTestCase {
 		Intent picked = pick(forPicker.intent);
 		shadowOf(screen).receiveResult(forPicker.intent, Activity.RESULT_OK, picked);
 		idle();
+		crop(screen);
+	}
+
+	/** The crop app writes its result to temp.jpg, as the screen asked. */
+	private void crop(Activity screen) {
 		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		picture(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		idle();
+	}
+
+	/** The gallery's provider: each picture it hands out is the file at path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Turns the wheel to that value, as the user's fling ends. */
+	private void spin(NumberPicker picker, int value) {
+		try {
+			java.lang.reflect.Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+			set.setAccessible(true);
+			set.invoke(picker, value, true);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs SelectPicActivity's pick path with a real picture file; gives the picker's result. */
@@ -360,7 +526,7 @@ public class SocialJobsTest extends AppTestCase {
 		ShadowActivity.IntentForResult gallery = shadowOf(picker).getNextStartedActivityForResult();
 		File file = picture(new File(app.getFilesDir(), "picked.png"));
 		shadowOf(picker).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(android.net.Uri.fromFile(file)));
+				new Intent().setData(Uri.fromFile(file)));
 		idle();
 		assertTrue(picker.isFinishing());
 		return shadowOf(picker).getResultIntent();

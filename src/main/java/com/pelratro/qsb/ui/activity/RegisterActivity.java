@@ -67,6 +67,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		user.setUsername(phone);
 		user.setPassword(password);
 		user.setUser_level(BmobConstants.NO_VIP_LEVEL);
+		user.setUser_sex(0);
 		user.signUp(activity, new SaveListener() {
 
 			@Override
