@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 import cn.bmob.im.bean.BmobInvitation;
 import cn.bmob.im.db.BmobDB;
 import cn.bmob.v3.BmobServer;
+import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.pelratro.qsb.bean.Authentication;
 import com.pelratro.qsb.bean.ContactsNote;
@@ -54,6 +55,7 @@ import com.pelratro.qsb.ui.activity.BlackListActivity;
 import com.pelratro.qsb.ui.activity.EditRemarksActivity;
 import com.pelratro.qsb.ui.activity.Info3Activity;
 import com.pelratro.qsb.ui.activity.MainActivity;
+import com.pelratro.qsb.ui.activity.NearUserActivity;
 import com.pelratro.qsb.ui.activity.NewFriendActivity;
 import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
 import com.pelratro.qsb.ui.activity.SelectPicActivity;
@@ -202,11 +204,12 @@ public class SocialJobsTest extends AppTestCase {
 		idle();
 	}
 
-	/** Signs up a user with that nick. */
+	/** Signs up a user with that nick and the sex registration gives. */
 	private User user(String phone, String nick) {
 		User user = signUp(phone, "secret");
 		User change = new User();
 		change.setNick(nick);
+		change.setUser_sex(0);
 		change.update(app, user.getObjectId(), null);
 		idle();
 		return BmobServer.user(user.getObjectId(), User.class);
@@ -402,7 +405,6 @@ public class SocialJobsTest extends AppTestCase {
 	public void profileRefusesAnEmptyNickAndKeepsTheCityWhenNoneIsPicked() {
 		User me = user(ME, "小明");
 		User change = new User();
-		change.setUser_sex(0);
 		change.setUser_city("北京");
 		change.update(app, me.getObjectId(), null);
 		loginAs(ME, "secret");
@@ -422,7 +424,41 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals("北京", saved.getUser_city());
 	}
 
+	@Test
+	public void nearUsersStoresMyLocationAndListsUsersNearIt() {
+		user(ME, "我");
+		locate(user(OTHER, "张三"), 39.91, 116.41);
+		user("13800000003", "Far");
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		feedLocation(39.90, 116.40);
+		assertEquals(39.90, rows(User.class, "username", ME).get(0).getLocation().getLatitude(), 1e-9);
+		feedLocation(39.95, 116.45); // the phone moves on while no screen listens
+		contacts(main, 0);
+		click(main, R.id.layout_near);
+		NearUserActivity nearby = follow(NearUserActivity.class);
+		assertEquals("数据更新成功", toast());
+		ListView list = (ListView) nearby.findViewById(R.id.sl_near_user);
+		List<String> listed = new java.util.ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			listed.add(((User) list.getAdapter().getItem(i)).getNick());
+		}
+		assertEquals(java.util.Arrays.asList("我", "张三"), listed);
+		assertEquals(39.95, rows(User.class, "username", ME).get(0).getLocation().getLatitude(), 1e-9);
+		clickRow(list, 2);
+		Info3Activity info = follow(Info3Activity.class);
+		assertEquals("发送好友请求", text(info, R.id.btn_send_message));
+	}
+
 	// ---- helpers
+
+	/** Stores that user's location, as its own device would. */
+	private void locate(User user, double latitude, double longitude) {
+		User change = new User();
+		change.setLocation(new BmobGeoPoint(longitude, latitude));
+		change.update(app, user.getObjectId(), null);
+		idle();
+	}
 
 	/** Opens that row's editor screen, types the text, confirms and hands the result back. */
 	private void edit(Activity info, int row, Class<? extends Activity> editor, int field, String text) {
