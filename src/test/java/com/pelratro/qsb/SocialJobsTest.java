@@ -52,12 +52,14 @@ import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.AddFriendActivity;
 import com.pelratro.qsb.ui.activity.AuthenticationRemindActivity;
 import com.pelratro.qsb.ui.activity.BlackListActivity;
+import com.pelratro.qsb.ui.activity.ChatActivity;
 import com.pelratro.qsb.ui.activity.EditRemarksActivity;
 import com.pelratro.qsb.ui.activity.Info3Activity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.NearUserActivity;
 import com.pelratro.qsb.ui.activity.NewFriendActivity;
 import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
+import com.pelratro.qsb.ui.activity.RecentActivity;
 import com.pelratro.qsb.ui.activity.SelectPicActivity;
 import com.pelratro.qsb.ui.activity.RegisterActivity;
 import com.pelratro.qsb.ui.activity.SetInfoActivity;
@@ -450,7 +452,68 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals("发送好友请求", text(info, R.id.btn_send_message));
 	}
 
+	@Test
+	public void chatReachesTheContactWhoReadsIt() {
+		User me = user(ME, "我");
+		User other = user(OTHER, "张三");
+		befriend(me, other);
+		loginAs(ME, "secret");
+		ListView contacts = contacts(start(MainActivity.class), 1);
+		clickRow(contacts, 1);
+		click(follow(Info3Activity.class), R.id.btn_send_message);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				nextStarted(ChatActivity.class)).setup();
+		type(chat.get(), R.id.et_chat_content, "你好");
+		click(chat.get(), R.id.btn_chat_send);
+		assertEquals(1, ((ListView) chat.get().findViewById(R.id.lv_chat)).getAdapter().getCount());
+		chat.pause().stop().destroy();
+
+		loginAs(OTHER, "secret");
+		notified(ChatActivity.class);
+		MainActivity main = start(MainActivity.class);
+		assertEquals("1", text(main, R.id.iv_contact_tips));
+		click(main, R.id.btn_contract);
+		click(main, R.id.layout_recent_msg);
+		RecentActivity recent = follow(RecentActivity.class);
+		ListView list = (ListView) recent.findViewById(R.id.list);
+		assertEquals("你好", text(list.getAdapter().getView(0, null, list), R.id.tv_recent_msg));
+		idleFor(1000);
+		clickRow(list, 0);
+		ChatActivity read = follow(ChatActivity.class);
+		ListView messages = (ListView) read.findViewById(R.id.lv_chat);
+		assertEquals("你好", text(messages.getAdapter().getView(0, null, messages), R.id.tv_chat_text));
+		assertEquals(0, BmobDB.create(app).getUnreadCount(me.getObjectId()));
+	}
+
+	@Test
+	public void chatRefusesEmptyTextShowsLiveMessagesAndDropsBlacklistedSenders() throws Exception {
+		User me = user(ME, "我");
+		User other = user(OTHER, "张三");
+		befriend(me, other);
+		loginAs(ME, "secret");
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(app, ChatActivity.class).putExtra("username", OTHER)).setup();
+		idle();
+		click(chat.get(), R.id.btn_chat_send);
+		assertEquals("请输入发送内容", toast());
+		BmobServer.chat(other.getObjectId(), me.getObjectId(), "在吗");
+		idle();
+		assertEquals(1, ((ListView) chat.get().findViewById(R.id.lv_chat)).getAdapter().getCount());
+		assertEquals(0, BmobDB.create(app).getUnreadCount(other.getObjectId()));
+		chat.pause();
+		BmobServer.relateUsers(me.getObjectId(), "blacklist", other.getObjectId(), true);
+		BmobServer.chat(other.getObjectId(), me.getObjectId(), "再见");
+		idle();
+		assertEquals(1, BmobDB.create(app).queryMessages(other.getObjectId()).size());
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().isEmpty());
+	}
+
 	// ---- helpers
+
+	private String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
 
 	/** Stores that user's location, as its own device would. */
 	private void locate(User user, double latitude, double longitude) {
