@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -48,6 +49,7 @@ import cn.bmob.v3.datatype.BmobGeoPoint;
 import com.pelratro.qsb.bean.Authentication;
 import com.pelratro.qsb.bean.ContactsNote;
 import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.bean.WeiboListItem;
 import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.AddFriendActivity;
 import com.pelratro.qsb.ui.activity.AuthenticationRemindActivity;
@@ -55,6 +57,7 @@ import com.pelratro.qsb.ui.activity.BlackListActivity;
 import com.pelratro.qsb.ui.activity.ChatActivity;
 import com.pelratro.qsb.ui.activity.EditRemarksActivity;
 import com.pelratro.qsb.ui.activity.Info3Activity;
+import com.pelratro.qsb.ui.activity.LocalPicPathActivity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.NearUserActivity;
 import com.pelratro.qsb.ui.activity.NewFriendActivity;
@@ -62,6 +65,7 @@ import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
 import com.pelratro.qsb.ui.activity.RecentActivity;
 import com.pelratro.qsb.ui.activity.SelectPicActivity;
 import com.pelratro.qsb.ui.activity.RegisterActivity;
+import com.pelratro.qsb.ui.activity.SendWeiboActivity;
 import com.pelratro.qsb.ui.activity.SetInfoActivity;
 import com.pelratro.qsb.ui.activity.SetLocationActivity;
 import com.pelratro.qsb.ui.activity.SetNicknameActivity;
@@ -69,6 +73,7 @@ import com.pelratro.qsb.ui.activity.SetPhoneActivity;
 import com.pelratro.qsb.ui.activity.SetPrivacyActivity;
 import com.pelratro.qsb.ui.activity.SetSignatureActivity;
 import com.pelratro.qsb.ui.activity.SettingToolsActivity;
+import com.pelratro.qsb.ui.activity.ShoutDetailedActivity;
 
 /** Social jobs of two users on one device: authentication, profile, friends, near users, chat and shouts. */
 public class SocialJobsTest extends AppTestCase {
@@ -507,6 +512,63 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals(1, BmobDB.create(app).queryMessages(other.getObjectId()).size());
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void shoutIsPostedLikedAndCommentedAndTheAuthorIsTold() {
+		User me = user(ME, "我");
+		user(OTHER, "张三");
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_quick);
+		click(main, R.id.header_right);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_send_photo).performClick();
+		ShadowActivity.IntentForResult forPics = shadowOf(main).getNextStartedActivityForResult();
+		Gallery.path = picture(new File(app.getFilesDir(), "picked.png")).getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		LocalPicPathActivity pics = start(LocalPicPathActivity.class, forPics.intent);
+		GridView grid = (GridView) pics.findViewById(R.id.gv_local_pic);
+		grid.performItemClick(null, 0, 0);
+		click(pics, R.id.btn_select_ok);
+		shadowOf(main).receiveResult(forPics.intent, shadowOf(pics).getResultCode(), shadowOf(pics).getResultIntent());
+		idle();
+		SendWeiboActivity send = follow(SendWeiboActivity.class);
+		type(send, R.id.et_weibo_content, "有人一起跑步吗");
+		click(send, R.id.btn_send_weibo);
+		assertEquals("发送成功", toast());
+		WeiboListItem shout = rows(WeiboListItem.class, "content", "有人一起跑步吗").get(0);
+		assertEquals(1, (int) shout.getTotal());
+
+		loginAs(OTHER, "secret");
+		MainActivity other = start(MainActivity.class);
+		click(other, R.id.btn_quick);
+		ListView list = (ListView) other.findViewById(R.id.lv_shout_data);
+		assertEquals(1, list.getAdapter().getCount() - 2);
+		TextView like = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_dianzan_count);
+		like.performClick();
+		idle();
+		assertEquals("1", like.getText().toString());
+		assertFalse(like.isEnabled());
+		clickRow(list, 1);
+		ShadowActivity.IntentForResult forDetail = shadowOf(other).getNextStartedActivityForResult();
+		ShoutDetailedActivity detail = start(ShoutDetailedActivity.class, forDetail.intent);
+		type(detail, R.id.et_comment, "我来");
+		click(detail, R.id.btn_comment);
+		assertEquals("评论 1", text(detail, R.id.tv_comment_count));
+		shadowOf(other).receiveResult(forDetail.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		idle();
+		assertEquals("1", text(list.getAdapter().getView(1, null, list), R.id.tv_pinglun_count));
+		WeiboListItem saved = rows(WeiboListItem.class, "content", "有人一起跑步吗").get(0);
+		assertEquals(1, (int) saved.getZan_total());
+		assertEquals(1, (int) saved.getComment_total());
+
+		shadowOf(app).clearBroadcastIntents();
+		loginAs(ME, "secret");
+		assertTrue(lastPush().startsWith("{\"weiboID\":[\"" + shout.getObjectId()));
+		await(() -> main.findViewById(R.id.shout_notify).getVisibility() == View.VISIBLE);
+		click(main, R.id.shout_notify);
+		follow(ShoutDetailedActivity.class);
+		assertFalse(rows(WeiboListItem.class, "content", "有人一起跑步吗").get(0).isBrowse());
 	}
 
 	// ---- helpers
