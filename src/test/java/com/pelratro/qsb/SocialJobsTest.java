@@ -28,6 +28,7 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,12 +75,18 @@ import com.pelratro.qsb.ui.activity.SetPrivacyActivity;
 import com.pelratro.qsb.ui.activity.SetSignatureActivity;
 import com.pelratro.qsb.ui.activity.SettingToolsActivity;
 import com.pelratro.qsb.ui.activity.ShoutDetailedActivity;
+import com.pelratro.qsb.ui.fragment.ShoutFragment;
 
 /** Social jobs of two users on one device: authentication, profile, friends, near users, chat and shouts. */
 public class SocialJobsTest extends AppTestCase {
 
 	private static final String ME = "13800000001";
 	private static final String OTHER = "13800000002";
+
+	@Before
+	public void resetShouts() {
+		ShoutFragment.isupdate = false;
+	}
 
 	@Test
 	public void authenticationSavesAPendingRowAndTellsTheAdmin() {
@@ -156,12 +163,15 @@ public class SocialJobsTest extends AppTestCase {
 
 	/** The intent of the latest notification, which must open that screen. */
 	private Intent notified(Class<? extends Activity> type) {
-		List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
+		List<Notification> all = notifications();
 		assertFalse("no notification", all.isEmpty());
 		Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	private void clickRow(ListView list, int position) {
@@ -510,8 +520,7 @@ public class SocialJobsTest extends AppTestCase {
 		BmobServer.chat(other.getObjectId(), me.getObjectId(), "再见");
 		idle();
 		assertEquals(1, BmobDB.create(app).queryMessages(other.getObjectId()).size());
-		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().isEmpty());
+		assertTrue(notifications().isEmpty());
 	}
 
 	@Test
@@ -571,7 +580,117 @@ public class SocialJobsTest extends AppTestCase {
 		assertFalse(rows(WeiboListItem.class, "content", "有人一起跑步吗").get(0).isBrowse());
 	}
 
+	@Test
+	public void shoutDeletesOnlyOwnPostsAndLikesOnce() {
+		User me = user(ME, "我");
+		User other = user(OTHER, "张三");
+		shout(other, "别人的");
+		shout(me, "我的");
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_quick);
+		ListView list = (ListView) main.findViewById(R.id.lv_shout_data);
+		View mine = list.getAdapter().getView(1, null, list);
+		View others = list.getAdapter().getView(2, null, list);
+		assertEquals("我的", text(mine, R.id.text));
+		assertEquals(View.GONE, others.findViewById(R.id.ll_delete).getVisibility());
+		others.findViewById(R.id.tv_dianzan_count).performClick();
+		idle();
+		assertFalse(list.getAdapter().getView(2, null, list).findViewById(R.id.tv_dianzan_count).isEnabled());
+		mine.findViewById(R.id.ll_delete).performClick();
+		confirmNifty();
+		assertEquals("删除成功", toast());
+		assertTrue(rows(WeiboListItem.class, "content", "我的").isEmpty());
+		assertEquals(1, (int) rows(WeiboListItem.class, "content", "别人的").get(0).getZan_total());
+	}
+
+	@Test
+	public void shoutComposesTextOrAPickedPictureAndRefusesEmptyPostsAndComments() {
+		User me = user(ME, "我");
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_quick);
+		click(main, R.id.header_right);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_send_wenzi).performClick();
+		SendWeiboActivity text = follow(SendWeiboActivity.class);
+		click(text, R.id.btn_send_weibo);
+		assertEquals("请输入吆喊内容", toast());
+		type(text, R.id.et_weibo_content, "只有文字");
+		click(text, R.id.btn_send_weibo);
+		assertEquals(0, (int) rows(WeiboListItem.class, "content", "只有文字").get(0).getTotal());
+
+		click(main, R.id.header_right);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_send_choose).performClick();
+		ShadowActivity.IntentForResult forPicker = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(forPicker.intent, Activity.RESULT_OK, pick(forPicker.intent));
+		idle();
+		SendWeiboActivity photo = follow(SendWeiboActivity.class);
+		assertEquals(1, ((ViewGroup) photo.findViewById(R.id.ll_weibo_pics)).getChildCount());
+		click(photo, R.id.btn_send_weibo);
+		WeiboListItem shout = rows(WeiboListItem.class, "content", "").get(0);
+		assertEquals(1, (int) shout.getTotal());
+
+		ShoutDetailedActivity detail = start(ShoutDetailedActivity.class,
+				new Intent().putExtra("weiboitem", shout).putExtra("position", 1));
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_shout_pics)).getChildCount());
+		click(detail, R.id.btn_comment);
+		assertEquals("请输入评论内容", toast());
+		type(detail, R.id.et_comment, "自己评论");
+		click(detail, R.id.btn_comment);
+		WeiboListItem saved = rows(WeiboListItem.class, "objectId", shout.getObjectId()).get(0);
+		assertEquals(1, (int) saved.getComment_total());
+		assertFalse(saved.isBrowse());
+		assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("count", 0));
+	}
+
+	@Test
+	public void authenticationShowsRejectionAndPassAndRefusesAnEmptyNumber() {
+		User me = user(ME, "我");
+		Authentication row = new Authentication();
+		row.setUser(me);
+		row.setId_card_number("110101199001011234");
+		row.setId_card_positive("file:///card.png");
+		row.setAuthentication_state(2);
+		row.setFailure_Reason("照片模糊");
+		save(row);
+		loginAs(ME, "secret");
+		BmobServer.push(me.getObjectId(), "{\"authentication_user_error\":[\"" + me.getObjectId() + "\"]}");
+		idle();
+		ReceiverAuthenticationActivity auth = start(ReceiverAuthenticationActivity.class,
+				notified(ReceiverAuthenticationActivity.class));
+		assertTrue(notifications().isEmpty());
+		assertEquals("审核未通过，原因是:照片模糊", text(auth, R.id.tv_error));
+		type(auth, R.id.et_id_card_number, "");
+		click(auth, R.id.btn_sure);
+		assertEquals("请填写正确的身份证号码", toast());
+		type(auth, R.id.et_id_card_number, "110101199001015678");
+		click(auth, R.id.btn_sure);
+		confirmNifty();
+		assertEquals("正在重新审核，无法操作", text(auth, R.id.btn_sure));
+		Authentication saved = rows(Authentication.class, "objectId", row.getObjectId()).get(0);
+		assertEquals(0, (int) saved.getAuthentication_state());
+		assertEquals("110101199001015678", saved.getId_card_number());
+
+		Authentication passed = new Authentication();
+		passed.setAuthentication_state(1);
+		passed.update(app, row.getObjectId(), null);
+		idle();
+		ReceiverAuthenticationActivity again = start(ReceiverAuthenticationActivity.class);
+		assertEquals("恭喜您，审核已经通过", text(again, R.id.tv_error));
+		assertEquals(View.GONE, again.findViewById(R.id.btn_sure).getVisibility());
+	}
+
 	// ---- helpers
+
+	/** A shout of that user, saved as its device would. */
+	private void shout(User user, String content) {
+		WeiboListItem shout = new WeiboListItem();
+		shout.setUser(user);
+		shout.setContent(content);
+		shout.setSuccess(true);
+		shout.setTotal(0);
+		save(shout);
+	}
 
 	private String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
@@ -623,10 +742,14 @@ public class SocialJobsTest extends AppTestCase {
 		crop(screen);
 	}
 
-	/** The crop app writes its result to temp.jpg, as the screen asked. */
+	/**
+	 * The crop app writes its result where the screen asked, temp.jpg on the card. The screen reads it back from the
+	 * card it finds now; here each test has its own card while the screens keep the path of the first, so both get it.
+	 */
 	private void crop(Activity screen) {
 		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		picture(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		picture(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		idle();
