@@ -2,7 +2,6 @@ package com.pelratro.qsb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -117,8 +115,128 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void authenticationShowsRejectionAndPassAndRefusesAnEmptyNumber() {
+		User me = user(ME, "我");
+		Authentication row = new Authentication();
+		row.setUser(me);
+		row.setId_card_number("110101199001011234");
+		row.setId_card_positive("file:///card.png");
+		row.setAuthentication_state(2);
+		row.setFailure_Reason("照片模糊");
+		save(row);
+		loginAs(ME, "secret");
+		BmobServer.push(me.getObjectId(), "{\"authentication_user_error\":[\"" + me.getObjectId() + "\"]}");
+		idle();
+		ReceiverAuthenticationActivity auth = start(ReceiverAuthenticationActivity.class,
+				notified(ReceiverAuthenticationActivity.class));
+		assertTrue(notifications().isEmpty());
+		assertEquals("审核未通过，原因是:照片模糊", text(auth, R.id.tv_error));
+		type(auth, R.id.et_id_card_number, "");
+		click(auth, R.id.btn_sure);
+		assertEquals("请填写正确的身份证号码", toast());
+		type(auth, R.id.et_id_card_number, "110101199001015678");
+		click(auth, R.id.btn_sure);
+		confirmNifty();
+		assertEquals("正在重新审核，无法操作", text(auth, R.id.btn_sure));
+		Authentication saved = rows(Authentication.class, "objectId", row.getObjectId()).get(0);
+		assertEquals(0, (int) saved.getAuthentication_state());
+		assertEquals("110101199001015678", saved.getId_card_number());
+
+		Authentication passed = new Authentication();
+		passed.setAuthentication_state(1);
+		passed.update(app, row.getObjectId(), null);
+		idle();
+		ReceiverAuthenticationActivity again = start(ReceiverAuthenticationActivity.class);
+		assertEquals("恭喜您，审核已经通过", text(again, R.id.tv_error));
+		assertEquals(View.GONE, again.findViewById(R.id.btn_sure).getVisibility());
+	}
+
+	@Test
+	public void profileFieldsLandOnTheUserAndShowInTheSettings() {
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.et_register_phone, ME);
+		type(register, R.id.et_register_password, "secret");
+		type(register, R.id.et_register_confirm, "secret");
+		click(register, R.id.btn_register);
+		nextStarted(MainActivity.class);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		idle();
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_set_info);
+		SetInfoActivity info = follow(SetInfoActivity.class);
+		edit(info, R.id.ll_nick, SetNicknameActivity.class, R.id.et_nickname, "小明");
+		assertEquals(app.getString(R.string.update_success), toast());
+		edit(info, R.id.ll_signature, SetSignatureActivity.class, R.id.et_signature, "你好");
+		edit(info, R.id.ll_phone, SetPhoneActivity.class, R.id.et_phone, "13900000000");
+		click(info, R.id.ll_sex);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		click(info, R.id.ll_age);
+		((NumberPicker) latestDialog().findViewById(R.id.year)).setValue(1990);
+		((NumberPicker) latestDialog().findViewById(R.id.month)).setValue(5);
+		((NumberPicker) latestDialog().findViewById(R.id.day)).setValue(20);
+		press(POSITIVE);
+
+		click(info, R.id.ll_city);
+		ShadowActivity.IntentForResult forCity = shadowOf(info).getNextStartedActivityForResult();
+		SetLocationActivity location = start(SetLocationActivity.class, forCity.intent);
+		NumberPicker province = (NumberPicker) ((ViewGroup) location.findViewById(R.id.citypicker)).getChildAt(0);
+		spin(province, 1);
+		click(location, R.id.ll_confirm);
+		String city = shadowOf(location).getResultIntent().getStringExtra("data");
+		shadowOf(info).receiveResult(forCity.intent, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+		idle();
+
+		click(info, R.id.layout_head);
+		popup(R.id.layout_choose);
+		ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+		gallery();
+		shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		crop(info);
+
+		User saved = rows(User.class, "username", ME).get(0);
+		assertEquals("小明", saved.getNick());
+		assertEquals("你好", saved.getUser_individuality_signature());
+		assertEquals("13900000000", saved.getUser_phone());
+		assertEquals(1, (int) saved.getUser_sex());
+		assertEquals("1990-05-20", saved.getUser_birthday());
+		assertEquals(city, saved.getUser_city());
+		assertTrue(new File(Uri.parse(saved.getAvatar()).getPath()).isFile());
+		controller.pause().resume();
+		idle();
+		assertEquals("小明", text(main, R.id.tv_user_nick));
+		assertEquals(View.GONE, main.findViewById(R.id.iv_userinfo_page).getVisibility());
+	}
+
+	@Test
+	public void profileRefusesAnEmptyNickAndKeepsTheCityWhenNoneIsPicked() {
+		User me = user(ME, "小明");
+		User change = new User();
+		change.setUser_city("北京");
+		change.update(app, me.getObjectId(), null);
+		loginAs(ME, "secret");
+		SetInfoActivity info = start(SetInfoActivity.class);
+		edit(info, R.id.ll_nick, SetNicknameActivity.class, R.id.et_nickname, "   ");
+		assertEquals("昵称不能为空", toast());
+		click(info, R.id.ll_city);
+		ShadowActivity.IntentForResult forCity = shadowOf(info).getNextStartedActivityForResult();
+		SetLocationActivity location = start(SetLocationActivity.class, forCity.intent);
+		click(location, R.id.ll_confirm);
+		shadowOf(info).receiveResult(forCity.intent, shadowOf(location).getResultCode(),
+				shadowOf(location).getResultIntent());
+		idle();
+		assertEquals("北京", text(info, R.id.tv_set_city));
+		User saved = rows(User.class, "username", ME).get(0);
+		assertEquals("小明", saved.getNick());
+		assertEquals("北京", saved.getUser_city());
+	}
+
+	@Test
 	public void searchAndAddAFriendSendsTheRequest() {
-		User other = signUp(OTHER, "secret");
+		signUp(OTHER, "secret");
 		signUp(ME, "secret");
 		loginAs(ME, "secret");
 		MainActivity main = start(MainActivity.class);
@@ -139,6 +257,28 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void addFriendSearchRefusesAnEmptyNameFindsNoneAndAddsFromTheRow() {
+		signUp(OTHER, "secret");
+		signUp(ME, "secret");
+		loginAs(ME, "secret");
+		AddFriendActivity add = start(AddFriendActivity.class);
+		type(add, R.id.et_find_name, "");
+		click(add, R.id.btn_search);
+		assertEquals("请输入用户名", toast());
+		type(add, R.id.et_find_name, "139");
+		click(add, R.id.btn_search);
+		assertEquals("用户不存在", toast());
+		type(add, R.id.et_find_name, OTHER);
+		click(add, R.id.btn_search);
+		ListView list = (ListView) add.findViewById(R.id.list_search);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_add).performClick();
+		idle();
+		assertEquals("发送请求成功，等待对方验证!", toast());
+		loginAs(OTHER, "secret");
+		assertEquals(ME, BmobDB.create(app).queryBmobInviteList().get(0).getFromname());
+	}
+
+	@Test
 	public void acceptingARequestMakesBothContacts() {
 		User me = signUp(ME, "secret");
 		User other = signUp(OTHER, "secret");
@@ -153,31 +293,40 @@ public class SocialJobsTest extends AppTestCase {
 		assertTrue(BmobServer.isRelated(me.getObjectId(), "contacts", other.getObjectId()));
 	}
 
-	/** That user (logged in for it) sends a friend request to another through Info3Activity(add). */
-	private void request(String phone, User to) {
-		loginAs(phone, "secret");
-		Intent intent = new Intent().putExtra("from", "add").putExtra("user", BmobServer.user(to.getObjectId(), User.class));
-		click(start(Info3Activity.class, intent), R.id.btn_send_message);
-		assertEquals("发送请求成功，等待对方验证!", toast());
-	}
-
-	/** The intent of the latest notification, which must open that screen. */
-	private Intent notified(Class<? extends Activity> type) {
-		List<Notification> all = notifications();
-		assertFalse("no notification", all.isEmpty());
-		Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	private void clickRow(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+	@Test
+	public void newFriendsAcceptsRefusesAndDeletesRequests() {
+		User me = signUp(ME, "secret");
+		String[] from = { "13800000003", "13800000004", "13800000005", "13800000006" };
+		for (String phone : from) {
+			signUp(phone, "secret");
+			request(phone, me);
+		}
+		loginAs(ME, "secret");
+		MainActivity main = start(MainActivity.class);
+		contacts(main, 0);
+		await(() -> main.findViewById(R.id.iv_msg_tips).getVisibility() == View.VISIBLE);
+		click(main, R.id.layout_new);
+		NewFriendActivity news = follow(NewFriendActivity.class);
+		ListView list = (ListView) news.findViewById(R.id.list_newfriend);
+		assertEquals(4, list.getAdapter().getCount());
+		TextView accept = (TextView) rowView(list, from[0]).findViewById(R.id.btn_add);
+		accept.performClick();
 		idle();
+		assertEquals("已同意", accept.getText().toString());
+		assertTrue(BmobServer.isRelated(me.getObjectId(), "contacts", BmobServer.userId(from[0])));
+		rowView(list, from[1]).findViewById(R.id.btn_refuse).performClick();
+		assertEquals("操作成功", toast());
+		int row = indexOf(list, from[2]);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		press(POSITIVE);
+		rowView(list, from[3]).findViewById(R.id.avatar).performClick();
+		idle();
+		Info3Activity info = follow(Info3Activity.class);
+		click(info, R.id.btn_refuse);
+		assertEquals("拒绝成功", toast());
+		List<BmobInvitation> left = BmobDB.create(app).queryBmobInviteList();
+		assertEquals(1, left.size());
+		assertEquals(from[0], left.get(0).getFromname());
 	}
 
 	@Test
@@ -203,56 +352,6 @@ public class SocialJobsTest extends AppTestCase {
 		Info3Activity info = follow(Info3Activity.class);
 		assertEquals("张三", text(info, R.id.tv_username));
 		assertEquals("138****0002", text(info, R.id.tv_qsnumber));
-	}
-
-	/** Opens the contacts tab and waits for its list (a header and that many contacts). */
-	private ListView contacts(MainActivity main, int count) {
-		click(main, R.id.btn_contract);
-		ListView list = (ListView) main.findViewById(R.id.list_friends);
-		await(() -> list.getAdapter().getCount() == count + 1);
-		return list;
-	}
-
-	/** Long-presses that row and picks that item of its menu. */
-	private void longPressRow(ListView list, int position, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
-				position, position);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
-	}
-
-	/** Signs up a user with that nick and the sex registration gives. */
-	private User user(String phone, String nick) {
-		User user = signUp(phone, "secret");
-		User change = new User();
-		change.setNick(nick);
-		change.setUser_sex(0);
-		change.update(app, user.getObjectId(), null);
-		idle();
-		return BmobServer.user(user.getObjectId(), User.class);
-	}
-
-	/** Makes the two users each other's contacts, as an accepted request does. */
-	private void befriend(User one, User two) {
-		try {
-			BmobServer.relateUsers(one.getObjectId(), "contacts", two.getObjectId(), true);
-			BmobServer.relateUsers(two.getObjectId(), "contacts", one.getObjectId(), true);
-		} catch (BmobServer.Failure e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Runs the looper until the work of the app's own threads shows. */
-	private void await(Callable<Boolean> done) {
-		try {
-			for (int i = 0; i < 200 && !done.call(); i++) {
-				Thread.sleep(10);
-				idle();
-			}
-			assertTrue("timed out", done.call());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -319,126 +418,6 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals("对方禁止添加好友", toast());
 		loginAs(ME, "secret");
 		assertTrue(BmobDB.create(app).queryBmobInviteList().isEmpty());
-	}
-
-	@Test
-	public void newFriendsAcceptsRefusesAndDeletesRequests() {
-		User me = signUp(ME, "secret");
-		String[] from = { "13800000003", "13800000004", "13800000005", "13800000006" };
-		for (String phone : from) {
-			signUp(phone, "secret");
-			request(phone, me);
-		}
-		loginAs(ME, "secret");
-		MainActivity main = start(MainActivity.class);
-		contacts(main, 0);
-		await(() -> main.findViewById(R.id.iv_msg_tips).getVisibility() == View.VISIBLE);
-		click(main, R.id.layout_new);
-		NewFriendActivity news = follow(NewFriendActivity.class);
-		ListView list = (ListView) news.findViewById(R.id.list_newfriend);
-		assertEquals(4, list.getAdapter().getCount());
-		TextView accept = (TextView) rowView(list, from[0]).findViewById(R.id.btn_add);
-		accept.performClick();
-		idle();
-		assertEquals("已同意", accept.getText().toString());
-		assertTrue(BmobServer.isRelated(me.getObjectId(), "contacts", BmobServer.userId(from[0])));
-		rowView(list, from[1]).findViewById(R.id.btn_refuse).performClick();
-		assertEquals("操作成功", toast());
-		int row = indexOf(list, from[2]);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-		press(POSITIVE);
-		rowView(list, from[3]).findViewById(R.id.avatar).performClick();
-		idle();
-		Info3Activity info = follow(Info3Activity.class);
-		click(info, R.id.btn_refuse);
-		assertEquals("拒绝成功", toast());
-		List<BmobInvitation> left = BmobDB.create(app).queryBmobInviteList();
-		assertEquals(1, left.size());
-		assertEquals(from[0], left.get(0).getFromname());
-	}
-
-	@Test
-	public void profileFieldsLandOnTheUserAndShowInTheSettings() {
-		RegisterActivity register = start(RegisterActivity.class);
-		type(register, R.id.et_register_phone, ME);
-		type(register, R.id.et_register_password, "secret");
-		type(register, R.id.et_register_confirm, "secret");
-		click(register, R.id.btn_register);
-		nextStarted(MainActivity.class);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		idle();
-		click(main, R.id.btn_set);
-		click(main, R.id.ll_set_info);
-		SetInfoActivity info = follow(SetInfoActivity.class);
-		edit(info, R.id.ll_nick, SetNicknameActivity.class, R.id.et_nickname, "小明");
-		assertEquals(app.getString(R.string.update_success), toast());
-		edit(info, R.id.ll_signature, SetSignatureActivity.class, R.id.et_signature, "你好");
-		edit(info, R.id.ll_phone, SetPhoneActivity.class, R.id.et_phone, "13900000000");
-		click(info, R.id.ll_sex);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		idle();
-		click(info, R.id.ll_age);
-		((NumberPicker) latestDialog().findViewById(R.id.year)).setValue(1990);
-		((NumberPicker) latestDialog().findViewById(R.id.month)).setValue(5);
-		((NumberPicker) latestDialog().findViewById(R.id.day)).setValue(20);
-		press(POSITIVE);
-
-		click(info, R.id.ll_city);
-		ShadowActivity.IntentForResult forCity = shadowOf(info).getNextStartedActivityForResult();
-		SetLocationActivity location = start(SetLocationActivity.class, forCity.intent);
-		NumberPicker province = (NumberPicker) ((ViewGroup) location.findViewById(R.id.citypicker)).getChildAt(0);
-		spin(province, 1);
-		click(location, R.id.ll_confirm);
-		String city = shadowOf(location).getResultIntent().getStringExtra("data");
-		shadowOf(info).receiveResult(forCity.intent, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
-		idle();
-
-		click(info, R.id.layout_head);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choose).performClick();
-		ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
-		Gallery.path = picture(new File(app.getFilesDir(), "picked.png")).getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		crop(info);
-
-		User saved = rows(User.class, "username", ME).get(0);
-		assertEquals("小明", saved.getNick());
-		assertEquals("你好", saved.getUser_individuality_signature());
-		assertEquals("13900000000", saved.getUser_phone());
-		assertEquals(1, (int) saved.getUser_sex());
-		assertEquals("1990-05-20", saved.getUser_birthday());
-		assertEquals(city, saved.getUser_city());
-		assertTrue(new File(Uri.parse(saved.getAvatar()).getPath()).isFile());
-		controller.pause().resume();
-		idle();
-		assertEquals("小明", text(main, R.id.tv_user_nick));
-		assertEquals(View.GONE, main.findViewById(R.id.iv_userinfo_page).getVisibility());
-	}
-
-	@Test
-	public void profileRefusesAnEmptyNickAndKeepsTheCityWhenNoneIsPicked() {
-		User me = user(ME, "小明");
-		User change = new User();
-		change.setUser_city("北京");
-		change.update(app, me.getObjectId(), null);
-		loginAs(ME, "secret");
-		SetInfoActivity info = start(SetInfoActivity.class);
-		edit(info, R.id.ll_nick, SetNicknameActivity.class, R.id.et_nickname, "   ");
-		assertEquals("昵称不能为空", toast());
-		click(info, R.id.ll_city);
-		ShadowActivity.IntentForResult forCity = shadowOf(info).getNextStartedActivityForResult();
-		SetLocationActivity location = start(SetLocationActivity.class, forCity.intent);
-		click(location, R.id.ll_confirm);
-		shadowOf(info).receiveResult(forCity.intent, shadowOf(location).getResultCode(),
-				shadowOf(location).getResultIntent());
-		idle();
-		assertEquals("北京", text(info, R.id.tv_set_city));
-		User saved = rows(User.class, "username", ME).get(0);
-		assertEquals("小明", saved.getNick());
-		assertEquals("北京", saved.getUser_city());
 	}
 
 	@Test
@@ -531,10 +510,9 @@ public class SocialJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.btn_quick);
 		click(main, R.id.header_right);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_send_photo).performClick();
+		popup(R.id.layout_send_photo);
 		ShadowActivity.IntentForResult forPics = shadowOf(main).getNextStartedActivityForResult();
-		Gallery.path = picture(new File(app.getFilesDir(), "picked.png")).getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		gallery();
 		LocalPicPathActivity pics = start(LocalPicPathActivity.class, forPics.intent);
 		GridView grid = (GridView) pics.findViewById(R.id.gv_local_pic);
 		grid.performItemClick(null, 0, 0);
@@ -611,7 +589,7 @@ public class SocialJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.btn_quick);
 		click(main, R.id.header_right);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_send_wenzi).performClick();
+		popup(R.id.layout_send_wenzi);
 		SendWeiboActivity text = follow(SendWeiboActivity.class);
 		click(text, R.id.btn_send_weibo);
 		assertEquals("请输入吆喊内容", toast());
@@ -620,7 +598,7 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals(0, (int) rows(WeiboListItem.class, "content", "只有文字").get(0).getTotal());
 
 		click(main, R.id.header_right);
-		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_send_choose).performClick();
+		popup(R.id.layout_send_choose);
 		ShadowActivity.IntentForResult forPicker = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(forPicker.intent, Activity.RESULT_OK, pick(forPicker.intent));
 		idle();
@@ -643,44 +621,91 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("count", 0));
 	}
 
-	@Test
-	public void authenticationShowsRejectionAndPassAndRefusesAnEmptyNumber() {
-		User me = user(ME, "我");
-		Authentication row = new Authentication();
-		row.setUser(me);
-		row.setId_card_number("110101199001011234");
-		row.setId_card_positive("file:///card.png");
-		row.setAuthentication_state(2);
-		row.setFailure_Reason("照片模糊");
-		save(row);
-		loginAs(ME, "secret");
-		BmobServer.push(me.getObjectId(), "{\"authentication_user_error\":[\"" + me.getObjectId() + "\"]}");
-		idle();
-		ReceiverAuthenticationActivity auth = start(ReceiverAuthenticationActivity.class,
-				notified(ReceiverAuthenticationActivity.class));
-		assertTrue(notifications().isEmpty());
-		assertEquals("审核未通过，原因是:照片模糊", text(auth, R.id.tv_error));
-		type(auth, R.id.et_id_card_number, "");
-		click(auth, R.id.btn_sure);
-		assertEquals("请填写正确的身份证号码", toast());
-		type(auth, R.id.et_id_card_number, "110101199001015678");
-		click(auth, R.id.btn_sure);
-		confirmNifty();
-		assertEquals("正在重新审核，无法操作", text(auth, R.id.btn_sure));
-		Authentication saved = rows(Authentication.class, "objectId", row.getObjectId()).get(0);
-		assertEquals(0, (int) saved.getAuthentication_state());
-		assertEquals("110101199001015678", saved.getId_card_number());
+	// ---- helpers
 
-		Authentication passed = new Authentication();
-		passed.setAuthentication_state(1);
-		passed.update(app, row.getObjectId(), null);
-		idle();
-		ReceiverAuthenticationActivity again = start(ReceiverAuthenticationActivity.class);
-		assertEquals("恭喜您，审核已经通过", text(again, R.id.tv_error));
-		assertEquals(View.GONE, again.findViewById(R.id.btn_sure).getVisibility());
+	/** That user (logged in for it) sends a friend request to another through Info3Activity(add). */
+	private void request(String phone, User to) {
+		loginAs(phone, "secret");
+		Intent intent = new Intent().putExtra("from", "add").putExtra("user", BmobServer.user(to.getObjectId(), User.class));
+		click(start(Info3Activity.class, intent), R.id.btn_send_message);
+		assertEquals("发送请求成功，等待对方验证!", toast());
 	}
 
-	// ---- helpers
+	/** The intent of the latest notification, which must open that screen. */
+	private Intent notified(Class<? extends Activity> type) {
+		List<Notification> all = notifications();
+		assertFalse("no notification", all.isEmpty());
+		Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Taps that item of the popup the screen shows. */
+	private void popup(int id) {
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		idle();
+	}
+
+	/** Taps that row (a list position, headers counted). */
+	private void clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	/** Opens the contacts tab and waits for its list (a header and that many contacts). */
+	private ListView contacts(MainActivity main, int count) {
+		click(main, R.id.btn_contract);
+		ListView list = (ListView) main.findViewById(R.id.list_friends);
+		await(() -> list.getAdapter().getCount() == count + 1);
+		return list;
+	}
+
+	/** Long-presses that row and picks that item of its menu. */
+	private void longPressRow(ListView list, int position, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list),
+				position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+	}
+
+	/** Signs up a user with that nick and the sex registration gives. */
+	private User user(String phone, String nick) {
+		User user = signUp(phone, "secret");
+		User change = new User();
+		change.setNick(nick);
+		change.setUser_sex(0);
+		change.update(app, user.getObjectId(), null);
+		idle();
+		return BmobServer.user(user.getObjectId(), User.class);
+	}
+
+	/** Makes the two users each other's contacts, as an accepted request does. */
+	private void befriend(User one, User two) {
+		try {
+			BmobServer.relateUsers(one.getObjectId(), "contacts", two.getObjectId(), true);
+			BmobServer.relateUsers(two.getObjectId(), "contacts", one.getObjectId(), true);
+		} catch (BmobServer.Failure e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the looper until the work of the app's own threads shows. */
+	private void await(Callable<Boolean> done) {
+		try {
+			for (int i = 0; i < 200 && !done.call(); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertTrue("timed out", done.call());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	/** A shout of that user, saved as its device would. */
 	private void shout(User user, String content) {
@@ -732,8 +757,7 @@ public class SocialJobsTest extends AppTestCase {
 	/** Opens the photo popup of that view, takes 相册 in the in-app picker and crops, as the user's apps would. */
 	private void pickPicture(Activity screen, int id) {
 		click(screen, id);
-		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.layout_photo).performClick();
+		popup(R.id.layout_photo);
 		ShadowActivity.IntentForResult forPicker = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(SelectPicActivity.class.getName(), forPicker.intent.getComponent().getClassName());
 		Intent picked = pick(forPicker.intent);
@@ -753,6 +777,12 @@ public class SocialJobsTest extends AppTestCase {
 		picture(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		idle();
+	}
+
+	/** The phone's gallery holds one real picture. */
+	private void gallery() {
+		Gallery.path = picture(new File(app.getFilesDir(), "picked.png")).getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
 	}
 
 	/** The gallery's provider: each picture it hands out is the file at path. */
