@@ -49,8 +49,9 @@ public class FontListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// Typeface numbers start at 1, so tapping the first entry passes 1.
-				CustomApplication.getInstance().setTypeface(position + 1);
+				// Typeface numbers start at 1 and the list's header row is position 0, so tapping the
+				// first entry passes 1.
+				CustomApplication.getInstance().setTypeface(position);
 				// Setting the same adapter again rebuilds every row.
 				listview.setAdapter(adapter);
 				showToast("更换成功");
