@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,13 +32,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import cn.bmob.im.BmobUserManager;
 import cn.bmob.im.bean.BmobMsg;
 import cn.bmob.im.db.BmobDB;
+import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobServer;
 import cn.bmob.v3.update.AppVersion;
 import cn.bmob.v3.update.UpdateResponse;
@@ -46,7 +50,36 @@ import com.pelratro.qsb.bean.FeedBackBean;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.SystemMsg;
 import com.pelratro.qsb.bean.User;
-import com.pelratro.qsb.ui.activity.*;
+import com.pelratro.qsb.ui.activity.AboutContactActivity;
+import com.pelratro.qsb.ui.activity.AboutQsbActivity;
+import com.pelratro.qsb.ui.activity.AddFriendActivity;
+import com.pelratro.qsb.ui.activity.AddTimeActivity;
+import com.pelratro.qsb.ui.activity.ChatActivity;
+import com.pelratro.qsb.ui.activity.ChoiceAddTimeActivity;
+import com.pelratro.qsb.ui.activity.ChoiceNumberActivity;
+import com.pelratro.qsb.ui.activity.CommentFinishOrderActivitiy;
+import com.pelratro.qsb.ui.activity.FeedBackActivity;
+import com.pelratro.qsb.ui.activity.FontListActivity;
+import com.pelratro.qsb.ui.activity.ImageShowerActivity;
+import com.pelratro.qsb.ui.activity.ImageViewActivity;
+import com.pelratro.qsb.ui.activity.LoginActivity;
+import com.pelratro.qsb.ui.activity.MainActivity;
+import com.pelratro.qsb.ui.activity.ManualActivity;
+import com.pelratro.qsb.ui.activity.OrderStateActivity;
+import com.pelratro.qsb.ui.activity.QsbFunctionIntroductionActivity;
+import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
+import com.pelratro.qsb.ui.activity.SetAgeActivity;
+import com.pelratro.qsb.ui.activity.SetNotifyManageActivity;
+import com.pelratro.qsb.ui.activity.SetPublicActivity;
+import com.pelratro.qsb.ui.activity.SetSexActivity;
+import com.pelratro.qsb.ui.activity.SettingToolsActivity;
+import com.pelratro.qsb.ui.activity.ShowRichListActivity;
+import com.pelratro.qsb.ui.activity.SwitchViewActivity;
+import com.pelratro.qsb.ui.activity.SystemMsgActivity;
+import com.pelratro.qsb.ui.activity.SystemMsgDetailActivity;
+import com.pelratro.qsb.ui.activity.TaskDetailedActivity;
+import com.pelratro.qsb.ui.activity.TimeOutActivity;
+import com.pelratro.qsb.ui.activity.ValidateReceiveActivity;
 import com.pelratro.qsb.ui.view.DialogOrderPay;
 import com.pelratro.qsb.ui.view.DialogRewardNotify;
 
@@ -65,7 +98,8 @@ public class InfoJobsTest extends AppTestCase {
 		setBalance(high, 500.0);
 		setBalance(middle, 50.0);
 		loginAs("13800000021", "secret");
-		ShowRichListActivity rich = openFromCentre(R.id.ll_ranking_list, ShowRichListActivity.class);
+		ShowRichListActivity rich = openFromCentre(start(MainActivity.class), R.id.ll_ranking_list,
+				ShowRichListActivity.class);
 		List<String> names = new ArrayList<String>();
 		double previous = Double.MAX_VALUE;
 		for (Object row : rows(rich, R.id.lv_data)) {
@@ -105,12 +139,13 @@ public class InfoJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_set_tips).getVisibility());
 		Notification notification = notifications().getNotification(0);
 		assertEquals("新的系统消息", shadowOf(notification).getContentTitle());
-		assertEquals(SystemMsgActivity.class.getName(),
-				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		Intent touched = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SystemMsgActivity.class.getName(), touched.getComponent().getClassName());
 
 		click(main, R.id.btn_set);
 		click(main, R.id.ll_system_msg);
-		SystemMsgActivity list = follow(SystemMsgActivity.class);
+		nextStarted(SystemMsgActivity.class);
+		SystemMsgActivity list = start(SystemMsgActivity.class, touched);
 		List<Object> shown = rows(list, R.id.lv_system_msg);
 		assertEquals(2, shown.size());
 		clickRow(list, R.id.lv_system_msg, 0);
@@ -124,12 +159,13 @@ public class InfoJobsTest extends AppTestCase {
 	public void feedbackRefusesEmptyTextAndSavesARow() {
 		User me = signUp(PHONE, "secret");
 		loginAs(PHONE, "secret");
-		AboutQsbActivity about = openAbout();
+		AboutQsbActivity about = openFromSettings(start(MainActivity.class), R.id.rl_about_qsb,
+				AboutQsbActivity.class);
 		click(about, R.id.ll_fk);
 		FeedBackActivity feedback = follow(FeedBackActivity.class);
 		click(feedback, R.id.btn_sure);
 		assertEquals("内容不能为空!", toast());
-		assertEquals(0, rows(FeedBackBean.class, new cn.bmob.v3.BmobQuery<FeedBackBean>()).size());
+		assertEquals(0, rows(FeedBackBean.class, new BmobQuery<FeedBackBean>()).size());
 		EditText field = (EditText) feedback.findViewById(R.id.et_feedback);
 		field.setText(new String(new char[500]).replace('\0', '字'));
 		field.setSelection(500);
@@ -154,7 +190,7 @@ public class InfoJobsTest extends AppTestCase {
 		AppVersion newer = new AppVersion();
 		ReflectionHelpers.setField(newer, "version", "1.8.0");
 		save(newer);
-		AboutQsbActivity about = openAbout(main);
+		AboutQsbActivity about = openFromSettings(main, R.id.rl_about_qsb, AboutQsbActivity.class);
 		assertEquals("牵手邦 1.7.2", text(about, R.id.tv_version));
 		click(about, R.id.ll_check_update);
 		UpdateResponse response = ReflectionHelpers.getField(main, "ur");
@@ -188,6 +224,9 @@ public class InfoJobsTest extends AppTestCase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("pkgname=com.pelratro.qsb"));
+		click(tools, R.id.rl_share);
+		press(NEGATIVE);
+		assertEquals("取消分享", toast());
 	}
 
 	@Test
@@ -195,7 +234,8 @@ public class InfoJobsTest extends AppTestCase {
 		User me = signUp(PHONE, "secret");
 		User other = signUp(OTHER, "secret");
 		loginAs(PHONE, "secret");
-		SetNotifyManageActivity notify = openFromSettings(R.id.rl_notify_manage, SetNotifyManageActivity.class);
+		SetNotifyManageActivity notify = openFromSettings(start(MainActivity.class), R.id.rl_notify_manage,
+				SetNotifyManageActivity.class);
 		click(notify, R.id.rl_switch_notification);
 		click(notify, R.id.rl_switch_voice);
 		assertFalse(CustomApplication.getInstance().getSpUtil().isAllowPushNotify());
@@ -221,7 +261,7 @@ public class InfoJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void publicSettingsClearTheCacheAndTheChats() {
+	public void publicSettingsClearTheCacheAndTheChats() throws Exception {
 		User me = signUp(PHONE, "secret");
 		User other = signUp(OTHER, "secret");
 		loginAs(PHONE, "secret");
@@ -229,7 +269,8 @@ public class InfoJobsTest extends AppTestCase {
 		BmobServer.chat(me.getObjectId(), other.getObjectId(), "收到");
 		idle();
 		assertEquals(1, BmobDB.create(app).getAllUnReadCount());
-		SetPublicActivity set = openFromSettings(R.id.layout_public, SetPublicActivity.class);
+		SetPublicActivity set = openFromSettings(start(MainActivity.class), R.id.layout_public,
+				SetPublicActivity.class);
 		click(set, R.id.rl_clearAllCachedResults);
 		press(POSITIVE);
 		assertEquals("清除完毕", toast());
@@ -237,9 +278,7 @@ public class InfoJobsTest extends AppTestCase {
 		ShadowToast.reset();
 		click(set, R.id.ll_remove_msg);
 		press(POSITIVE);
-		for (int i = 0; i < 50 && BmobDB.create(app).queryRecents().size() > 0; i++) {
-			idleFor(20);
-		}
+		waitFor(() -> BmobDB.create(app).queryRecents().isEmpty());
 		assertEquals("清除完毕", toast());
 		assertEquals(0, BmobDB.create(app).getAllUnReadCount());
 		assertEquals(0, BmobDB.create(app).queryRecents().size());
@@ -312,18 +351,19 @@ public class InfoJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void imageViewerPagesThroughTheGivenUrls() {
-		ArrayList<String> urls = new ArrayList<String>(Arrays.asList("file:///a.png", "file:///b.png", "file:///c.png"));
+	public void imageViewerPagesThroughTheGivenUrls() throws Exception {
+		ArrayList<String> urls = new ArrayList<String>(Arrays.asList(png(4), png(5), png(6)));
 		ImageViewActivity viewer = start(ImageViewActivity.class,
 				new Intent().putStringArrayListExtra("urls", urls).putExtra("position", 1));
-		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
-		assertEquals(3, pager.getAdapter().getCount());
+		final ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2", text(viewer, R.id.position));
 		assertEquals("3", text(viewer, R.id.sum));
 		pager.setCurrentItem(2);
 		idle();
 		assertEquals("3", text(viewer, R.id.position));
+		waitFor(() -> pageWidths(pager).size() == pager.getChildCount());
+		assertEquals(Arrays.asList(5, 6), pageWidths(pager));
 		ImageViewActivity single = start(ImageViewActivity.class,
 				new Intent().putStringArrayListExtra("urls", new ArrayList<String>(urls.subList(0, 1))));
 		assertEquals(View.GONE, single.findViewById(R.id.position_layout).getVisibility());
@@ -331,24 +371,16 @@ public class InfoJobsTest extends AppTestCase {
 
 	@Test
 	public void imageShowerShowsTheAvatarOrAnIcon() throws Exception {
-		File avatar = new File(app.getFilesDir(), "avatar.png");
-		try (FileOutputStream out = new FileOutputStream(avatar)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		ImageShowerActivity shower = start(ImageShowerActivity.class,
-				new Intent().putExtra("avatar", "file://" + avatar.getPath()));
-		ImageView head = (ImageView) shower.findViewById(R.id.iv_show_head);
-		for (int i = 0; i < 100 && !(head.getDrawable() instanceof BitmapDrawable); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		ImageShowerActivity shower = start(ImageShowerActivity.class, new Intent().putExtra("avatar", png(8)));
+		final ImageView head = (ImageView) shower.findViewById(R.id.iv_show_head);
+		waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
 		assertEquals(8, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
 		shower.onTouchEvent(null);
 		assertTrue(shower.isFinishing());
 
 		shower = start(ImageShowerActivity.class, new Intent().putExtra("position", 13));
-		head = (ImageView) shower.findViewById(R.id.iv_show_head);
-		assertEquals(CustomApplication.getInstance().getIcons()[3], shadowOf(head.getDrawable()).getCreatedFromResId());
+		Drawable icon = ((ImageView) shower.findViewById(R.id.iv_show_head)).getDrawable();
+		assertEquals(CustomApplication.getInstance().getIcons()[3], shadowOf(icon).getCreatedFromResId());
 	}
 
 	@Test
@@ -366,7 +398,7 @@ public class InfoJobsTest extends AppTestCase {
 		poster.update(app, me.getObjectId(), null);
 		order.setUser(me);
 		save(order);
-		cn.bmob.v3.BmobQuery<Order> query = new cn.bmob.v3.BmobQuery<Order>();
+		BmobQuery<Order> query = new BmobQuery<Order>();
 		query.include("user");
 		order = rows(Order.class, query).get(0);
 		Map<Class<? extends Activity>, Integer> screens = new LinkedHashMap<Class<? extends Activity>, Integer>();
@@ -431,6 +463,15 @@ public class InfoJobsTest extends AppTestCase {
 		}
 	}
 
+	/** The file:// URL of a new square picture of that size. */
+	private String png(int size) throws Exception {
+		File file = new File(app.getFilesDir(), "picture" + size + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return "file://" + file.getPath();
+	}
+
 	private void setBalance(User user, double balance) {
 		User update = new User();
 		update.setBalance(balance);
@@ -446,30 +487,37 @@ public class InfoJobsTest extends AppTestCase {
 	}
 
 	/** Main → 个人中心 → that row. */
-	private <T extends Activity> T openFromCentre(int row, Class<T> type) {
-		MainActivity main = start(MainActivity.class);
+	private <T extends Activity> T openFromCentre(MainActivity main, int row, Class<T> type) {
 		click(main, R.id.btn_set);
 		click(main, row);
 		return follow(type);
 	}
 
 	/** Main → 个人中心 → 设置 → that row. */
-	private <T extends Activity> T openFromSettings(int row, Class<T> type) {
-		SettingToolsActivity tools = openFromCentre(R.id.ll_set_tools, SettingToolsActivity.class);
-		click(tools, row);
+	private <T extends Activity> T openFromSettings(MainActivity main, int row, Class<T> type) {
+		click(openFromCentre(main, R.id.ll_set_tools, SettingToolsActivity.class), row);
 		return follow(type);
 	}
 
-	private AboutQsbActivity openAbout() {
-		return openFromSettings(R.id.rl_about_qsb, AboutQsbActivity.class);
+	/** Waits, up to two seconds, for what worker threads hand to the main looper. */
+	private void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
-	private AboutQsbActivity openAbout(MainActivity main) {
-		click(main, R.id.btn_set);
-		click(main, R.id.ll_set_tools);
-		SettingToolsActivity tools = follow(SettingToolsActivity.class);
-		click(tools, R.id.rl_about_qsb);
-		return follow(AboutQsbActivity.class);
+	/** The widths of the pictures that the pager's pages show. */
+	private List<Integer> pageWidths(ViewPager pager) {
+		List<Integer> widths = new ArrayList<Integer>();
+		for (int page = 0; page < pager.getChildCount(); page++) {
+			Drawable shown = ((ImageView) pager.getChildAt(page)).getDrawable();
+			if (shown instanceof BitmapDrawable) {
+				widths.add(((BitmapDrawable) shown).getBitmap().getWidth());
+			}
+		}
+		Collections.sort(widths);
+		return widths;
 	}
 
 	/** The rows of a list screen, without the list's header and footer. */
