@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -110,6 +111,9 @@ public class InfoJobsTest extends AppTestCase {
 			names.add(user.getUsername());
 		}
 		assertEquals(Arrays.asList("13800000022", "13800000023", "13800000021"), names.subList(0, 3));
+		ListView list = (ListView) rich.findViewById(R.id.lv_data);
+		View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("500 \u052a", ((TextView) first.findViewById(R.id.money)).getText().toString());
 	}
 
 	@Test
