@@ -1,0 +1,290 @@
+package com.pelratro.qsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import cn.bmob.im.BmobUserManager;
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.datatype.BmobGeoPoint;
+
+import com.alipay.sdk.app.PayTask;
+
+import com.pelratro.qsb.bean.DetailAccount;
+import com.pelratro.qsb.bean.Order;
+import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.ui.activity.ChatActivity;
+import com.pelratro.qsb.ui.activity.ContactDarenActivity;
+import com.pelratro.qsb.ui.activity.LocationActivity;
+import com.pelratro.qsb.tools.MyUtils;
+import com.pelratro.qsb.ui.activity.DetailAccountActivity;
+import com.pelratro.qsb.ui.activity.IntegralDetailAccountActivity;
+import com.pelratro.qsb.ui.activity.MainActivity;
+import com.pelratro.qsb.ui.activity.MyIntegralListActivity;
+import com.pelratro.qsb.ui.activity.MyMoneyListActivity;
+import com.pelratro.qsb.ui.activity.SetMyMoneyActivity;
+import com.pelratro.qsb.ui.activity.MyMasterActivity;
+import com.pelratro.qsb.ui.activity.PayActivity;
+import com.pelratro.qsb.ui.activity.ReleaseMasterActivity;
+import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
+
+/** Money jobs from Main: 达人 listings, wallet and ledgers, withdrawal, exchange, points mall, VIP. */
+public class MoneyJobsTest extends AppTestCase {
+
+	private static final String ME = "13900000001";
+	private static final String OTHER = "13900000002";
+	private static final String PSD = "secret";
+
+	@Before
+	public void soundsAndClicks() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, -1000);
+	}
+
+	@Test
+	public void findAndContactADaren() {
+		User poster = signUp(OTHER, PSD);
+		listing(poster, 31.0, 121.0, "远处的达人", 1);
+		listing(poster, 30.001, 120.001, "修电脑", 1);
+		listing(poster, 30.0, 120.0, "已取消的达人", 6);
+		signUp(ME, PSD);
+		loginAs(ME, PSD);
+		feedLocation(30.0, 120.0);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.tv_switchsjb);
+		click(main, R.id.header_right);
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		pop.getContentView().findViewById(R.id.position_a).performClick();
+		idle();
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		assertEquals(2 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
+		list.getChildAt(1).findViewById(R.id.tv_address).performClick();
+		LocationActivity location = follow(LocationActivity.class);
+		assertEquals("西湖区", text(location, R.id.tv_location_snippet));
+		assertTrue(text(location, R.id.tv_location_distance).startsWith("距离我 0.1"));
+		list.performItemClick(null, 1, 0);
+		ContactDarenActivity contact = follow(ContactDarenActivity.class);
+		assertEquals("修电脑", text(contact, R.id.tv_title));
+		assertEquals("50.0元", text(contact, R.id.tv_bond));
+		click(contact, R.id.ll_call);
+		assertEquals("tel:" + OTHER, shadowOf(app).getNextStartedActivity().getDataString());
+		click(contact, R.id.ll_send_message);
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+		click(contact, R.id.ll_chat);
+		assertEquals(OTHER, ((User) nextStarted(ChatActivity.class).getSerializableExtra("user")).getUsername());
+	}
+
+	@Test
+	public void publishADarenListingAndPayTheDeposit() {
+		User me = me(0, 0);
+		MainActivity main = start(MainActivity.class);
+		feedLocation(30.0, 120.0);
+		click(main, R.id.btn_shout);
+		click(main, R.id.ll_release_muster);
+		ReleaseMasterActivity release = follow(ReleaseMasterActivity.class);
+		fillListing(release);
+		PayActivity pay = follow(PayActivity.class);
+		assertEquals("80.0元", text(pay, R.id.tv_pay_money));
+		DetailAccount placeholder = rows(DetailAccount.class, "user", me.getObjectId()).get(0);
+		assertTrue(placeholder.isOpenMaster() && placeholder.isPay_error());
+		assertEquals(0, rows(Order.class, "order_type", 100).size());
+		PayTask.setPaid(true);
+		click(pay, R.id.btn_pay);
+		shadowOf(release).receiveResult(shadowOf(release).getNextStartedActivityForResult().intent,
+				shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		idle();
+		assertEquals("达人发布成功", toast());
+		Order live = rows(Order.class, "order_type", 100).get(0);
+		assertEquals(me.getObjectId(), live.getUser().getObjectId());
+		assertEquals(Integer.valueOf(1), live.getOrder_state());
+		assertEquals(80d, live.getOrder_benjin(), 0);
+		assertTrue(rows(DetailAccount.class, "objectId", placeholder.getObjectId()).get(0).isExpenditure());
+	}
+
+	@Test
+	public void unpaidDepositPublishesNothingAndASecondLiveListingIsRefused() {
+		me(0, 0);
+		CustomApplication.lastPoint = new BmobGeoPoint(120.0, 30.0);
+		ReleaseMasterActivity release = start(ReleaseMasterActivity.class);
+		fillListing(release);
+		PayActivity pay = follow(PayActivity.class);
+		click(pay, R.id.btn_pay);
+		assertEquals("支付未完成", toast());
+		assertEquals(BmobConstants.PAY_ESC, shadowOf(pay).getResultCode());
+		assertEquals(0, rows(Order.class, "order_type", 100).size());
+
+		listing(BmobUserManager.getInstance(app).getCurrentUser(User.class), 30.0, 120.0, "修电脑", 1);
+		release = start(ReleaseMasterActivity.class);
+		fillListing(release);
+		assertEquals("您已经发布过达人信息了", title());
+		press(POSITIVE);
+		assertTrue(release.isFinishing());
+	}
+
+	@Test
+	public void cancelMyDarenRefundsTheDeposit() {
+		User me = me(20, 3);
+		Order mine = listing(me, 30.0, 120.0, "修电脑", 1);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_shout);
+		click(main, R.id.ll_has_master);
+		MyMasterActivity master = follow(MyMasterActivity.class);
+		assertEquals("修电脑", text(master, R.id.tv_occupation));
+		click(master, R.id.ll_cancle_daren);
+		((NiftyDialogBuilder) latestDialog()).findViewById(R.id.nifty_dialog_confirm).performClick();
+		idle();
+		assertEquals("取消成功", toast());
+		assertEquals(Integer.valueOf(6), rows(Order.class, "objectId", mine.getObjectId()).get(0).getOrder_state());
+		DetailAccount refund = latest(me);
+		assertTrue(refund.isReturn_bzj());
+		assertEquals(50d, refund.gettMoney(), 0);
+		assertEquals(70d, refund.gettMoneyCount(), 0);
+		assertEquals(3d, refund.gettIntegralCount(), 0);
+	}
+
+	@Test
+	public void walletShowsTheLatestBalanceAndBothLedgers() {
+		User me = me(20, 3);
+		DetailAccount income = new DetailAccount();
+		income.setUser(me);
+		income.setIncome(true);
+		income.setAccountAmountType(true);
+		income.setQsMoneyType(true);
+		income.settMoney(16);
+		income.settMoneyCount(36);
+		income.settIntegral(1d);
+		income.settIntegralCount(4d);
+		save(income);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_my_money);
+		SetMyMoneyActivity wallet = follow(SetMyMoneyActivity.class);
+		assertEquals("36元", text(wallet, R.id.tv_mymoney));
+		assertEquals("4牵手币", text(wallet, R.id.tv_jifen));
+		click(wallet, R.id.ll_my_money_list);
+		MyMoneyListActivity money = follow(MyMoneyListActivity.class);
+		assertEquals(2, tapFirstRow(money, R.id.superlist_my_money_list));
+		DetailAccountActivity detail = follow(DetailAccountActivity.class);
+		assertEquals("接单收入", text(detail, R.id.tv_detail_account_type));
+		assertEquals("36元", text(detail, R.id.tv_detail_account_last_money));
+		click(wallet, R.id.ll_my_integral_list);
+		MyIntegralListActivity coins = follow(MyIntegralListActivity.class);
+		assertEquals(1, tapFirstRow(coins, R.id.superlist_my_money_list));
+		IntegralDetailAccountActivity coin = follow(IntegralDetailAccountActivity.class);
+		assertEquals("牵手币奖励", text(coin, R.id.tv_detail_account_type));
+		assertEquals("4牵手币", text(coin, R.id.tv_detail_account_last_money));
+	}
+
+	@Test
+	public void eachLedgerFlagGivesItsLabel() {
+		String[][] labels = { { "expenditure openMaster pay_error", "交纳保证金" }, { "expenditure", "发布订单" },
+				{ "pay_error openMaster", "保证金未支付" }, { "pay_error", "发布订单失败" }, { "cash", "提现" },
+				{ "vip", "办理会员" }, { "open_vip_error", "办理会员失败" }, { "recharge", "钱包充值" },
+				{ "isJiangli", "牵手邦奖励" }, { "return_money", "退款（取消订单）" }, { "return_bzj", "退还保证金" } };
+		for (String[] label : labels) {
+			DetailAccount row = new DetailAccount();
+			List<String> flags = Arrays.asList(label[0].split(" "));
+			row.setExpenditure(flags.contains("expenditure"));
+			row.setOpenMaster(flags.contains("openMaster"));
+			row.setPay_error(flags.contains("pay_error"));
+			row.setCash(flags.contains("cash"));
+			row.setVip(flags.contains("vip"));
+			row.setOpen_vip_error(flags.contains("open_vip_error"));
+			row.setRecharge(flags.contains("recharge"));
+			row.setJiangli(flags.contains("isJiangli"));
+			row.setReturn_money(flags.contains("return_money"));
+			row.setReturn_bzj(flags.contains("return_bzj"));
+			save(row);
+			Intent intent = new Intent().putExtra("detailAccount", row);
+			assertEquals(label[0], label[1],
+					text(start(DetailAccountActivity.class, intent), R.id.tv_detail_account_type));
+		}
+		DetailAccount exchange = new DetailAccount();
+		exchange.setQsMoneyType(true);
+		exchange.setIntegral_exchange(true);
+		exchange.settIntegral(100d);
+		exchange.settIntegralCount(0d);
+		save(exchange);
+		IntegralDetailAccountActivity coin = start(IntegralDetailAccountActivity.class,
+				new Intent().putExtra("detailAccount", exchange));
+		assertEquals("牵手币兑换", text(coin, R.id.tv_detail_account_type));
+		assertEquals("支出", text(coin, R.id.tv_detail_account));
+	}
+
+	/** Signs the current user up with that balance and coins in a ledger row (none when both are 0), logged in. */
+	private User me(double money, double coins) {
+		User me = signUp(ME, PSD);
+		if (money != 0 || coins != 0) {
+			DetailAccount row = new DetailAccount();
+			row.setUser(me);
+			row.setAccountAmountType(true);
+			row.setRecharge(true);
+			row.settMoney(money);
+			row.settMoneyCount(money);
+			row.settIntegral(coins);
+			row.settIntegralCount(coins);
+			save(row);
+		}
+		return loginAs(ME, PSD);
+	}
+
+	private DetailAccount latest(User user) {
+		BmobQuery<DetailAccount> query = new BmobQuery<DetailAccount>();
+		query.addWhereEqualTo("user", user.getObjectId());
+		query.order("-createdAt");
+		return rows(DetailAccount.class, query).get(0);
+	}
+
+	/** Taps the first row of a ledger list, giving the number of rows it shows. */
+	private int tapFirstRow(android.app.Activity activity, int id) {
+		ListView list = (ListView) activity.findViewById(id);
+		idleFor(600);
+		list.performItemClick(null, 1, 0);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private String title() {
+		return String.valueOf(shadowOf((AlertDialog) latestDialog()).getTitle());
+	}
+
+	private String message() {
+		return String.valueOf(shadowOf((AlertDialog) latestDialog()).getMessage());
+	}
+
+	private void fillListing(ReleaseMasterActivity release) {
+		type(release, R.id.et_master_occupation, "修电脑");
+		type(release, R.id.et_master_description, "上门修电脑");
+		type(release, R.id.et_master_benjin, "80");
+		type(release, R.id.et_master_address, "西湖区");
+		click(release, R.id.btn_release_master);
+	}
+
+	private Order listing(User user, double latitude, double longitude, String title, int state) {
+		Order order = new Order();
+		order.setUser(user);
+		order.setOrder_type(BmobConstants.IS_MASTER_STATE);
+		order.setOrder_state(state);
+		order.setOrder_title(title);
+		order.setOrder_description("上门服务");
+		order.setOrder_address("西湖区");
+		order.setOrder_benjin(50d);
+		order.setOrder_commission(0d);
+		order.setLocation(new BmobGeoPoint(longitude, latitude));
+		return save(order);
+	}
+}
