@@ -6,23 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.bmob.im.BmobUserManager;
+import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.BmobServer;
 import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonObject;
 
+import com.pelratro.qsb.bean.Cash;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.User;
@@ -30,12 +39,15 @@ import com.pelratro.qsb.ui.activity.ChatActivity;
 import com.pelratro.qsb.ui.activity.ContactDarenActivity;
 import com.pelratro.qsb.ui.activity.LocationActivity;
 import com.pelratro.qsb.tools.MyUtils;
+import com.pelratro.qsb.ui.activity.CashRemindActivity;
 import com.pelratro.qsb.ui.activity.DetailAccountActivity;
+import com.pelratro.qsb.ui.activity.EditPasswordNumberActivity;
 import com.pelratro.qsb.ui.activity.IntegralDetailAccountActivity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.MyIntegralListActivity;
 import com.pelratro.qsb.ui.activity.MyMoneyListActivity;
 import com.pelratro.qsb.ui.activity.SetMyMoneyActivity;
+import com.pelratro.qsb.ui.activity.VipActivity;
 import com.pelratro.qsb.ui.activity.MyMasterActivity;
 import com.pelratro.qsb.ui.activity.PayActivity;
 import com.pelratro.qsb.ui.activity.ReleaseMasterActivity;
@@ -226,6 +238,84 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals("支出", text(coin, R.id.tv_detail_account));
 	}
 
+	@Test
+	public void withdrawFromTheWallet() {
+		User me = me(100, 2);
+		SetMyMoneyActivity wallet = start(SetMyMoneyActivity.class);
+		click(wallet, R.id.ll_my_out_money);
+		EditPasswordNumberActivity cash = follow(EditPasswordNumberActivity.class);
+		assertEquals("100.0", text(cash, R.id.tv_cash_balance));
+		withdraw(cash, "30");
+		CashRemindActivity done = follow(CashRemindActivity.class);
+		assertEquals("30", text(done, R.id.tv_cast_num));
+		assertEquals("(今日剩余提取机会还有4次)", text(done, R.id.tv_cash_count));
+		assertEquals(30d, rows(Cash.class, "user", me.getObjectId()).get(0).getCash_number(), 0);
+		DetailAccount row = latest(me);
+		assertTrue(row.isCash());
+		assertEquals(70d, row.gettMoneyCount(), 0);
+		assertEquals(2d, row.gettIntegralCount(), 0);
+	}
+
+	@Test
+	public void withdrawalRefusesTooMuchForTheBalanceAndTheLevel() {
+		me(150, 0);
+		EditPasswordNumberActivity cash = start(EditPasswordNumberActivity.class);
+		withdraw(cash, "160");
+		assertEquals("余额不足", toast());
+		withdraw(cash, "120");
+		assertEquals(BmobConstants.NO_VIP_CASH_NOTIFY, toast());
+		assertEquals(0, rows(Cash.class, new BmobQuery<Cash>()).size());
+	}
+
+	@Test
+	public void fiveWithdrawalsADayWithoutVipThenVipIsOffered() throws Exception {
+		User me = me(100, 0);
+		Cash[] today = cashed(me, 10, 5);
+		withdraw(start(EditPasswordNumberActivity.class), "10");
+		assertEquals("每日只能提现5次,（是否开通会员，享受无限制次数等特权服务）", message());
+		press(POSITIVE);
+		nextStarted(VipActivity.class);
+		assertEquals(5, rows(Cash.class, new BmobQuery<Cash>()).size());
+
+		backdate(today[0], 1);
+		withdraw(start(EditPasswordNumberActivity.class), "10");
+		assertEquals("(今日剩余提取机会还有0次)", text(follow(CashRemindActivity.class), R.id.tv_cash_count));
+	}
+
+	@Test
+	public void vip1WithdrawsTenTimesADayUntilItExpires() {
+		User me = me(100, 0);
+		level(me, BmobConstants.VIP1_LEVEL, 10);
+		cashed(me, 10, 5);
+		withdraw(start(EditPasswordNumberActivity.class), "10");
+		assertEquals("(今日剩余提取机会还有4次)", text(follow(CashRemindActivity.class), R.id.tv_cash_count));
+		level(me, BmobConstants.NO_VIP_LEVEL, 0);
+		withdraw(start(EditPasswordNumberActivity.class), "10");
+		assertEquals("提现次数已用完", title());
+
+		level(me, BmobConstants.VIP1_LEVEL, 31);
+		withdraw(start(EditPasswordNumberActivity.class), "10");
+		assertEquals("会员已到期", title());
+		assertEquals(BmobConstants.NO_VIP_LEVEL, rows(User.class, "objectId", me.getObjectId()).get(0).getUser_level());
+		press(NEGATIVE);
+		assertEquals("每日只能提现5次,（是否开通会员，享受无限制次数等特权服务）", message());
+		assertEquals(6, rows(Cash.class, new BmobQuery<Cash>()).size());
+	}
+
+	@Test
+	public void superVipWithdrawsUpTo3000ADay() {
+		User me = me(5000, 0);
+		level(me, BmobConstants.VIP2_LEVEL, 100);
+		EditPasswordNumberActivity cash = start(EditPasswordNumberActivity.class);
+		withdraw(cash, "2900");
+		assertEquals(View.GONE, follow(CashRemindActivity.class).findViewById(R.id.tv_cash_count).getVisibility());
+		withdraw(start(EditPasswordNumberActivity.class), "200");
+		assertEquals("提现金额每日不能超过3000元", message());
+		withdraw(start(EditPasswordNumberActivity.class), "100");
+		assertEquals(View.GONE, follow(CashRemindActivity.class).findViewById(R.id.tv_cash_count).getVisibility());
+		assertEquals(2000d, latest(me).gettMoneyCount(), 0);
+	}
+
 	/** Signs the current user up with that balance and coins in a ledger row (none when both are 0), logged in. */
 	private User me(double money, double coins) {
 		User me = signUp(ME, PSD);
@@ -248,6 +338,48 @@ public class MoneyJobsTest extends AppTestCase {
 		query.addWhereEqualTo("user", user.getObjectId());
 		query.order("-createdAt");
 		return rows(DetailAccount.class, query).get(0);
+	}
+
+	private void withdraw(EditPasswordNumberActivity cash, String money) {
+		type(cash, R.id.et_cash_account, "pay@example.com");
+		type(cash, R.id.et_cash_name, "张三");
+		type(cash, R.id.et_cash_money, money);
+		click(cash, R.id.btn_cash);
+	}
+
+	/** Saves that many withdrawals of that amount made today. */
+	private Cash[] cashed(User user, double amount, int count) {
+		Cash[] made = new Cash[count];
+		for (int i = 0; i < count; i++) {
+			made[i] = new Cash();
+			made[i].setUser(user);
+			made[i].setCash_number(amount);
+			made[i].setIs_need_cash(true);
+			save(made[i]);
+		}
+		return made;
+	}
+
+	/** Moves a stored row's creation that many days back, as if it had been saved then. */
+	private void backdate(BmobObject object, int days) throws Exception {
+		Method row = BmobServer.class.getDeclaredMethod("row", String.class, String.class);
+		row.setAccessible(true);
+		JsonObject stored = (JsonObject) row.invoke(null, object.getClass().getSimpleName(), object.getObjectId());
+		stored.addProperty("createdAt", daysAgo(days));
+	}
+
+	private static String daysAgo(int days) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+				.format(new Date(System.currentTimeMillis() - days * 24L * 3600 * 1000));
+	}
+
+	/** Gives the current user that level, begun that many days ago. */
+	private void level(User user, String level, int days) {
+		User change = new User();
+		change.setUser_level(level);
+		change.setStart_vip_time(daysAgo(days));
+		change.update(app, user.getObjectId(), null);
+		idle();
 	}
 
 	/** Taps the first row of a ledger list, giving the number of rows it shows. */

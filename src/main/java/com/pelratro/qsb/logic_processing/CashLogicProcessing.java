@@ -112,7 +112,7 @@ public class CashLogicProcessing {
 				if(cash_list.size()>0) {
                     checkUser(activity,bmobObjects,account,money,last_balance,cash_list,user,cash_balance,loadingDialog);
 				}else{
-                    createCash(activity,bmobObjects,money,CASH_CHECK_COUNT,last_balance,cash_balance,loadingDialog);
+                    createCash(activity,bmobObjects,money,-3,last_balance,cash_balance,loadingDialog);
 				}
 			}
 			@Override
@@ -255,6 +255,7 @@ public class CashLogicProcessing {
 					checkVip1Time(activity,user,bmobObjects,account,money,last_balance,level,cash_balance,loadingDialog);
 					break;
 				default:
+					CASH_CHECK_COUNT = 5;
 					cashManage(activity, user, bmobObjects, money, account, last_balance, cash_balance, loadingDialog);
 					break;
 			}
