@@ -33,16 +33,23 @@ import com.google.gson.JsonObject;
 
 import com.pelratro.qsb.bean.Cash;
 import com.pelratro.qsb.bean.DetailAccount;
+import com.pelratro.qsb.bean.ExchangeMoneyBean;
+import com.pelratro.qsb.bean.IntergralBean;
 import com.pelratro.qsb.bean.Order;
+import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.ui.activity.ChatActivity;
 import com.pelratro.qsb.ui.activity.ContactDarenActivity;
 import com.pelratro.qsb.ui.activity.LocationActivity;
 import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.ui.activity.CashRemindActivity;
+import com.pelratro.qsb.ui.activity.ConvertedGoodsActivity;
 import com.pelratro.qsb.ui.activity.DetailAccountActivity;
 import com.pelratro.qsb.ui.activity.EditPasswordNumberActivity;
+import com.pelratro.qsb.ui.activity.GoodsDetailActivity;
 import com.pelratro.qsb.ui.activity.IntegralDetailAccountActivity;
+import com.pelratro.qsb.ui.activity.IntegralMallActivity;
+import com.pelratro.qsb.ui.activity.IntergralExchangeActivity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.MyIntegralListActivity;
 import com.pelratro.qsb.ui.activity.MyMoneyListActivity;
@@ -117,9 +124,7 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals(0, rows(Order.class, "order_type", 100).size());
 		PayTask.setPaid(true);
 		click(pay, R.id.btn_pay);
-		shadowOf(release).receiveResult(shadowOf(release).getNextStartedActivityForResult().intent,
-				shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		idle();
+		returnTo(release, pay);
 		assertEquals("达人发布成功", toast());
 		Order live = rows(Order.class, "order_type", 100).get(0);
 		assertEquals(me.getObjectId(), live.getUser().getObjectId());
@@ -316,6 +321,123 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals(2000d, latest(me).gettMoneyCount(), 0);
 	}
 
+	@Test
+	public void exchangeBalanceForCoinsTheFirstTime() {
+		User me = me(100, 2);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_exchange_money);
+		IntergralExchangeActivity exchange = follow(IntergralExchangeActivity.class);
+		assertEquals("当前余额100.0", text(exchange, R.id.header_title));
+		click(exchange, R.id.tv_exchange_percent_ten);
+		press(POSITIVE);
+		assertEquals("恭喜你已成功兑换10.0个牵手币", message());
+		press(POSITIVE);
+		assertTrue(exchange.isFinishing());
+		ExchangeMoneyBean made = rows(ExchangeMoneyBean.class, "user", me.getObjectId()).get(0);
+		assertEquals("cSQg000r", made.getBean().getObjectId());
+		assertEquals(100d, made.getUse_money_value(), 0);
+		DetailAccount row = latest(me);
+		assertTrue(row.isFirst_bonus_points());
+		assertEquals(12d, row.gettIntegralCount(), 0);
+		assertEquals(100d, row.gettMoneyCount(), 0);
+	}
+
+	@Test
+	public void exchangeTiersOncePerMonthAfterTheFirstTimeAndFromTheirThreshold() throws Exception {
+		User me = me(100, 0);
+		ExchangeMoneyBean earlier = new ExchangeMoneyBean();
+		earlier.setUser(me);
+		earlier.setBean(goods("cSQg000r"));
+		save(earlier);
+		IntergralExchangeActivity exchange = start(IntergralExchangeActivity.class);
+		click(exchange, R.id.exchange_one_five_zero);
+		assertEquals("所需余额达到150.0元，才可以兑换此牵手币", toast());
+		click(exchange, R.id.tv_exchange_percent_ten);
+		press(POSITIVE);
+		assertEquals("您已经使用过了该活动机会", message());
+		click(exchange, R.id.exchange_three_five);
+		press(POSITIVE);
+		assertEquals("您已经在本月兑换过了", message());
+
+		backdate(earlier, 40);
+		click(exchange, R.id.exchange_three_five);
+		press(POSITIVE);
+		assertEquals("恭喜你已成功兑换5.0个牵手币", message());
+		DetailAccount row = latest(me);
+		assertTrue(row.isMonthly_bonus_points());
+		assertEquals(5d, row.gettIntegralCount(), 0);
+		assertEquals(100d, row.gettMoneyCount(), 0);
+		assertEquals(2, rows(ExchangeMoneyBean.class, "user", me.getObjectId()).size());
+	}
+
+	@Test
+	public void firstExchangeNeedsABalance() {
+		me(0, 5);
+		IntergralExchangeActivity exchange = start(IntergralExchangeActivity.class);
+		click(exchange, R.id.tv_exchange_percent_ten);
+		press(POSITIVE);
+		assertEquals("您的余额为0", message());
+		assertEquals(0, rows(ExchangeMoneyBean.class, new BmobQuery<ExchangeMoneyBean>()).size());
+	}
+
+	@Test
+	public void buyGoodsInThePointsMall() {
+		User me = me(10, 150);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_integral_mall);
+		IntegralMallActivity mall = follow(IntegralMallActivity.class);
+		assertEquals("150.0", text(mall, R.id.tv_my_integral_num));
+		GoodsDetailActivity goods = openGoods(mall, 1);
+		assertEquals("话费充值卡10元", text(goods, R.id.goods_name));
+		click(goods, R.id.btn_go_exchange);
+		assertEquals("恭喜你已成功兑换", message());
+		press(POSITIVE);
+		returnTo(mall, goods);
+		assertEquals("50.0", text(mall, R.id.tv_my_integral_num));
+		DetailAccount row = latest(me);
+		assertTrue(row.isIntegral_exchange());
+		assertEquals(10d, row.gettMoneyCount(), 0);
+		click(mall, R.id.header_right);
+		ConvertedGoodsActivity converted = follow(ConvertedGoodsActivity.class);
+		ListView list = (ListView) converted.findViewById(R.id.lv_complete_data);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
+	@Test
+	public void mallTurnsAllCoinsIntoHalfAsMuchCashThenRefusesTooFewCoins() {
+		User me = me(10, 150);
+		IntegralMallActivity mall = start(IntegralMallActivity.class);
+		GoodsDetailActivity goods = openGoods(mall, 0);
+		assertEquals("可兑换75.0现金", text(goods, R.id.tv_need_integration));
+		assertTrue(goods.findViewById(R.id.btn_go_exchange).isEnabled() && !goods.isFinishing());
+		click(goods, R.id.btn_go_exchange);
+		assertEquals("恭喜你已成功兑换75.0现金", message());
+		press(POSITIVE);
+		DetailAccount row = latest(me);
+		assertEquals(85d, row.gettMoneyCount(), 0);
+		assertEquals(0d, row.gettIntegralCount(), 0);
+
+		goods = openGoods(mall, 1);
+		click(goods, R.id.btn_go_exchange);
+		assertEquals("牵手币不足", title());
+		press(POSITIVE);
+		assertTrue(goods.isFinishing());
+		assertEquals(1, rows(ExchangeMoneyBean.class, new BmobQuery<ExchangeMoneyBean>()).size());
+	}
+
+	@Test
+	public void coinsToCashEndsWithTheOperatorsActivity() throws Exception {
+		me(10, 150);
+		stored(rows(RewardLimitation.class, new BmobQuery<RewardLimitation>()).get(0))
+				.addProperty("b_RewardCurrencyActivity", false);
+		IntegralMallActivity mall = start(IntegralMallActivity.class);
+		GoodsDetailActivity goods = openGoods(mall, 0);
+		assertEquals("活动已经结束", text(goods, R.id.btn_go_exchange));
+		assertTrue(!goods.findViewById(R.id.btn_go_exchange).isEnabled());
+	}
+
 	/** Signs the current user up with that balance and coins in a ledger row (none when both are 0), logged in. */
 	private User me(double money, double coins) {
 		User me = signUp(ME, PSD);
@@ -362,10 +484,14 @@ public class MoneyJobsTest extends AppTestCase {
 
 	/** Moves a stored row's creation that many days back, as if it had been saved then. */
 	private void backdate(BmobObject object, int days) throws Exception {
+		stored(object).addProperty("createdAt", daysAgo(days));
+	}
+
+	/** The stand-in's stored row of that object, to change as the operators' console would. */
+	private static JsonObject stored(BmobObject object) throws Exception {
 		Method row = BmobServer.class.getDeclaredMethod("row", String.class, String.class);
 		row.setAccessible(true);
-		JsonObject stored = (JsonObject) row.invoke(null, object.getClass().getSimpleName(), object.getObjectId());
-		stored.addProperty("createdAt", daysAgo(days));
+		return (JsonObject) row.invoke(null, object.getClass().getSimpleName(), object.getObjectId());
 	}
 
 	private static String daysAgo(int days) {
@@ -379,6 +505,26 @@ public class MoneyJobsTest extends AppTestCase {
 		change.setUser_level(level);
 		change.setStart_vip_time(daysAgo(days));
 		change.update(app, user.getObjectId(), null);
+		idle();
+	}
+
+	private static IntergralBean goods(String objectId) {
+		IntergralBean goods = new IntergralBean();
+		goods.setObjectId(objectId);
+		return goods;
+	}
+
+	/** Opens the mall's goods in that row, as the user taps it. */
+	private GoodsDetailActivity openGoods(IntegralMallActivity mall, int position) {
+		ListView list = (ListView) mall.findViewById(R.id.lv_intergral);
+		list.performItemClick(null, position, 0);
+		return follow(GoodsDetailActivity.class);
+	}
+
+	/** Hands the result of a finished screen back to the screen that started it. */
+	private void returnTo(android.app.Activity caller, android.app.Activity finished) {
+		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
 	}
 

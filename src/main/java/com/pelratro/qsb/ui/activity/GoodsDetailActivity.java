@@ -79,8 +79,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(List<RewardLimitation> arg0) {
                 dialog.dismiss();
-                // Cached application-wide, so later openings skip the query in initView.
+                // Cached application-wide, so later openings skip the query in initView, which
+                // runs again now to apply the activity switch.
                 CustomApplication.rewardLimitation = arg0.get(0);
+                initView();
             }
 
             @Override
@@ -126,7 +128,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                     + "现金");
             // When the reward currency activity flag is off, the button is relabelled and disabled
             // so no exchange can start.
-            if (!CustomApplication.rewardLimitation.isB_RewardCurrencyActivity()) {
+            if (CustomApplication.rewardLimitation != null && !CustomApplication.rewardLimitation.isB_RewardCurrencyActivity()) {
                 btn_go_exchange.setText("活动已经结束");
                 btn_go_exchange.setEnabled(false);
             }
