@@ -42,6 +42,7 @@ import com.pelratro.qsb.ui.activity.ChatActivity;
 import com.pelratro.qsb.ui.activity.ContactDarenActivity;
 import com.pelratro.qsb.ui.activity.LocationActivity;
 import com.pelratro.qsb.tools.MyUtils;
+import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.CashRemindActivity;
 import com.pelratro.qsb.ui.activity.ConvertedGoodsActivity;
 import com.pelratro.qsb.ui.activity.DetailAccountActivity;
@@ -57,7 +58,9 @@ import com.pelratro.qsb.ui.activity.SetMyMoneyActivity;
 import com.pelratro.qsb.ui.activity.VipActivity;
 import com.pelratro.qsb.ui.activity.MyMasterActivity;
 import com.pelratro.qsb.ui.activity.PayActivity;
+import com.pelratro.qsb.ui.activity.RegVipAndInfoActivity;
 import com.pelratro.qsb.ui.activity.ReleaseMasterActivity;
+import com.pelratro.qsb.ui.activity.SettingToolsActivity;
 import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 
 /** Money jobs from Main: 达人 listings, wallet and ledgers, withdrawal, exchange, points mall, VIP. */
@@ -436,6 +439,55 @@ public class MoneyJobsTest extends AppTestCase {
 		GoodsDetailActivity goods = openGoods(mall, 0);
 		assertEquals("活动已经结束", text(goods, R.id.btn_go_exchange));
 		assertTrue(!goods.findViewById(R.id.btn_go_exchange).isEnabled());
+	}
+
+	@Test
+	public void buyVipFromTheAccountSettings() {
+		User me = me(20, 0);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_set_tools);
+		click(follow(SettingToolsActivity.class), R.id.rl_accout_manage);
+		click(follow(AccountManagementActivity.class), R.id.rl_vip_apply);
+		RegVipAndInfoActivity reg = follow(RegVipAndInfoActivity.class);
+		click(reg, R.id.btn_sure);
+		assertTrue(reg.isFinishing());
+		DetailAccount placeholder = latest(me);
+		assertTrue(placeholder.isOpen_vip_error());
+		assertEquals(399d, placeholder.gettMoney(), 0);
+		assertEquals(20d, placeholder.gettMoneyCount(), 0);
+		Intent payment = nextStarted(PayActivity.class);
+		assertEquals(BmobConstants.OPENING, payment.getStringExtra("type"));
+		PayActivity pay = start(PayActivity.class, payment);
+		assertEquals("399.0元", text(pay, R.id.tv_pay_money));
+		PayTask.setPaid(true);
+		click(pay, R.id.btn_pay);
+		assertEquals("付款成功", toast());
+		User paid = rows(User.class, "objectId", me.getObjectId()).get(0);
+		assertEquals(BmobConstants.VIP2_LEVEL, paid.getUser_level());
+		assertTrue(paid.getStart_vip_time().startsWith(daysAgo(0).substring(0, 10)));
+		assertTrue(latest(me).isVip() && !latest(me).isOpen_vip_error());
+		VipActivity vip = start(VipActivity.class);
+		assertEquals(BmobConstants.SUPER_VIP, text(vip, R.id.user_vip_lever));
+	}
+
+	@Test
+	public void unpaidVipChangesNothingAndVip1ExpiresAfter30Days() {
+		User me = me(0, 0);
+		Intent payment = new Intent();
+		click(start(RegVipAndInfoActivity.class, payment.putExtra("type", "super_vips")), R.id.btn_sure);
+		PayActivity pay = start(PayActivity.class, nextStarted(PayActivity.class));
+		click(pay, R.id.btn_pay);
+		assertEquals("支付未完成", toast());
+		assertEquals(BmobConstants.NO_VIP_LEVEL, rows(User.class, "objectId", me.getObjectId()).get(0).getUser_level());
+		assertTrue(latest(me).isOpen_vip_error());
+		assertEquals(BmobConstants.UN_VIP, text(start(VipActivity.class), R.id.user_vip_lever));
+
+		level(me, BmobConstants.VIP1_LEVEL, 30);
+		assertEquals(BmobConstants.VIP, text(start(VipActivity.class), R.id.user_vip_lever));
+		level(me, BmobConstants.VIP1_LEVEL, 31);
+		assertEquals(BmobConstants.UN_VIP, text(start(VipActivity.class), R.id.user_vip_lever));
+		assertEquals(BmobConstants.NO_VIP_LEVEL, rows(User.class, "objectId", me.getObjectId()).get(0).getUser_level());
 	}
 
 	/** Signs the current user up with that balance and coins in a ledger row (none when both are 0), logged in. */

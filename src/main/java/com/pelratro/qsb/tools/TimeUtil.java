@@ -62,8 +62,11 @@ public class TimeUtil {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - ONE_DAY));
 	}
 
-	/** Whole days from the day of start to the day of end; both begin with "yyyy-MM-dd". */
+	/** Whole days from the day of start to the day of end; both begin with "yyyy-MM-dd", a missing one is unparseable. */
 	public static long getDateSpace(String start, String end) throws ParseException {
+		if (start == null || end == null) {
+			throw new ParseException("no date", 0);
+		}
 		SimpleDateFormat format = new SimpleDateFormat(DAY);
 		// Read as UTC days, so every day is 24 hours long.
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
