@@ -30,7 +30,6 @@ import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
-
 import com.pelratro.qsb.bean.Cash;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.ExchangeMoneyBean;
@@ -38,12 +37,11 @@ import com.pelratro.qsb.bean.IntergralBean;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.User;
-import com.pelratro.qsb.ui.activity.ChatActivity;
-import com.pelratro.qsb.ui.activity.ContactDarenActivity;
-import com.pelratro.qsb.ui.activity.LocationActivity;
 import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.CashRemindActivity;
+import com.pelratro.qsb.ui.activity.ChatActivity;
+import com.pelratro.qsb.ui.activity.ContactDarenActivity;
 import com.pelratro.qsb.ui.activity.ConvertedGoodsActivity;
 import com.pelratro.qsb.ui.activity.DetailAccountActivity;
 import com.pelratro.qsb.ui.activity.EditPasswordNumberActivity;
@@ -51,16 +49,17 @@ import com.pelratro.qsb.ui.activity.GoodsDetailActivity;
 import com.pelratro.qsb.ui.activity.IntegralDetailAccountActivity;
 import com.pelratro.qsb.ui.activity.IntegralMallActivity;
 import com.pelratro.qsb.ui.activity.IntergralExchangeActivity;
+import com.pelratro.qsb.ui.activity.LocationActivity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.MyIntegralListActivity;
-import com.pelratro.qsb.ui.activity.MyMoneyListActivity;
-import com.pelratro.qsb.ui.activity.SetMyMoneyActivity;
-import com.pelratro.qsb.ui.activity.VipActivity;
 import com.pelratro.qsb.ui.activity.MyMasterActivity;
+import com.pelratro.qsb.ui.activity.MyMoneyListActivity;
 import com.pelratro.qsb.ui.activity.PayActivity;
 import com.pelratro.qsb.ui.activity.RegVipAndInfoActivity;
 import com.pelratro.qsb.ui.activity.ReleaseMasterActivity;
+import com.pelratro.qsb.ui.activity.SetMyMoneyActivity;
 import com.pelratro.qsb.ui.activity.SettingToolsActivity;
+import com.pelratro.qsb.ui.activity.VipActivity;
 import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 
 /** Money jobs from Main: 达人 listings, wallet and ledgers, withdrawal, exchange, points mall, VIP. */
