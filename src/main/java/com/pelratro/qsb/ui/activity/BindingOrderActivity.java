@@ -1,7 +1,9 @@
 package com.pelratro.qsb.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.SerializableMap;
 import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.receiver.ReceiverAlarmReceiver;
 import com.pelratro.qsb.tools.CommonUtils;
 import com.pelratro.qsb.tools.ImageLoaderUtil;
 import com.pelratro.qsb.tools.MyUtils;
@@ -246,6 +249,11 @@ import net.tsz.afinal.annotation.view.ViewInject;
 			// Only the minutes within the current hour are kept, e.g. 75 min left gives hour = 1,
 			// min = 15. second is not set here and keeps its previous value.
 			long l = calendar.getTime().getTime() - new Date().getTime();
+			if (l > 0) { // 到时由 ReceiverAlarmReceiver 提醒（TimeOutActivity）
+				PendingIntent alarm = PendingIntent.getBroadcast(activity, order.getObjectId().hashCode(),
+						new Intent(activity, ReceiverAlarmReceiver.class).putExtra("order", order), PendingIntent.FLAG_UPDATE_CURRENT);
+				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarm);
+			}
 			long day = l / (24 * 60 * 60 * 1000);
 			long hour = (l / (60 * 60 * 1000) - day * 24);
 			long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
