@@ -11,24 +11,42 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobServer;
 
+import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.Order;
+import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.logic_processing.CancelOrderLogicProcessing;
+import com.pelratro.qsb.logic_processing.CompleteOrderLogicProcessing;
 import com.pelratro.qsb.tools.GsonUtils;
+import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.tools.TimeUtil;
 import com.pelratro.qsb.ui.activity.BindingOrderActivity;
+import com.pelratro.qsb.ui.activity.CancelOrderActivity;
+import com.pelratro.qsb.ui.activity.CompleteListActivity;
+import com.pelratro.qsb.ui.activity.MainActivity;
+import com.pelratro.qsb.ui.activity.MyOrderActivity;
+import com.pelratro.qsb.ui.activity.OrderFinishActivity;
+import com.pelratro.qsb.ui.activity.OutTicketActivity;
+import com.pelratro.qsb.ui.activity.ShowOrderActivity;
 import com.pelratro.qsb.ui.activity.TimeOutActivity;
+import com.pelratro.qsb.ui.view.LoadingDialog;
 
 /**
  * Order jobs after the grab, two users on one device: time-out alarm, cancel, complete and pay, my orders, vouchers.
@@ -41,7 +59,15 @@ public class OrderLifecycleTest extends AppTestCase {
 	private User poster, grabber;
 
 	@Before
-	public void twoUsers() {
+	public void twoUsers() throws Exception {
+		Field single = CompleteOrderLogicProcessing.class.getDeclaredField("logicProcessing");
+		single.setAccessible(true);
+		single.set(null, null); // its sender-award switch outlives a run
+		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, -1000); // the clock starts anew each test
+		// The host has no media decoder: the app's list sounds get an empty clip.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		poster = device(signUp(A, PSD), "device-a");
 		grabber = device(signUp(B, PSD), "device-b");
 	}
@@ -77,6 +103,160 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
 	}
 
+
+	// ---- J14: cancel
+
+	@Test
+	public void posterCancelsAWaitingOrderWithARefundAndItLeavesMyOrders() {
+		Order order = order(1, 0, System.currentTimeMillis());
+		ledger(poster, 100.0, 5.0);
+		loginAs(A, PSD);
+		MyOrderActivity myOrders = myOrders();
+		ShowOrderActivity show = openRow(myOrders, 1);
+		assertEquals("等待抢单", text(show, R.id.tv_order_state_info));
+		click(show, R.id.order_btn_esc1);
+		confirm();
+		assertEquals("恭喜您，取消订单成功", message());
+		press(POSITIVE);
+		assertTrue(show.isFinishing());
+		assertEquals(6, stored(order).getOrder_state().intValue());
+		DetailAccount refund = rows(DetailAccount.class, "return_money", true).get(0);
+		assertEquals(poster.getObjectId(), refund.getUser().getObjectId());
+		assertEquals(30.0, refund.gettMoney(), 0.001);
+		assertEquals(130.0, refund.gettMoneyCount(), 0.001);
+		returnTo(myOrders, show);
+		assertEquals(0, listed(myOrders, R.id.lv_my_order_data));
+	}
+
+	@Test
+	public void posterCancelsARunningOrderAfterItsTimeAndTheGrabberIsTold() {
+		Order order = order(2, 0, System.currentTimeMillis() - 31 * MINUTE);
+		loginAs(A, PSD);
+		ShowOrderActivity show = openRow(myOrders(), 1);
+		assertEquals("任务执行中...", text(show, R.id.tv_order_state_info));
+		click(show, R.id.order_btn_esc);
+		confirm();
+		assertEquals("恭喜您，取消订单成功", message());
+		assertEquals(6, stored(order).getOrder_state().intValue());
+		assertEquals(30.0, rows(DetailAccount.class, "return_money", true).get(0).gettMoneyCount(), 0.001);
+		loginAs(B, PSD);
+		CancelOrderActivity cancelled = start(CancelOrderActivity.class, notified(2));
+		click(cancelled, R.id.btn_show_order);
+		assertEquals(order.getObjectId(),
+				((Order) nextStarted(BindingOrderActivity.class).getSerializableExtra("order")).getObjectId());
+	}
+
+	@Test
+	public void runningOrderCancelsOnlyAfterItsThirtyOrSixtyMinutes() {
+		long now = System.currentTimeMillis();
+		click(showOrder(order(2, 0, now - 10 * MINUTE - 30000)), R.id.order_btn_esc);
+		assertEquals("19分钟之后才能取消订单", toast());
+		click(showOrder(order(2, 1, now - 40 * MINUTE - 30000)), R.id.order_btn_esc);
+		assertEquals("19分钟之后才能取消订单", toast());
+		click(showOrder(order(2, 0, now - 29 * MINUTE - 30000)), R.id.order_btn_esc);
+		assertTrue(toast(), toast().matches("\\d+秒之后才能取消订单"));
+		assertEquals(0, rows(DetailAccount.class, "return_money", true).size());
+	}
+
+	@Test
+	public void cancelRefusesOtherStatesAndAGrabberWithoutDeviceEvenAfterASuccess() {
+		ShowOrderActivity show = showOrder(order(1, 0, System.currentTimeMillis()));
+		CancelOrderLogicProcessing.getInstance().cancelOrderLogicProcessing(show, stored(order(4, 0, 0)), new LoadingDialog(show));
+		idle();
+		assertEquals("抱歉! 取消失败，订单状态非待取消状态", message());
+		click(show, R.id.order_btn_esc1);
+		confirm();
+		assertEquals("恭喜您，取消订单成功", message());
+		grabber = device(grabber, "");
+		click(showOrder(order(2, 0, System.currentTimeMillis() - 31 * MINUTE)), R.id.order_btn_esc);
+		confirm();
+		assertEquals("您的信息异常，请重新登录刷新数据", message());
+		loginAs(B, PSD);
+		assertNull(notification(2));
+	}
+
+	// ---- J15, J16: complete and pay
+
+	@Test
+	public void posterCompletesARunningOrderAndTheGrabberIsPaid() {
+		Order order = order(2, 0, System.currentTimeMillis() - 10 * MINUTE);
+		ledger(poster, 100.0, 5.0);
+		ledger(grabber, 50.0, 1.0);
+		loginAs(A, PSD);
+		ShowOrderActivity show = openRow(myOrders(), 1);
+		click(show, R.id.order_btn_complete);
+		confirm();
+		assertEquals("系统奖励给您3.0牵手币", message());
+		Order done = stored(order);
+		assertEquals(4, done.getOrder_state().intValue());
+		assertTrue(done.isIs_collect_ok());
+		DetailAccount reward = rows(DetailAccount.class, "release_order_jl", true).get(0);
+		assertEquals(poster.getObjectId(), reward.getUser().getObjectId());
+		assertEquals(3.0, reward.gettIntegral(), 0.001);
+		assertEquals(8.0, reward.gettIntegralCount(), 0.001);
+		assertEquals(100.0, reward.gettMoneyCount(), 0.001);
+		DetailAccount income = rows(DetailAccount.class, "income", true).get(0);
+		assertEquals(grabber.getObjectId(), income.getUser().getObjectId());
+		assertEquals(26.0, income.gettMoney(), 0.001);
+		assertEquals(76.0, income.gettMoneyCount(), 0.001);
+		assertEquals(2.0, income.gettIntegral(), 0.001);
+		assertTrue(income.isReceive_order_jl());
+
+		loginAs(B, PSD);
+		OutTicketActivity ticket = follow(OutTicketActivity.class);
+		assertEquals("收款成功", toast());
+		assertEquals("收款消费：", text(ticket, R.id.tv_total_commission));
+		assertEquals("小费:16元(已扣除%20服务费)", text(ticket, R.id.tv_total_commission2));
+		assertEquals("2.0牵手币", text(ticket, R.id.tv_total_jiangli));
+		assertEquals(76.0, rows(User.class, "username", B).get(0).getBalance(), 0.001);
+	}
+
+	@Test
+	public void completedOrdersOpenTheirDetailsAndDeleteOnLongPress() {
+		Order order = order(4, 0, System.currentTimeMillis());
+		order(2, 0, System.currentTimeMillis());
+		loginAs(B, PSD);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_shout);
+		click(main, R.id.ll_complete_order);
+		CompleteListActivity list = follow(CompleteListActivity.class);
+		assertEquals(1, listed(list, R.id.lv_complete_data));
+		tapRow(list, R.id.lv_complete_data, 1);
+		OrderFinishActivity finish = follow(OrderFinishActivity.class);
+		assertEquals("20元", text(finish, R.id.orderfinish_tv_order_input_money));
+		assertEquals(app.getString(R.string.jiedan_jiangli), text(finish, R.id.tv_jiangli));
+		ListView rows = (ListView) list.findViewById(R.id.lv_complete_data);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 0);
+		confirm();
+		assertEquals("删除成功", toast());
+		assertEquals(10, stored(order).getOrder_state().intValue());
+		assertEquals(0, listed(list, R.id.lv_complete_data));
+	}
+
+	@Test
+	public void completeRefusesOtherStatesAndPaysOnlyTheGrabberWhenRewardsAreOff() {
+		ShowOrderActivity show = showOrder(order(1, 0, System.currentTimeMillis()));
+		CompleteOrderLogicProcessing.getInstance().complateOrderLogicProcessing(show, stored(order(6, 0, 0)), new LoadingDialog(show));
+		idle();
+		assertEquals("抱歉! 完成失败，订单状态非待完成状态", message());
+		RewardLimitation limitation = rows(RewardLimitation.class, new BmobQuery<RewardLimitation>()).get(0);
+		limitation.setB_SenderAward(false);
+		limitation.setB_RecipientAward(false);
+		limitation.update(app, null);
+		idle();
+		Order running = order(2, 0, System.currentTimeMillis());
+		click(showOrder(running), R.id.order_btn_complete);
+		confirm();
+		assertEquals(1, rows(DetailAccount.class, "order", running.getObjectId()).size());
+		DetailAccount income = rows(DetailAccount.class, "income", true).get(0);
+		assertEquals(grabber.getObjectId(), income.getUser().getObjectId());
+		assertEquals(0.0, income.gettIntegral(), 0.001);
+		assertEquals(26.0, income.gettMoneyCount(), 0.001);
+		loginAs(B, PSD);
+		OrderFinishActivity finish = start(OrderFinishActivity.class, new Intent().putExtra("finish_order", stored(running)));
+		assertEquals("(2.0个牵手币)", text(finish, R.id.orderfinish_tv_jiangli));
+	}
+
 	// ---- helpers
 
 	/** Binds the user to a device, as logging in there does. */
@@ -102,7 +282,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		order.setOrder_type(1);
 		order.setOrder_commission(20.0);
 		order.setOrder_benjin(10.0);
-		order.setJiangli_money(2.0);
+		order.setJiangli_money(3.0);
 		order.setOrder_state(state);
 		order.setOrder_timeType(timeType);
 		order.setUser(poster);
@@ -121,11 +301,84 @@ public class OrderLifecycleTest extends AppTestCase {
 		BmobServer.push(to.getObjectId(), GsonUtils.parseObject2Gson(map));
 	}
 
+	/** A ledger row that leaves the user with that balance and those 牵手币. */
+	private void ledger(User user, double money, double integral) {
+		DetailAccount account = new DetailAccount();
+		account.setUser(user);
+		account.settMoneyCount(money);
+		account.settIntegralCount(integral);
+		save(account);
+	}
+
+	/** The order as the server holds it now. */
+	private Order stored(Order order) {
+		BmobQuery<Order> query = new BmobQuery<Order>();
+		query.addWhereEqualTo("objectId", order.getObjectId());
+		query.include("user,receive_user");
+		return rows(Order.class, query).get(0);
+	}
+
+	/** 我的订单 from Main's order tab. */
+	private MyOrderActivity myOrders() {
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_shout);
+		click(main, R.id.ll_see_my_order);
+		return follow(MyOrderActivity.class);
+	}
+
+	private Intent opened;
+
+	/** Opens that row of 我的订单 (row 0 is the list's header). */
+	private ShowOrderActivity openRow(MyOrderActivity myOrders, int row) {
+		tapRow(myOrders, R.id.lv_my_order_data, row);
+		opened = nextStarted(ShowOrderActivity.class);
+		return start(ShowOrderActivity.class, opened);
+	}
+
+	/** Hands the screen's result back to 我的订单, as closing it does. */
+	private void returnTo(Activity caller, Activity closed) {
+		shadowOf(caller).receiveResult(opened, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		idle();
+	}
+
+	/** The order screen as 我的订单 opens it. */
+	private ShowOrderActivity showOrder(Order order) {
+		loginAs(A, PSD);
+		return start(ShowOrderActivity.class, new Intent().putExtra("order", stored(order)).putExtra("position", 0)
+				.putExtra("receive_user", order.getReceive_user()));
+	}
+
+	private void tapRow(Activity activity, int listId, int row) {
+		ListView list = (ListView) activity.findViewById(listId);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		idle();
+	}
+
+	/** The rows a list shows, less its header and footer. */
+	private int listed(Activity activity, int listId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Presses 确定 on the latest confirm box (NiftyDialogBuilder). */
+	private void confirm() {
+		latestDialog().findViewById(R.id.nifty_dialog_confirm).performClick();
+		idle();
+	}
+
+	private String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private android.app.Notification notification(int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
 	/** The screen that notification opens. */
 	private Intent notified(int id) {
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull("no notification " + id, shadowOf(manager).getNotification(id));
-		return shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
+		assertNotNull("no notification " + id, notification(id));
+		return shadowOf(notification(id).contentIntent).getSavedIntent();
 	}
 
 	private AlarmManager alarmManager() {

@@ -42,6 +42,7 @@ public class CancelOrderLogicProcessing {
     public void cancelOrderLogicProcessing(final Activity activity, final Order order,
                                            final LoadingDialog loadingDialog) {
         base.activity = activity;
+        updateOrder = createDetails = sendPushCancelOrder = false; // 单例：每次取消重新开始
         switch (order.getOrder_state()) {
             case 1:
                 CancelDidNotReceiveTheOrder(activity, order, loadingDialog);
