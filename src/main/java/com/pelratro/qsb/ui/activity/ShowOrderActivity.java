@@ -244,7 +244,7 @@ public class ShowOrderActivity extends BaseActivity implements
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		switch (requestCode) {
+		switch (resultCode) {
 		case RESULT_OK:
 			showToast("订单未支付，发布失败");
 			break;
