@@ -263,9 +263,10 @@ public class MyOrderActivity extends BaseActivity{
 			page=0;
 		}
 		
-		// Only orders with state 1, 2 or 8 and an order_type other than 100 are listed, newest
-		// first. The user and receive_user pointers are fetched with each order.
-		Integer[] state={1,2,8};
+		// Only orders with state 1, 2, 8, unpaid (3) or cancelled (5, 6) and an order_type other
+		// than 100 are listed, newest first. The user and receive_user pointers are fetched with
+		// each order.
+		Integer[] state={1,2,3,5,6,8};
 		query.addWhereContainedIn("order_state", Arrays.asList(state));
 		query.addWhereEqualTo("user", userManager.getCurrentUserObjectId());
 		
