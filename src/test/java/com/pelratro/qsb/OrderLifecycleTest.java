@@ -28,6 +28,7 @@ import java.util.Map;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobServer;
 
+import com.alipay.sdk.app.PayTask;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.RewardLimitation;
@@ -44,6 +45,7 @@ import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.MyOrderActivity;
 import com.pelratro.qsb.ui.activity.OrderFinishActivity;
 import com.pelratro.qsb.ui.activity.OutTicketActivity;
+import com.pelratro.qsb.ui.activity.PayActivity;
 import com.pelratro.qsb.ui.activity.ShowOrderActivity;
 import com.pelratro.qsb.ui.activity.TimeOutActivity;
 import com.pelratro.qsb.ui.view.LoadingDialog;
@@ -257,6 +259,55 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals("(2.0个牵手币)", text(finish, R.id.orderfinish_tv_jiangli));
 	}
 
+	// ---- J11, J12: my orders
+
+	@Test
+	public void myOrdersListTheOpenOnesAndACancelledOneDeletesWithItsRow() {
+		order(4, 0, System.currentTimeMillis());
+		order(1, 0, System.currentTimeMillis());
+		Order cancelled = order(6, 0, System.currentTimeMillis());
+		loginAs(A, PSD);
+		MyOrderActivity myOrders = myOrders();
+		assertEquals(2, listed(myOrders, R.id.lv_my_order_data));
+		ShowOrderActivity show = openRow(myOrders, 1);
+		assertEquals("订单已经取消", text(show, R.id.tv_order_state_info));
+		click(show, R.id.order_btn_esc1);
+		confirm();
+		assertEquals("删除成功", toast());
+		assertEquals(10, stored(cancelled).getOrder_state().intValue());
+		returnTo(myOrders, show);
+		assertEquals(1, listed(myOrders, R.id.lv_my_order_data));
+	}
+
+	@Test
+	public void unpaidOrderPaysFromMyOrdersAndComingBackUnpaidSaysSo() {
+		Order order = order(3, 0, System.currentTimeMillis());
+		DetailAccount placeholder = new DetailAccount();
+		placeholder.setUser(poster);
+		placeholder.setOrder(order);
+		placeholder.settMoney(30.0);
+		placeholder.setPay_error(true);
+		save(placeholder);
+		loginAs(A, PSD);
+		ShowOrderActivity show = openRow(myOrders(), 1);
+		assertEquals("订单未付款", text(show, R.id.tv_order_state_info));
+		click(show, R.id.order_btn_esc1);
+		PayActivity pay = open(PayActivity.class);
+		assertEquals(-3, opened.getIntExtra("count", 0));
+		click(pay, R.id.btn_pay);
+		assertEquals("支付未完成", toast());
+		returnTo(show, pay);
+		assertEquals("订单未支付，发布失败", toast());
+		assertEquals(3, stored(order).getOrder_state().intValue());
+
+		PayTask.setPaid(true);
+		click(show, R.id.order_btn_esc1);
+		click(open(PayActivity.class), R.id.btn_pay);
+		assertEquals("付款成功", toast());
+		assertEquals(1, stored(order).getOrder_state().intValue());
+		assertTrue(!rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
+	}
+
 	// ---- helpers
 
 	/** Binds the user to a device, as logging in there does. */
@@ -331,8 +382,13 @@ public class OrderLifecycleTest extends AppTestCase {
 	/** Opens that row of 我的订单 (row 0 is the list's header). */
 	private ShowOrderActivity openRow(MyOrderActivity myOrders, int row) {
 		tapRow(myOrders, R.id.lv_my_order_data, row);
-		opened = nextStarted(ShowOrderActivity.class);
-		return start(ShowOrderActivity.class, opened);
+		return open(ShowOrderActivity.class);
+	}
+
+	/** Opens the next screen the app started, keeping its intent for the result. */
+	private <T extends Activity> T open(Class<T> type) {
+		opened = nextStarted(type);
+		return start(type, opened);
 	}
 
 	/** Hands the screen's result back to 我的订单, as closing it does. */
