@@ -135,7 +135,6 @@ public class MyVoucherActivity extends BaseActivity{
 				}
 			}
 		});
-		mListView.refresh();
 	}
 
 	@Override
