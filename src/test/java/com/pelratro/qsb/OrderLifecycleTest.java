@@ -43,6 +43,7 @@ import com.pelratro.qsb.ui.activity.CancelOrderActivity;
 import com.pelratro.qsb.ui.activity.CompleteListActivity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.MyOrderActivity;
+import com.pelratro.qsb.ui.activity.MyVoucherActivity;
 import com.pelratro.qsb.ui.activity.OrderFinishActivity;
 import com.pelratro.qsb.ui.activity.OutTicketActivity;
 import com.pelratro.qsb.ui.activity.PayActivity;
@@ -306,6 +307,23 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals("付款成功", toast());
 		assertEquals(1, stored(order).getOrder_state().intValue());
 		assertTrue(!rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
+	}
+
+	// ---- J17: vouchers
+
+	@Test
+	public void vouchersListTheGrabbersStateTwelveOrdersAndOpenTheirDetails() {
+		Order voucher = order(12, 0, System.currentTimeMillis());
+		order(4, 0, System.currentTimeMillis());
+		loginAs(B, PSD);
+		CustomApplication.getInstance().getSpUtil().setDaiJinJuanMark(true);
+		MyVoucherActivity vouchers = start(MyVoucherActivity.class);
+		assertTrue(!CustomApplication.getInstance().getSpUtil().getDaiJinJuanMark());
+		assertEquals(1, listed(vouchers, R.id.lv_complete_data));
+		tapRow(vouchers, R.id.lv_complete_data, 1);
+		OrderFinishActivity finish = follow(OrderFinishActivity.class);
+		assertEquals(voucher.getOrder_description(), text(finish, R.id.orderfinish_tv_details));
+		assertEquals("20元", text(finish, R.id.orderfinish_tv_order_input_money));
 	}
 
 	// ---- helpers
