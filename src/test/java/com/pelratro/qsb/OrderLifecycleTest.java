@@ -1,6 +1,7 @@
 package com.pelratro.qsb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +82,7 @@ public class OrderLifecycleTest extends AppTestCase {
 	public void acceptedTaskRingsTheTimeOutAlarmThatOpensTheTask() {
 		long start = System.currentTimeMillis();
 		Order order = order(2, 0, start);
-		push(grabber, "receiver_user", "receiver_order", order);
+		accepted(order);
 		loginAs(B, PSD);
 		start(BindingOrderActivity.class, notified(2));
 		ScheduledAlarm alarm = alarm();
@@ -98,14 +99,14 @@ public class OrderLifecycleTest extends AppTestCase {
 	@Test
 	public void alarmTakesSixtyMinutesAndNoneIsSetOnceTheTimeIsUp() {
 		long start = System.currentTimeMillis();
-		start(BindingOrderActivity.class, new Intent().putExtra("order", order(2, 1, start)));
-		idle();
+		loginAs(B, PSD);
+		accepted(order(2, 1, start));
+		start(BindingOrderActivity.class, notified(2));
 		assertEquals(start / 1000 * 1000 + 60 * MINUTE, alarm().getTriggerAtMs());
-		start(BindingOrderActivity.class, new Intent().putExtra("order", order(2, 0, start - 40 * MINUTE)));
-		idle();
+		accepted(order(2, 0, start - 40 * MINUTE));
+		start(BindingOrderActivity.class, notified(2));
 		assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
 	}
-
 
 	// ---- J14: cancel
 
@@ -237,11 +238,21 @@ public class OrderLifecycleTest extends AppTestCase {
 	}
 
 	@Test
-	public void completeRefusesOtherStatesAndPaysOnlyTheGrabberWhenRewardsAreOff() {
+	public void completeRefusesOtherStatesAndAGrabberWithoutDevice() {
 		ShowOrderActivity show = showOrder(order(1, 0, System.currentTimeMillis()));
 		CompleteOrderLogicProcessing.getInstance().complateOrderLogicProcessing(show, stored(order(6, 0, 0)), new LoadingDialog(show));
 		idle();
 		assertEquals("抱歉! 完成失败，订单状态非待完成状态", message());
+		grabber = device(grabber, "");
+		click(showOrder(order(2, 0, System.currentTimeMillis())), R.id.order_btn_complete);
+		confirm();
+		assertEquals("数据异常，对方信息不完整", message());
+		loginAs(B, PSD);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void withTheRewardsOffOnlyTheGrabberGetsARowAndOrderFinishShowsTheReward() {
 		RewardLimitation limitation = rows(RewardLimitation.class, new BmobQuery<RewardLimitation>()).get(0);
 		limitation.setB_SenderAward(false);
 		limitation.setB_RecipientAward(false);
@@ -306,7 +317,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		click(open(PayActivity.class), R.id.btn_pay);
 		assertEquals("付款成功", toast());
 		assertEquals(1, stored(order).getOrder_state().intValue());
-		assertTrue(!rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
+		assertFalse(rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
 	}
 
 	// ---- J17: vouchers
@@ -318,7 +329,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		loginAs(B, PSD);
 		CustomApplication.getInstance().getSpUtil().setDaiJinJuanMark(true);
 		MyVoucherActivity vouchers = start(MyVoucherActivity.class);
-		assertTrue(!CustomApplication.getInstance().getSpUtil().getDaiJinJuanMark());
+		assertFalse(CustomApplication.getInstance().getSpUtil().getDaiJinJuanMark());
 		assertEquals(1, listed(vouchers, R.id.lv_complete_data));
 		tapRow(vouchers, R.id.lv_complete_data, 1);
 		OrderFinishActivity finish = follow(OrderFinishActivity.class);
@@ -362,12 +373,13 @@ public class OrderLifecycleTest extends AppTestCase {
 		return save(order);
 	}
 
-	/** A push from A's device to that user, as the app's screens build it. */
-	private void push(User to, String userKey, String orderKey, Order order) {
+	/** A's accept push to B, as ShowOrderActivity builds it. */
+	private void accepted(Order order) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put(userKey, Arrays.asList(order.getUser()));
-		map.put(orderKey, Arrays.asList(order));
-		BmobServer.push(to.getObjectId(), GsonUtils.parseObject2Gson(map));
+		map.put("receiver_user", Arrays.asList(order.getUser()));
+		map.put("receiver_order", Arrays.asList(order));
+		BmobServer.push(grabber.getObjectId(), GsonUtils.parseObject2Gson(map));
+		idle();
 	}
 
 	/** A ledger row that leaves the user with that balance and those 牵手币. */
@@ -409,7 +421,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		return start(type, opened);
 	}
 
-	/** Hands the screen's result back to 我的订单, as closing it does. */
+	/** Hands the closed screen's result to the one that opened it. */
 	private void returnTo(Activity caller, Activity closed) {
 		shadowOf(caller).receiveResult(opened, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 		idle();
