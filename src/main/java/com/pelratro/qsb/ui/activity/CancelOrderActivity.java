@@ -77,6 +77,7 @@ public class CancelOrderActivity extends BaseActivity {
 		}
 		// 查询订单信息
 		BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
+		bmobQuery.include("user"); // BindingOrderActivity shows the order's poster
 		bmobQuery.getObject(activity, order_id, new GetListener<Order>() {
 
 			@Override
