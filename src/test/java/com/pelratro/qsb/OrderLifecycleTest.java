@@ -146,8 +146,9 @@ public class OrderLifecycleTest extends AppTestCase {
 		loginAs(B, PSD);
 		CancelOrderActivity cancelled = start(CancelOrderActivity.class, notified(2));
 		click(cancelled, R.id.btn_show_order);
-		assertEquals(order.getObjectId(),
-				((Order) nextStarted(BindingOrderActivity.class).getSerializableExtra("order")).getObjectId());
+		Order shown = (Order) nextStarted(BindingOrderActivity.class).getSerializableExtra("order");
+		assertEquals(order.getObjectId(), shown.getObjectId());
+		assertEquals(poster.getNick(), shown.getUser().getNick()); // the task screen shows its poster
 	}
 
 	@Test
