@@ -1,7 +1,9 @@
 package com.pelratro.qsb.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,14 +19,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.Order;
+import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.SerializableMap;
 import com.pelratro.qsb.bean.User;
+import com.pelratro.qsb.receiver.ReceiverAlarmReceiver;
 import com.pelratro.qsb.tools.CommonUtils;
 import com.pelratro.qsb.tools.ImageLoaderUtil;
 import com.pelratro.qsb.tools.MyUtils;
@@ -35,6 +40,7 @@ import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -156,7 +162,24 @@ import net.tsz.afinal.annotation.view.ViewInject;
 	 * otherwise shows commission × ratio, e.g. 20 × 0.5 = 10. The method also cancels notification
 	 * id 2 and dismisses the loading dialog shown in initView.
 	 */
-	private void initOrderInfo(Order order){
+	private void initOrderInfo(final Order order){
+		if (CustomApplication.rewardLimitation == null) {
+			// 奖励规则未加载时（如从通知直接打开）先向服务器取，再显示订单
+			new BmobQuery<RewardLimitation>().findObjects(activity, new FindListener<RewardLimitation>() {
+				@Override
+				public void onSuccess(List<RewardLimitation> list) {
+					CustomApplication.rewardLimitation = list.get(0);
+					initOrderInfo(order);
+				}
+
+				@Override
+				public void onError(int code, String msg) {
+					dialog.dismiss();
+					showToast("网络异常");
+				}
+			});
+			return;
+		}
 		binding_order_title.setText(order.getOrder_title());				// 订单标题
 		binding_order_description.setText(order.getOrder_description());	// 订单描述
 		binding_order_address.setText(order.getOrder_address());			// 订单地址
@@ -246,6 +269,11 @@ import net.tsz.afinal.annotation.view.ViewInject;
 			// Only the minutes within the current hour are kept, e.g. 75 min left gives hour = 1,
 			// min = 15. second is not set here and keeps its previous value.
 			long l = calendar.getTime().getTime() - new Date().getTime();
+			if (l > 0) { // 到时由 ReceiverAlarmReceiver 提醒（TimeOutActivity）
+				PendingIntent alarm = PendingIntent.getBroadcast(activity, order.getObjectId().hashCode(),
+						new Intent(activity, ReceiverAlarmReceiver.class).putExtra("order", order), PendingIntent.FLAG_UPDATE_CURRENT);
+				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarm);
+			}
 			long day = l / (24 * 60 * 60 * 1000);
 			long hour = (l / (60 * 60 * 1000) - day * 24);
 			long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
