@@ -105,6 +105,11 @@ public class BmobQuery<T> {
         return where(WITHIN, key, point, maxRadians);
     }
 
+    /** As addWhereWithinRadians, the distance in kilometres along the earth's surface (radius 6371 km). */
+    public BmobQuery<T> addWhereWithinKilometers(String key, BmobGeoPoint point, double maxKilometers) {
+        return where(WITHIN, key, point, maxKilometers / 6371.0);
+    }
+
     /** The rows in the relation field key of the pointed object. */
     public BmobQuery<T> addWhereRelatedTo(String key, BmobPointer owner) {
         return where(RELATED, key, owner, 0);

@@ -17,12 +17,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.Order;
+import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.SerializableMap;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.tools.CommonUtils;
@@ -35,6 +37,7 @@ import com.pelratro.qsb.ui.view.NiftyDialogBuilder;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -156,7 +159,24 @@ import net.tsz.afinal.annotation.view.ViewInject;
 	 * otherwise shows commission × ratio, e.g. 20 × 0.5 = 10. The method also cancels notification
 	 * id 2 and dismisses the loading dialog shown in initView.
 	 */
-	private void initOrderInfo(Order order){
+	private void initOrderInfo(final Order order){
+		if (CustomApplication.rewardLimitation == null) {
+			// 奖励规则未加载时（如从通知直接打开）先向服务器取，再显示订单
+			new BmobQuery<RewardLimitation>().findObjects(activity, new FindListener<RewardLimitation>() {
+				@Override
+				public void onSuccess(List<RewardLimitation> list) {
+					CustomApplication.rewardLimitation = list.get(0);
+					initOrderInfo(order);
+				}
+
+				@Override
+				public void onError(int code, String msg) {
+					dialog.dismiss();
+					showToast("网络异常");
+				}
+			});
+			return;
+		}
 		binding_order_title.setText(order.getOrder_title());				// 订单标题
 		binding_order_description.setText(order.getOrder_description());	// 订单描述
 		binding_order_address.setText(order.getOrder_address());			// 订单地址
@@ -282,12 +302,8 @@ import net.tsz.afinal.annotation.view.ViewInject;
 				Order order = (Order)intent.getSerializableExtra("order");
 				if(order!=null&&order.getUser()!=null){
 					orders = order;
-					new Thread(){
-						public void run() {
-							super.run();
-							initOrderInfo(order);
-						};
-					}.start();
+					// 在界面线程上显示：另起线程会与下面的 initTime 争用同一个计时器
+					initOrderInfo(order);
 					initData(order.getUser());
 				}else{
 					finish();

@@ -12,12 +12,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.Order;
+import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.SerializableMap;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.tools.ImageLoaderUtil;
@@ -26,6 +28,7 @@ import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.ui.view.BrandTextView;
 
 import java.text.NumberFormat;
+import java.util.List;
 import java.util.Map;
 
 import net.tsz.afinal.FinalActivity;
@@ -170,7 +173,23 @@ public class OrderFinishActivity extends BaseActivity{
 	 * 获取订单的详细信息，并判断是否显示图片
 	 * @param order
 	 */
-	private void setOrderInfo(Order order){
+	private void setOrderInfo(final Order order){
+		if (CustomApplication.rewardLimitation == null) {
+			// 奖励规则未加载时先向服务器取，再显示订单
+			new BmobQuery<RewardLimitation>().findObjects(activity, new FindListener<RewardLimitation>() {
+				@Override
+				public void onSuccess(List<RewardLimitation> list) {
+					CustomApplication.rewardLimitation = list.get(0);
+					setOrderInfo(order);
+				}
+
+				@Override
+				public void onError(int code, String msg) {
+					showToast("网络异常");
+				}
+			});
+			return;
+		}
 		// 隐藏按钮
 		ll_submit.setVisibility(View.GONE);
 		Double jiangli = order.getJiangli_money();//金额的奖励

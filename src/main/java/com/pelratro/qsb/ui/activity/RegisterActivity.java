@@ -67,6 +67,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		user.setUsername(phone);
 		user.setPassword(password);
 		user.setUser_level(BmobConstants.NO_VIP_LEVEL);
+		// 性别先记为 0（个人信息里可改）：订单、接单页按此显示性别图标
+		user.setUser_sex(0);
 		user.signUp(activity, new SaveListener() {
 
 			@Override

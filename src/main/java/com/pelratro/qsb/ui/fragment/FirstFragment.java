@@ -465,7 +465,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			String date = TimeUtil.ADayAgo();
 			BmobDate bmobDate = new BmobDate(TimeUtil.stringToDate(date, "yyyy-MM-dd HH:mm:ss"));
 			// 查询之前选择的距离
-			query.addWhereWithinRadians("location", CustomApplication.lastPoint, QUERY_KILOMETERS);
+			query.addWhereWithinKilometers("location", CustomApplication.lastPoint, QUERY_KILOMETERS);
 			Integer[] names = new Integer[] { 9, 8, 1, 7 };
 
 			query.addWhereGreaterThanOrEqualTo("createdAt", bmobDate);
