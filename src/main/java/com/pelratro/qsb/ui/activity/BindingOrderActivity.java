@@ -310,12 +310,8 @@ import net.tsz.afinal.annotation.view.ViewInject;
 				Order order = (Order)intent.getSerializableExtra("order");
 				if(order!=null&&order.getUser()!=null){
 					orders = order;
-					new Thread(){
-						public void run() {
-							super.run();
-							initOrderInfo(order);
-						};
-					}.start();
+					// 在界面线程上显示：另起线程会与下面的 initTime 争用同一个计时器
+					initOrderInfo(order);
 					initData(order.getUser());
 				}else{
 					finish();
