@@ -93,7 +93,7 @@ public class MoneyJobsTest extends AppTestCase {
 		pop.getContentView().findViewById(R.id.position_a).performClick();
 		idle();
 		ListView list = (ListView) main.findViewById(R.id.listview);
-		assertEquals(2 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
+		assertEquals(1 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
 		list.getChildAt(1).findViewById(R.id.tv_address).performClick();
 		LocationActivity location = follow(LocationActivity.class);
 		assertEquals("西湖区", text(location, R.id.tv_location_snippet));

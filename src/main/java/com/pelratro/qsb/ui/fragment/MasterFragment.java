@@ -379,7 +379,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 		}
 		// Without a current user, no query is made and the session is logged out.
 		if (curUser != null) {
-			query.addWhereWithinRadians("location", CustomApplication.lastPoint,
+			query.addWhereWithinKilometers("location", CustomApplication.lastPoint,
 					QUERY_KILOMETERS);
 			query.addWhereEqualTo("order_state",1);
 			query.addWhereEqualTo("order_type",100);
