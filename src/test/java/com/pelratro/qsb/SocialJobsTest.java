@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,6 +51,7 @@ import com.pelratro.qsb.bean.Authentication;
 import com.pelratro.qsb.bean.ContactsNote;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.bean.WeiboListItem;
+import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.AddFriendActivity;
 import com.pelratro.qsb.ui.activity.AuthenticationRemindActivity;
@@ -81,9 +84,14 @@ public class SocialJobsTest extends AppTestCase {
 	private static final String ME = "13800000001";
 	private static final String OTHER = "13800000002";
 
+	/** Before and after each test: the static marks of the screens it taps, so no other test inherits them. */
 	@Before
-	public void resetShouts() {
+	@After
+	public void resetStatics() throws Exception {
 		ShoutFragment.isupdate = false;
+		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, -1000);
 	}
 
 	@Test
@@ -471,7 +479,6 @@ public class SocialJobsTest extends AppTestCase {
 		RecentActivity recent = follow(RecentActivity.class);
 		ListView list = (ListView) recent.findViewById(R.id.list);
 		assertEquals("你好", text(list.getAdapter().getView(0, null, list), R.id.tv_recent_msg));
-		idleFor(1000);
 		clickRow(list, 0);
 		ChatActivity read = follow(ChatActivity.class);
 		ListView messages = (ListView) read.findViewById(R.id.lv_chat);
