@@ -23,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -38,6 +40,7 @@ import cn.bmob.v3.listener.SaveListener;
 import com.alipay.sdk.app.PayTask;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.receiver.MyMessageReceiver;
+import com.pelratro.qsb.tools.MyUtils;
 
 /**
  * Base of the job tests: a fresh Bmob stand-in and app state per test, users, the looper, screens, toasts, dialogs
@@ -49,7 +52,7 @@ public abstract class AppTestCase {
 	protected Application app;
 
 	@Before
-	public void resetApp() {
+	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		BmobServer.bind(app);
 		BmobServer.reset();
@@ -63,6 +66,12 @@ public abstract class AppTestCase {
 		CustomApplication.order_type = null;
 		MyMessageReceiver.ehList.clear();
 		PayTask.setPaid(false);
+		// The host has no media decoder: the app's sounds get an empty clip.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		// The double-tap guard keeps its last tap across tests, while the clock starts anew in each.
+		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, -1000);
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 	}

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -20,7 +19,6 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.bmob.im.BmobUserManager;
 import cn.bmob.v3.BmobObject;
@@ -37,7 +35,6 @@ import com.pelratro.qsb.bean.IntergralBean;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.RewardLimitation;
 import com.pelratro.qsb.bean.User;
-import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.CashRemindActivity;
 import com.pelratro.qsb.ui.activity.ChatActivity;
@@ -68,14 +65,6 @@ public class MoneyJobsTest extends AppTestCase {
 	private static final String ME = "13900000001";
 	private static final String OTHER = "13900000002";
 	private static final String PSD = "secret";
-
-	@Before
-	public void soundsAndClicks() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, -1000);
-	}
 
 	@Test
 	public void findAndContactADaren() {

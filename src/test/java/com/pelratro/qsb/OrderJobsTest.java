@@ -19,7 +19,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -60,8 +59,6 @@ public class OrderJobsTest extends AppTestCase {
 
 	@Before
 	public void twoUsers() {
-		// The host has no media decoder: the app's list sounds get an empty clip.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		a = register(A);
 		b = register(B);
 	}

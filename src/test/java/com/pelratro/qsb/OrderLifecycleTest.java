@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -37,7 +36,6 @@ import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.logic_processing.CancelOrderLogicProcessing;
 import com.pelratro.qsb.logic_processing.CompleteOrderLogicProcessing;
 import com.pelratro.qsb.tools.GsonUtils;
-import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.tools.TimeUtil;
 import com.pelratro.qsb.ui.activity.BindingOrderActivity;
 import com.pelratro.qsb.ui.activity.CancelOrderActivity;
@@ -67,11 +65,6 @@ public class OrderLifecycleTest extends AppTestCase {
 		Field single = CompleteOrderLogicProcessing.class.getDeclaredField("logicProcessing");
 		single.setAccessible(true);
 		single.set(null, null); // its sender-award switch outlives a run
-		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, -1000); // the clock starts anew each test
-		// The host has no media decoder: the app's list sounds get an empty clip.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		poster = device(signUp(A, PSD), "device-a");
 		grabber = device(signUp(B, PSD), "device-b");
 	}

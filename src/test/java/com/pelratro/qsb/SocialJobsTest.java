@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,7 +50,6 @@ import com.pelratro.qsb.bean.Authentication;
 import com.pelratro.qsb.bean.ContactsNote;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.bean.WeiboListItem;
-import com.pelratro.qsb.tools.MyUtils;
 import com.pelratro.qsb.ui.activity.AccountManagementActivity;
 import com.pelratro.qsb.ui.activity.AddFriendActivity;
 import com.pelratro.qsb.ui.activity.AuthenticationRemindActivity;
@@ -84,14 +82,11 @@ public class SocialJobsTest extends AppTestCase {
 	private static final String ME = "13800000001";
 	private static final String OTHER = "13800000002";
 
-	/** Before and after each test: the static marks of the screens it taps, so no other test inherits them. */
+	/** Before and after each test: the static mark of the shout tab, so no other test inherits it. */
 	@Before
 	@After
-	public void resetStatics() throws Exception {
+	public void resetStatics() {
 		ShoutFragment.isupdate = false;
-		Field lastClick = MyUtils.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, -1000);
 	}
 
 	@Test
