@@ -182,7 +182,10 @@ public class AccountJobsTest extends AppTestCase {
 	public void logoutEndsTheSession() {
 		signUp(PHONE, "secret");
 		loginAs(PHONE, "secret");
-		SettingToolsActivity tools = start(SettingToolsActivity.class);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.btn_set);
+		click(main, R.id.ll_set_tools);
+		SettingToolsActivity tools = follow(SettingToolsActivity.class);
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -203,7 +206,7 @@ public class AccountJobsTest extends AppTestCase {
 			System.setSecurityManager(previous);
 		}
 		assertNull(BmobUserManager.getInstance(app).getCurrentUser());
-		assertTrue(tools.isFinishing());
+		assertTrue(tools.isFinishing() && main.isFinishing());
 	}
 
 	private android.content.Intent shadowStarted() {

@@ -86,12 +86,13 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Signs a user up on the server (which makes it current), then logs it out again. */
+	/** Signs a user up on the server as RegisterActivity does (which makes it current), then logs it out again. */
 	protected User signUp(String phone, String password) {
 		User user = new User();
 		user.setUsername(phone);
 		user.setPassword(password);
 		user.setUser_level(BmobConstants.NO_VIP_LEVEL);
+		user.setUser_sex(0);
 		final boolean[] done = new boolean[1];
 		user.signUp(app, new SaveListener() {
 			@Override
