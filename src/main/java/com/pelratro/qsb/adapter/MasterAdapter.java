@@ -94,7 +94,7 @@ public class MasterAdapter extends BaseListAdapter<Order> {
 		BrandTextView tv_lever = ViewHolder.get(convertView, R.id.tv_lever);
 		ImageView iv_vips = ViewHolder.get(convertView, R.id.iv_vips);
 		//男女标识
-        if (user!=null&&user.getUser_sex()!=null&&user.getUser_sex() == 1) {
+        if (user!=null&&user.getUser_sex() == 1) {
             name.setCompoundDrawables(null, null, drawable1, null);
         } else {
             name.setCompoundDrawables(null, null, drawable2, null);

@@ -105,7 +105,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
         } else {
             user_head_icon.setImageResource(R.drawable.men_icon);
         }
-        if (user.getUser_sex() != null && user.getUser_sex() == 1) {
+        if (user.getUser_sex() == 1) {
             user_name.setCompoundDrawables(null, null, drawable1, null);
         } else {
             user_name.setCompoundDrawables(null, null, drawable2, null);
