@@ -186,25 +186,7 @@ public class AccountJobsTest extends AppTestCase {
 		click(main, R.id.btn_set);
 		click(main, R.id.ll_set_tools);
 		SettingToolsActivity tools = follow(SettingToolsActivity.class);
-		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(java.security.Permission permission) {
-			}
-		});
-		try {
-			click(tools, R.id.rl_logout);
-			throw new AssertionError("logout did not end the process");
-		} catch (SecurityException expected) {
-			assertEquals("exit 0", expected.getMessage());
-		} finally {
-			System.setSecurityManager(previous);
-		}
+		assertEquals("logout ends the process", Integer.valueOf(0), exitStatusOf(() -> click(tools, R.id.rl_logout)));
 		assertNull(BmobUserManager.getInstance(app).getCurrentUser());
 		assertTrue(tools.isFinishing() && main.isFinishing());
 	}

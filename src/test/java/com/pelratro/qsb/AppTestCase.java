@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,11 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+
+import com.google.gson.JsonObject;
 
 import cn.bmob.im.BmobUserManager;
 import cn.bmob.v3.BmobObject;
@@ -209,6 +218,82 @@ public abstract class AppTestCase {
 		BmobQuery<T> query = new BmobQuery<T>();
 		query.addWhereEqualTo(key, value);
 		return rows(type, query);
+	}
+
+	/** The server's stored row, to change what no screen can (a date, a switch of the operators). */
+	protected JsonObject stored(String table, String objectId) {
+		return ServerRows.row(table, objectId);
+	}
+
+	/** Moves a stored row's creation that many hours back, as if it had been saved then. */
+	protected void backdate(BmobObject object, long hours) {
+		stored(object.getClass().getSimpleName(), object.getObjectId()).addProperty("createdAt",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - hours * 3600000L)));
+	}
+
+	/** Presses 确定 on the latest confirm box (NiftyDialogBuilder). */
+	protected void confirm() {
+		latestDialog().findViewById(R.id.nifty_dialog_confirm).performClick();
+		idle();
+	}
+
+	/** The title and the message of the latest alert dialog. */
+	protected String dialogTitle() {
+		return String.valueOf(shadowOf((AlertDialog) latestDialog()).getTitle());
+	}
+
+	protected String dialogMessage() {
+		return String.valueOf(shadowOf((AlertDialog) latestDialog()).getMessage());
+	}
+
+	/** Hands the result of a finished screen back to the screen that started it for a result. */
+	protected void returnTo(Activity caller, Activity finished) {
+		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	protected ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** What notification id opens, which must be a screen of that class. */
+	protected Intent notified(int id, Class<? extends Activity> screen) {
+		Notification notification = notifications().getNotification(id);
+		assertNotNull("no notification " + id, notification);
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/**
+	 * Runs a step that ends the process (CustomApplication.exit): System.exit throws instead, so the test's JVM
+	 * lives on. Gives the exit status, or null when the step did not exit.
+	 */
+	protected Integer exitStatusOf(Runnable step) {
+		final Integer[] status = new Integer[1];
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+		});
+		try {
+			step.run();
+		} catch (SecurityException exited) {
+			if (status[0] == null) {
+				throw exited;
+			}
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		return status[0];
 	}
 
 	/** A network fix at that point, as the location provider would report it. */

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -313,14 +310,10 @@ public class InfoJobsTest extends AppTestCase {
 		User me = signUp(PHONE, "secret");
 		signUp(OTHER, "secret");
 		loginAs(PHONE, "secret");
-		ExitThrows exit = new ExitThrows();
-		try {
+		assertEquals("the offline tag ends the process", Integer.valueOf(0), exitStatusOf(() -> {
 			BmobServer.push(me.getObjectId(), "{\"tag\":\"offline\"}");
 			idle();
-		} finally {
-			exit.close();
-		}
-		assertEquals("the offline tag ends the process", Integer.valueOf(0), exit.status);
+		}));
 		assertNull(BmobUserManager.getInstance(app).getCurrentUser());
 
 		loginAs(PHONE, "secret");
@@ -442,31 +435,6 @@ public class InfoJobsTest extends AppTestCase {
 
 	// ---- helpers
 
-	/** Keeps the JVM alive through CustomApplication.exit's System.exit: it throws instead and keeps the status. */
-	private static class ExitThrows implements AutoCloseable {
-		private final SecurityManager previous = System.getSecurityManager();
-		Integer status;
-
-		ExitThrows() {
-			System.setSecurityManager(new SecurityManager() {
-				@Override
-				public void checkExit(int status) {
-					ExitThrows.this.status = status;
-					throw new SecurityException("exit " + status);
-				}
-
-				@Override
-				public void checkPermission(java.security.Permission permission) {
-				}
-			});
-		}
-
-		@Override
-		public void close() {
-			System.setSecurityManager(previous);
-		}
-	}
-
 	/** The file:// URL of a new square picture of that size. */
 	private String png(int size) throws Exception {
 		File file = new File(app.getFilesDir(), "picture" + size + ".png");
@@ -542,9 +510,5 @@ public class InfoJobsTest extends AppTestCase {
 		int position = index + list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
-	}
-
-	private ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 }

@@ -4,30 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import cn.bmob.im.BmobUserManager;
-import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.BmobServer;
 import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.JsonObject;
 import com.pelratro.qsb.bean.Cash;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.ExchangeMoneyBean;
@@ -139,7 +133,7 @@ public class MoneyJobsTest extends AppTestCase {
 		listing(BmobUserManager.getInstance(app).getCurrentUser(User.class), 30.0, 120.0, "修电脑", 1);
 		release = start(ReleaseMasterActivity.class);
 		fillListing(release);
-		assertEquals("您已经发布过达人信息了", title());
+		assertEquals("您已经发布过达人信息了", dialogTitle());
 		press(POSITIVE);
 		assertTrue(release.isFinishing());
 	}
@@ -268,12 +262,12 @@ public class MoneyJobsTest extends AppTestCase {
 		User me = me(100, 0);
 		Cash[] today = cashed(me, 10, 5);
 		withdraw(start(EditPasswordNumberActivity.class), "10");
-		assertEquals("每日只能提现5次,（是否开通会员，享受无限制次数等特权服务）", message());
+		assertEquals("每日只能提现5次,（是否开通会员，享受无限制次数等特权服务）", dialogMessage());
 		press(POSITIVE);
 		nextStarted(VipActivity.class);
 		assertEquals(5, rows(Cash.class, new BmobQuery<Cash>()).size());
 
-		backdate(today[0], 1);
+		backdate(today[0], 24);
 		withdraw(start(EditPasswordNumberActivity.class), "10");
 		assertEquals("(今日剩余提取机会还有0次)", text(follow(CashRemindActivity.class), R.id.tv_cash_count));
 	}
@@ -287,14 +281,14 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals("(今日剩余提取机会还有4次)", text(follow(CashRemindActivity.class), R.id.tv_cash_count));
 		level(me, BmobConstants.NO_VIP_LEVEL, 0);
 		withdraw(start(EditPasswordNumberActivity.class), "10");
-		assertEquals("提现次数已用完", title());
+		assertEquals("提现次数已用完", dialogTitle());
 
 		level(me, BmobConstants.VIP1_LEVEL, 31);
 		withdraw(start(EditPasswordNumberActivity.class), "10");
-		assertEquals("会员已到期", title());
+		assertEquals("会员已到期", dialogTitle());
 		assertEquals(BmobConstants.NO_VIP_LEVEL, rows(User.class, "objectId", me.getObjectId()).get(0).getUser_level());
 		press(NEGATIVE);
-		assertEquals("每日只能提现5次,（是否开通会员，享受无限制次数等特权服务）", message());
+		assertEquals("每日只能提现5次,（是否开通会员，享受无限制次数等特权服务）", dialogMessage());
 		assertEquals(6, rows(Cash.class, new BmobQuery<Cash>()).size());
 	}
 
@@ -306,7 +300,7 @@ public class MoneyJobsTest extends AppTestCase {
 		withdraw(cash, "2900");
 		assertEquals(View.GONE, follow(CashRemindActivity.class).findViewById(R.id.tv_cash_count).getVisibility());
 		withdraw(start(EditPasswordNumberActivity.class), "200");
-		assertEquals("提现金额每日不能超过3000元", message());
+		assertEquals("提现金额每日不能超过3000元", dialogMessage());
 		withdraw(start(EditPasswordNumberActivity.class), "100");
 		assertEquals(View.GONE, follow(CashRemindActivity.class).findViewById(R.id.tv_cash_count).getVisibility());
 		assertEquals(2000d, latest(me).gettMoneyCount(), 0);
@@ -322,7 +316,7 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals("当前余额100.0", text(exchange, R.id.header_title));
 		click(exchange, R.id.tv_exchange_percent_ten);
 		press(POSITIVE);
-		assertEquals("恭喜你已成功兑换10.0个牵手币", message());
+		assertEquals("恭喜你已成功兑换10.0个牵手币", dialogMessage());
 		press(POSITIVE);
 		assertTrue(exchange.isFinishing());
 		ExchangeMoneyBean made = rows(ExchangeMoneyBean.class, "user", me.getObjectId()).get(0);
@@ -346,15 +340,15 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals("所需余额达到150.0元，才可以兑换此牵手币", toast());
 		click(exchange, R.id.tv_exchange_percent_ten);
 		press(POSITIVE);
-		assertEquals("您已经使用过了该活动机会", message());
+		assertEquals("您已经使用过了该活动机会", dialogMessage());
 		click(exchange, R.id.exchange_three_five);
 		press(POSITIVE);
-		assertEquals("您已经在本月兑换过了", message());
+		assertEquals("您已经在本月兑换过了", dialogMessage());
 
-		backdate(earlier, 40);
+		backdate(earlier, 40 * 24);
 		click(exchange, R.id.exchange_three_five);
 		press(POSITIVE);
-		assertEquals("恭喜你已成功兑换5.0个牵手币", message());
+		assertEquals("恭喜你已成功兑换5.0个牵手币", dialogMessage());
 		DetailAccount row = latest(me);
 		assertTrue(row.isMonthly_bonus_points());
 		assertEquals(5d, row.gettIntegralCount(), 0);
@@ -368,7 +362,7 @@ public class MoneyJobsTest extends AppTestCase {
 		IntergralExchangeActivity exchange = start(IntergralExchangeActivity.class);
 		click(exchange, R.id.tv_exchange_percent_ten);
 		press(POSITIVE);
-		assertEquals("您的余额为0", message());
+		assertEquals("您的余额为0", dialogMessage());
 		assertEquals(0, rows(ExchangeMoneyBean.class, new BmobQuery<ExchangeMoneyBean>()).size());
 	}
 
@@ -383,7 +377,7 @@ public class MoneyJobsTest extends AppTestCase {
 		GoodsDetailActivity goods = openGoods(mall, 1);
 		assertEquals("话费充值卡10元", text(goods, R.id.goods_name));
 		click(goods, R.id.btn_go_exchange);
-		assertEquals("恭喜你已成功兑换", message());
+		assertEquals("恭喜你已成功兑换", dialogMessage());
 		press(POSITIVE);
 		returnTo(mall, goods);
 		assertEquals("50.0", text(mall, R.id.tv_my_integral_num));
@@ -404,7 +398,7 @@ public class MoneyJobsTest extends AppTestCase {
 		assertEquals("可兑换75.0现金", text(goods, R.id.tv_need_integration));
 		assertTrue(goods.findViewById(R.id.btn_go_exchange).isEnabled() && !goods.isFinishing());
 		click(goods, R.id.btn_go_exchange);
-		assertEquals("恭喜你已成功兑换75.0现金", message());
+		assertEquals("恭喜你已成功兑换75.0现金", dialogMessage());
 		press(POSITIVE);
 		DetailAccount row = latest(me);
 		assertEquals(85d, row.gettMoneyCount(), 0);
@@ -412,7 +406,7 @@ public class MoneyJobsTest extends AppTestCase {
 
 		goods = openGoods(mall, 1);
 		click(goods, R.id.btn_go_exchange);
-		assertEquals("牵手币不足", title());
+		assertEquals("牵手币不足", dialogTitle());
 		press(POSITIVE);
 		assertTrue(goods.isFinishing());
 		assertEquals(1, rows(ExchangeMoneyBean.class, new BmobQuery<ExchangeMoneyBean>()).size());
@@ -421,7 +415,7 @@ public class MoneyJobsTest extends AppTestCase {
 	@Test
 	public void coinsToCashEndsWithTheOperatorsActivity() throws Exception {
 		me(10, 150);
-		stored(rows(RewardLimitation.class, new BmobQuery<RewardLimitation>()).get(0))
+		stored("RewardLimitation", rows(RewardLimitation.class, new BmobQuery<RewardLimitation>()).get(0).getObjectId())
 				.addProperty("b_RewardCurrencyActivity", false);
 		IntegralMallActivity mall = start(IntegralMallActivity.class);
 		GoodsDetailActivity goods = openGoods(mall, 0);
@@ -522,18 +516,6 @@ public class MoneyJobsTest extends AppTestCase {
 		return made;
 	}
 
-	/** Moves a stored row's creation that many days back, as if it had been saved then. */
-	private void backdate(BmobObject object, int days) throws Exception {
-		stored(object).addProperty("createdAt", daysAgo(days));
-	}
-
-	/** The stand-in's stored row of that object, to change as the operators' console would. */
-	private static JsonObject stored(BmobObject object) throws Exception {
-		Method row = BmobServer.class.getDeclaredMethod("row", String.class, String.class);
-		row.setAccessible(true);
-		return (JsonObject) row.invoke(null, object.getClass().getSimpleName(), object.getObjectId());
-	}
-
 	private static String daysAgo(int days) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 				.format(new Date(System.currentTimeMillis() - days * 24L * 3600 * 1000));
@@ -561,27 +543,12 @@ public class MoneyJobsTest extends AppTestCase {
 		return follow(GoodsDetailActivity.class);
 	}
 
-	/** Hands the result of a finished screen back to the screen that started it. */
-	private void returnTo(android.app.Activity caller, android.app.Activity finished) {
-		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
-				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		idle();
-	}
-
 	/** Taps the first row of a ledger list, giving the number of rows it shows. */
 	private int tapFirstRow(android.app.Activity activity, int id) {
 		ListView list = (ListView) activity.findViewById(id);
 		idleFor(600);
 		list.performItemClick(null, 1, 0);
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private String title() {
-		return String.valueOf(shadowOf((AlertDialog) latestDialog()).getTitle());
-	}
-
-	private String message() {
-		return String.valueOf(shadowOf((AlertDialog) latestDialog()).getMessage());
 	}
 
 	private void fillListing(ReleaseMasterActivity release) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -21,16 +18,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import cn.bmob.im.BmobUserManager;
 import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.BmobServer;
 import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.JsonObject;
 import com.pelratro.qsb.bean.DetailAccount;
 import com.pelratro.qsb.bean.Order;
 import com.pelratro.qsb.bean.RewardLimitation;
@@ -154,7 +146,7 @@ public class OrderJobsTest extends AppTestCase {
 		grab(main, "取快递");
 		grab(main, "取快递");
 		assertEquals("请不要重复抢单哦", toast());
-		row("_User", a.getObjectId()).remove("installId");
+		stored("_User", a.getObjectId()).remove("installId");
 		liveOrder(a, "买早饭", 30.0);
 		main = mainAs(B);
 		grab(main, "买早饭");
@@ -169,7 +161,7 @@ public class OrderJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.btn_shout);
 		assertEquals("1", text(main, R.id.receive_order_msg_count));
-		ShowOrderActivity show = start(ShowOrderActivity.class, notified(ShowOrderActivity.class));
+		ShowOrderActivity show = start(ShowOrderActivity.class, notified(2, ShowOrderActivity.class));
 		click(show, R.id.order_btn_submit);
 		confirm();
 		assertEquals("订单已接受", toast());
@@ -179,13 +171,13 @@ public class OrderJobsTest extends AppTestCase {
 		assertNotNull(taken.getOrder_start_time());
 		assertEquals(0, CustomApplication.reveive_user_list.size());
 		loginAs(B, PSD);
-		notified(BindingOrderActivity.class);
+		notified(2, BindingOrderActivity.class);
 	}
 
 	@Test
 	public void refusingPushesPassUserAndAStaleOrderIsRefused() {
 		grabbed("取快递");
-		ShowOrderActivity show = start(ShowOrderActivity.class, notified(ShowOrderActivity.class));
+		ShowOrderActivity show = start(ShowOrderActivity.class, notified(2, ShowOrderActivity.class));
 		click(show, R.id.order_btn_pass);
 		confirm();
 		assertEquals("拒绝成功", toast());
@@ -194,7 +186,7 @@ public class OrderJobsTest extends AppTestCase {
 		assertEquals(a.getObjectId(), CustomApplication.pass_user_list.get(0));
 
 		Order order = grabbed("买早饭");
-		Intent fromNotification = notified(ShowOrderActivity.class);
+		Intent fromNotification = notified(2, ShowOrderActivity.class);
 		ShowReceiveUserListMsg list = start(ShowReceiveUserListMsg.class);
 		Order gone = new Order();
 		gone.setOrder_state(6);
@@ -220,7 +212,7 @@ public class OrderJobsTest extends AppTestCase {
 		assertEquals(2, rows(Order.class, "objectId", order.getObjectId()).get(0).getOrder_state().intValue());
 
 		loginAs(B, PSD);
-		BindingOrderActivity task = start(BindingOrderActivity.class, notified(BindingOrderActivity.class));
+		BindingOrderActivity task = start(BindingOrderActivity.class, notified(2, BindingOrderActivity.class));
 		assertEquals("取快递", text(task, R.id.binding_order_title));
 		assertEquals("(0.5牵手币)", text(task, R.id.order_tv_order_input_jiangli));
 		assertTrue(text(task, R.id.tv_time_time), text(task, R.id.tv_time_time).startsWith("29分钟"));
@@ -248,7 +240,7 @@ public class OrderJobsTest extends AppTestCase {
 	@Test
 	public void orderFinishLoadsTheRewardRulesItShows() {
 		String rules = rows(RewardLimitation.class, new BmobQuery<RewardLimitation>()).get(0).getObjectId();
-		row("RewardLimitation", rules).addProperty("b_RecipientAward", false);
+		stored("RewardLimitation", rules).addProperty("b_RecipientAward", false);
 		Order done = order(a, "取快递", 30.0, 4);
 		done.setReceive_user(b);
 		save(done);
@@ -338,23 +330,6 @@ public class OrderJobsTest extends AppTestCase {
 		return order;
 	}
 
-	/** The server's own row, to change what no screen can. */
-	private JsonObject row(String table, String objectId) {
-		try {
-			java.lang.reflect.Method row = BmobServer.class.getDeclaredMethod("row", String.class, String.class);
-			row.setAccessible(true);
-			return (JsonObject) row.invoke(null, table, objectId);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Moves the order's creation that many hours back. */
-	private void backdate(Order order, int hours) {
-		row("Order", order.getObjectId()).addProperty("createdAt", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-				.format(new Date(System.currentTimeMillis() - hours * 3600000L)));
-	}
-
 	private ListAdapter orders(MainActivity main) {
 		return ((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.listview)).getAdapter()).getWrappedAdapter();
 	}
@@ -390,18 +365,4 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	/** Confirms the app's own confirm dialog. */
-	private void confirm() {
-		latestDialog().findViewById(R.id.nifty_dialog_confirm).performClick();
-		idle();
-	}
-
-	/** What the order notification (id 2) opens, which must be that screen. */
-	private Intent notified(Class<? extends Activity> screen) {
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(2);
-		assertNotNull("no order notification", notification);
-		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 }

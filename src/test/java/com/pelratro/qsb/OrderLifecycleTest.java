@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -77,7 +75,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		Order order = order(2, 0, start);
 		accepted(order);
 		loginAs(B, PSD);
-		start(BindingOrderActivity.class, notified(2));
+		start(BindingOrderActivity.class, notified(2, BindingOrderActivity.class));
 		ScheduledAlarm alarm = alarm();
 		assertEquals(start / 1000 * 1000 + 30 * MINUTE, alarm.getTriggerAtMs());
 		shadowOf(alarmManager()).fireAlarm(alarm);
@@ -94,10 +92,10 @@ public class OrderLifecycleTest extends AppTestCase {
 		long start = System.currentTimeMillis();
 		loginAs(B, PSD);
 		accepted(order(2, 1, start));
-		start(BindingOrderActivity.class, notified(2));
+		start(BindingOrderActivity.class, notified(2, BindingOrderActivity.class));
 		assertEquals(start / 1000 * 1000 + 60 * MINUTE, alarm().getTriggerAtMs());
 		accepted(order(2, 0, start - 40 * MINUTE));
-		start(BindingOrderActivity.class, notified(2));
+		start(BindingOrderActivity.class, notified(2, BindingOrderActivity.class));
 		assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
 	}
 
@@ -113,7 +111,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals("等待抢单", text(show, R.id.tv_order_state_info));
 		click(show, R.id.order_btn_esc1);
 		confirm();
-		assertEquals("恭喜您，取消订单成功", message());
+		assertEquals("恭喜您，取消订单成功", dialogMessage());
 		press(POSITIVE);
 		assertTrue(show.isFinishing());
 		assertEquals(6, stored(order).getOrder_state().intValue());
@@ -133,11 +131,11 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals("任务执行中...", text(show, R.id.tv_order_state_info));
 		click(show, R.id.order_btn_esc);
 		confirm();
-		assertEquals("恭喜您，取消订单成功", message());
+		assertEquals("恭喜您，取消订单成功", dialogMessage());
 		assertEquals(6, stored(order).getOrder_state().intValue());
 		assertEquals(30.0, rows(DetailAccount.class, "return_money", true).get(0).gettMoneyCount(), 0.001);
 		loginAs(B, PSD);
-		CancelOrderActivity cancelled = start(CancelOrderActivity.class, notified(2));
+		CancelOrderActivity cancelled = start(CancelOrderActivity.class, notified(2, CancelOrderActivity.class));
 		click(cancelled, R.id.btn_show_order);
 		Order shown = (Order) nextStarted(BindingOrderActivity.class).getSerializableExtra("order");
 		assertEquals(order.getObjectId(), shown.getObjectId());
@@ -161,16 +159,16 @@ public class OrderLifecycleTest extends AppTestCase {
 		ShowOrderActivity show = showOrder(order(1, 0, System.currentTimeMillis()));
 		CancelOrderLogicProcessing.getInstance().cancelOrderLogicProcessing(show, stored(order(4, 0, 0)), new LoadingDialog(show));
 		idle();
-		assertEquals("抱歉! 取消失败，订单状态非待取消状态", message());
+		assertEquals("抱歉! 取消失败，订单状态非待取消状态", dialogMessage());
 		click(show, R.id.order_btn_esc1);
 		confirm();
-		assertEquals("恭喜您，取消订单成功", message());
+		assertEquals("恭喜您，取消订单成功", dialogMessage());
 		grabber = device(grabber, "");
 		click(showOrder(order(2, 0, System.currentTimeMillis() - 31 * MINUTE)), R.id.order_btn_esc);
 		confirm();
-		assertEquals("您的信息异常，请重新登录刷新数据", message());
+		assertEquals("您的信息异常，请重新登录刷新数据", dialogMessage());
 		loginAs(B, PSD);
-		assertNull(notification(2));
+		assertNull(notifications().getNotification(2));
 	}
 
 	// ---- J15, J16: complete and pay
@@ -184,7 +182,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		ShowOrderActivity show = openRow(myOrders(), 1);
 		click(show, R.id.order_btn_complete);
 		confirm();
-		assertEquals("系统奖励给您3.0牵手币", message());
+		assertEquals("系统奖励给您3.0牵手币", dialogMessage());
 		Order done = stored(order);
 		assertEquals(4, done.getOrder_state().intValue());
 		assertTrue(done.isIs_collect_ok());
@@ -236,11 +234,11 @@ public class OrderLifecycleTest extends AppTestCase {
 		ShowOrderActivity show = showOrder(order(1, 0, System.currentTimeMillis()));
 		CompleteOrderLogicProcessing.getInstance().complateOrderLogicProcessing(show, stored(order(6, 0, 0)), new LoadingDialog(show));
 		idle();
-		assertEquals("抱歉! 完成失败，订单状态非待完成状态", message());
+		assertEquals("抱歉! 完成失败，订单状态非待完成状态", dialogMessage());
 		grabber = device(grabber, "");
 		click(showOrder(order(2, 0, System.currentTimeMillis())), R.id.order_btn_complete);
 		confirm();
-		assertEquals("数据异常，对方信息不完整", message());
+		assertEquals("数据异常，对方信息不完整", dialogMessage());
 		loginAs(B, PSD);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -298,8 +296,9 @@ public class OrderLifecycleTest extends AppTestCase {
 		ShowOrderActivity show = openRow(myOrders(), 1);
 		assertEquals("订单未付款", text(show, R.id.tv_order_state_info));
 		click(show, R.id.order_btn_esc1);
-		PayActivity pay = open(PayActivity.class);
-		assertEquals(-3, opened.getIntExtra("count", 0));
+		Intent paying = nextStarted(PayActivity.class);
+		assertEquals(-3, paying.getIntExtra("count", 0));
+		PayActivity pay = start(PayActivity.class, paying);
 		click(pay, R.id.btn_pay);
 		assertEquals("支付未完成", toast());
 		returnTo(show, pay);
@@ -308,7 +307,7 @@ public class OrderLifecycleTest extends AppTestCase {
 
 		PayTask.setPaid(true);
 		click(show, R.id.order_btn_esc1);
-		click(open(PayActivity.class), R.id.btn_pay);
+		click(follow(PayActivity.class), R.id.btn_pay);
 		assertEquals("付款成功", toast());
 		assertEquals(1, stored(order).getOrder_state().intValue());
 		assertFalse(rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
@@ -401,24 +400,10 @@ public class OrderLifecycleTest extends AppTestCase {
 		return follow(MyOrderActivity.class);
 	}
 
-	private Intent opened;
-
 	/** Opens that row of 我的订单 (row 0 is the list's header). */
 	private ShowOrderActivity openRow(MyOrderActivity myOrders, int row) {
 		tapRow(myOrders, R.id.lv_my_order_data, row);
-		return open(ShowOrderActivity.class);
-	}
-
-	/** Opens the next screen the app started, keeping its intent for the result. */
-	private <T extends Activity> T open(Class<T> type) {
-		opened = nextStarted(type);
-		return start(type, opened);
-	}
-
-	/** Hands the closed screen's result to the one that opened it. */
-	private void returnTo(Activity caller, Activity closed) {
-		shadowOf(caller).receiveResult(opened, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-		idle();
+		return follow(ShowOrderActivity.class);
 	}
 
 	/** The order screen as 我的订单 opens it. */
@@ -439,26 +424,6 @@ public class OrderLifecycleTest extends AppTestCase {
 	private int listed(Activity activity, int listId) {
 		ListView list = (ListView) activity.findViewById(listId);
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Presses 确定 on the latest confirm box (NiftyDialogBuilder). */
-	private void confirm() {
-		latestDialog().findViewById(R.id.nifty_dialog_confirm).performClick();
-		idle();
-	}
-
-	private String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private android.app.Notification notification(int id) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-	}
-
-	/** The screen that notification opens. */
-	private Intent notified(int id) {
-		assertNotNull("no notification " + id, notification(id));
-		return shadowOf(notification(id).contentIntent).getSavedIntent();
 	}
 
 	private AlarmManager alarmManager() {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -132,7 +130,7 @@ public class SocialJobsTest extends AppTestCase {
 		idle();
 		ReceiverAuthenticationActivity auth = start(ReceiverAuthenticationActivity.class,
 				notified(ReceiverAuthenticationActivity.class));
-		assertTrue(notifications().isEmpty());
+		assertTrue(notifications().getAllNotifications().isEmpty());
 		assertEquals("审核未通过，原因是:照片模糊", text(auth, R.id.tv_error));
 		type(auth, R.id.et_id_card_number, "");
 		click(auth, R.id.btn_sure);
@@ -501,7 +499,7 @@ public class SocialJobsTest extends AppTestCase {
 		BmobServer.chat(other.getObjectId(), me.getObjectId(), "再见");
 		idle();
 		assertEquals(1, BmobDB.create(app).queryMessages(other.getObjectId()).size());
-		assertTrue(notifications().isEmpty());
+		assertTrue(notifications().getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -635,15 +633,11 @@ public class SocialJobsTest extends AppTestCase {
 
 	/** The intent of the latest notification, which must open that screen. */
 	private Intent notified(Class<? extends Activity> type) {
-		List<Notification> all = notifications();
+		List<Notification> all = notifications().getAllNotifications();
 		assertFalse("no notification", all.isEmpty());
 		Intent intent = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** Taps that item of the popup the screen shows. */
