@@ -165,18 +165,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 				}
 			});
 		} else {
-			order.update(activity, new UpdateListener() {
-
-				@Override
-				public void onSuccess() {
-					paid();
-				}
-
-				@Override
-				public void onFailure(int code, String msg) {
-					failed();
-				}
-			});
+			order.update(activity, paidWhenUpdated);
 		}
 	}
 
@@ -189,18 +178,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 				User user = userManager.getCurrentUser(User.class);
 				user.setUser_level(BmobConstants.VIP2_LEVEL);
 				user.setStart_vip_time(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000L)));
-				user.update(activity, new UpdateListener() {
-
-					@Override
-					public void onSuccess() {
-						paid();
-					}
-
-					@Override
-					public void onFailure(int code, String msg) {
-						failed();
-					}
-				});
+				user.update(activity, paidWhenUpdated);
 			}
 
 			@Override
@@ -209,6 +187,20 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 	}
+
+	/** 订单上线或会员开通写入之后：付款完成 */
+	private final UpdateListener paidWhenUpdated = new UpdateListener() {
+
+		@Override
+		public void onSuccess() {
+			paid();
+		}
+
+		@Override
+		public void onFailure(int code, String msg) {
+			failed();
+		}
+	};
 
 	private void paid() {
 		dialog.dismiss();
