@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -71,11 +72,14 @@ public class MoneyJobsTest extends AppTestCase {
 		feedLocation(30.0, 120.0);
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.tv_switchsjb);
+		View underline = ((ViewGroup) main.findViewById(R.id.tv_switchsjb).getParent()).getChildAt(1);
+		assertEquals(View.VISIBLE, underline.getVisibility());
+		ListView list = (ListView) main.findViewById(R.id.listview);
+		assertEquals(2 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
 		click(main, R.id.header_right);
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		pop.getContentView().findViewById(R.id.position_a).performClick();
 		idle();
-		ListView list = (ListView) main.findViewById(R.id.listview);
 		assertEquals(1 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getAdapter().getCount());
 		list.getChildAt(1).findViewById(R.id.tv_address).performClick();
 		LocationActivity location = follow(LocationActivity.class);

@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -202,7 +205,7 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void grabberRunsTheAcceptedTask() {
+	public void grabberRunsTheAcceptedTask() throws InterruptedException {
 		Order order = grabbed("取快递");
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.btn_shout);
@@ -216,6 +219,24 @@ public class OrderJobsTest extends AppTestCase {
 		assertEquals("取快递", text(task, R.id.binding_order_title));
 		assertEquals("(0.5牵手币)", text(task, R.id.order_tv_order_input_jiangli));
 		assertTrue(text(task, R.id.tv_time_time), text(task, R.id.tv_time_time).startsWith("29分钟"));
+		int[] ticks = new int[1]; // the screen's own clock, whatever other screens' timers do
+		((TextView) task.findViewById(R.id.tv_time_time)).addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				ticks[0]++;
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
+		Thread.sleep(3000);
+		idle();
+		assertTrue(ticks[0] + " ticks in 3 s", ticks[0] >= 2 && ticks[0] <= 4);
 		main = start(MainActivity.class);
 		click(main, R.id.btn_shout);
 		click(main, R.id.ll_receiver_order);

@@ -125,7 +125,7 @@ public class OrderLifecycleTest extends AppTestCase {
 
 	@Test
 	public void posterCancelsARunningOrderAfterItsTimeAndTheGrabberIsTold() {
-		Order order = order(2, 0, System.currentTimeMillis() - 31 * MINUTE);
+		Order order = order(2, 0, System.currentTimeMillis() - 30 * MINUTE - 20000); // within the first minute after
 		loginAs(A, PSD);
 		ShowOrderActivity show = openRow(myOrders(), 1);
 		assertEquals("任务执行中...", text(show, R.id.tv_order_state_info));
@@ -307,8 +307,12 @@ public class OrderLifecycleTest extends AppTestCase {
 
 		PayTask.setPaid(true);
 		click(show, R.id.order_btn_esc1);
-		click(follow(PayActivity.class), R.id.btn_pay);
+		pay = follow(PayActivity.class);
+		click(pay, R.id.btn_pay);
 		assertEquals("付款成功", toast());
+		returnTo(show, pay);
+		assertTrue(show.isFinishing()); // no second 付款 for the paid order
+		assertEquals(1, shadowOf(show).getResultIntent().getIntExtra("state", 0));
 		assertEquals(1, stored(order).getOrder_state().intValue());
 		assertFalse(rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
 	}

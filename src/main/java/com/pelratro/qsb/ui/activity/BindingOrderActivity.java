@@ -399,6 +399,9 @@ import net.tsz.afinal.annotation.view.ViewInject;
 					handler.sendMessage(msg);
 				}
 			};
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(timerTask, 0, 1000);	
 		}

@@ -26,6 +26,7 @@ import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.DetailAccount;
@@ -247,6 +248,10 @@ public class ShowOrderActivity extends BaseActivity implements
 		switch (resultCode) {
 		case RESULT_OK:
 			showToast("订单未支付，发布失败");
+			break;
+		case BmobConstants.PAY_SUCCESS:
+			returnData(1);
+			finish();
 			break;
 		default:
 			break;
@@ -762,7 +767,7 @@ public class ShowOrderActivity extends BaseActivity implements
 					showToast(new StringBuilder().append(minutes).append("分钟之后才能取消订单").toString());
 				}else if(minutes==0&&s>0){
 					showToast(new StringBuilder().append(s).append("秒之后才能取消订单").toString());
-				}else if(minutes<0){
+				}else{
 					showDialog2("取消订单","您确定取消订单吗?",new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {

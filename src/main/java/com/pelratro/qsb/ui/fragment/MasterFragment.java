@@ -92,10 +92,10 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 	private String title_name = "达人列表";
 
 	/**
-	 * Defaults to 0 until a distance is picked in the popup. Whatever value it holds is passed as
+	 * Starts at 1000000 (全部) until a distance is picked in the popup. Whatever value it holds is passed as
 	 * the radius of the nearby query.
 	 */
-	private float QUERY_KILOMETERS;
+	private float QUERY_KILOMETERS = 1000000;
 	MainActivity main;
 	HeaderLayout.onRightImageButtonClickListener popClick = new HeaderLayout.onRightImageButtonClickListener() {
 		public void onClick() {
