@@ -1,8 +1,11 @@
 // Stand-in for Bmob's BmobUpdateAgent (cn.bmob.v3.update): compares the app's versionName with the AppVersion table and
-// tells the listener: status 0 with the newer version, else 1. There is no network kind here, so the Wi-Fi setting
+// tells the listener: status 0 with the newer version, else 1. A newer version is also shown to the user in a
+// notification that names its number; nothing is downloaded. There is no network kind here, so the Wi-Fi setting
 // changes nothing.
 package cn.bmob.v3.update;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -14,6 +17,8 @@ import java.util.List;
 
 public class BmobUpdateAgent {
 
+    /** The update notification's tag, apart from the app's own notification ids. */
+    private static final String NOTIFY_TAG = "bmob_update";
     private static BmobUpdateListener listener;
 
     public static void setUpdateOnlyWifi(boolean onlyWifi) {
@@ -47,8 +52,18 @@ public class BmobUpdateAgent {
                         newest = version.getVersion();
                     }
                 }
+                boolean newer = !newest.equals(installed);
+                if (newer) {
+                    Notification notification = new Notification.Builder(context)
+                            .setSmallIcon(android.R.drawable.ic_dialog_info)
+                            .setContentTitle("发现新版本")
+                            .setContentText("最新版本 " + newest + "，当前版本 " + installed)
+                            .setAutoCancel(true)
+                            .build();
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .notify(NOTIFY_TAG, 0, notification);
+                }
                 if (listener != null) {
-                    boolean newer = !newest.equals(installed);
                     listener.onUpdateReturned(newer ? 0 : 1, newer ? new UpdateResponse(newest) : null);
                 }
             }

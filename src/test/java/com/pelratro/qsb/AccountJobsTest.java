@@ -127,6 +127,7 @@ public class AccountJobsTest extends AppTestCase {
 		click(login, R.id.btn_login_submit);
 		assertEquals("抱歉，不能在其他手机登陆", toast());
 		assertNull(shadowStarted());
+		assertNull(BmobUserManager.getInstance(app).getCurrentUser()); // the next start is not let in
 	}
 
 	@Test

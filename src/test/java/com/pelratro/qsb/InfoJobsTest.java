@@ -188,14 +188,18 @@ public class InfoJobsTest extends AppTestCase {
 		signUp(PHONE, "secret");
 		loginAs(PHONE, "secret");
 		MainActivity main = start(MainActivity.class);
-		AppVersion newer = new AppVersion();
-		ReflectionHelpers.setField(newer, "version", "1.8.0");
-		save(newer);
 		AboutQsbActivity about = openFromSettings(main, R.id.rl_about_qsb, AboutQsbActivity.class);
 		assertEquals("牵手邦 1.7.2", text(about, R.id.tv_version));
 		click(about, R.id.ll_check_update);
+		assertEquals("您已经是最新版本", toast());
+		assertEquals(0, notifications().size());
+		AppVersion offered = rows(AppVersion.class, new BmobQuery<AppVersion>()).get(0);
+		stored("AppVersion", offered.getObjectId()).addProperty("version", "1.8.0");
+		click(about, R.id.ll_check_update);
 		UpdateResponse response = ReflectionHelpers.getField(main, "ur");
 		assertEquals("1.8.0", ReflectionHelpers.getField(response, "version"));
+		Notification told = notifications().getAllNotifications().get(0);
+		assertTrue(told.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("1.8.0"));
 
 		click(about, R.id.ll_go_pingjia);
 		Intent market = shadowOf(app).getNextStartedActivity();

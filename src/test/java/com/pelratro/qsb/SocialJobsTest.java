@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ import com.pelratro.qsb.ui.activity.BlackListActivity;
 import com.pelratro.qsb.ui.activity.ChatActivity;
 import com.pelratro.qsb.ui.activity.EditRemarksActivity;
 import com.pelratro.qsb.ui.activity.Info3Activity;
+import com.pelratro.qsb.ui.activity.LoginActivity;
 import com.pelratro.qsb.ui.activity.LocalPicPathActivity;
 import com.pelratro.qsb.ui.activity.MainActivity;
 import com.pelratro.qsb.ui.activity.NearUserActivity;
@@ -306,6 +308,7 @@ public class SocialJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		contacts(main, 0);
 		await(() -> main.findViewById(R.id.iv_msg_tips).getVisibility() == View.VISIBLE);
+		assertEquals(main.findViewById(R.id.layout_new), main.findViewById(R.id.iv_msg_tips).getParent());
 		click(main, R.id.layout_new);
 		NewFriendActivity news = follow(NewFriendActivity.class);
 		ListView list = (ListView) news.findViewById(R.id.list_newfriend);
@@ -364,6 +367,7 @@ public class SocialJobsTest extends AppTestCase {
 		befriend(me, other);
 		loginAs(ME, "secret");
 		MainActivity main = start(MainActivity.class);
+		start(LoginActivity.class); // a later Login screen of this process (a session notice opens one) keeps its own file
 		ListView list = contacts(main, 2);
 		longPressRow(list, 2, 2);
 		ShadowActivity.IntentForResult forRemark = shadowOf(main).getNextStartedActivityForResult();
@@ -377,6 +381,17 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals("添加备注成功", toast());
 		assertEquals("老张", rows(ContactsNote.class, "contact_id", OTHER).get(0).getContact_notename());
 		assertEquals("老张", ((User) list.getAdapter().getItem(2)).getNick());
+		longPressRow(list, 2, 2);
+		forRemark = shadowOf(main).getNextStartedActivityForResult();
+		remark = start(EditRemarksActivity.class, forRemark.intent);
+		type(remark, R.id.et_remarks, "张哥");
+		click(remark, R.id.btn_remarks_sure);
+		shadowOf(main).receiveResult(forRemark.intent, shadowOf(remark).getResultCode(),
+				shadowOf(remark).getResultIntent());
+		idle();
+		List<ContactsNote> notes = rows(ContactsNote.class, "contact_id", OTHER);
+		assertEquals(1, notes.size()); // the second remark updates the first
+		assertEquals("张哥", notes.get(0).getContact_notename());
 
 		longPressRow(list, 2, 0);
 		confirmNifty();
@@ -425,7 +440,7 @@ public class SocialJobsTest extends AppTestCase {
 	public void nearUsersStoresMyLocationAndListsUsersNearIt() {
 		user(ME, "我");
 		locate(user(OTHER, "张三"), 39.91, 116.41);
-		user("13800000003", "Far");
+		locate(user("13800000003", "Far"), 40.71, -74.01); // New York, 11000 km off
 		loginAs(ME, "secret");
 		MainActivity main = start(MainActivity.class);
 		feedLocation(39.90, 116.40);
@@ -445,6 +460,8 @@ public class SocialJobsTest extends AppTestCase {
 		clickRow(list, 2);
 		Info3Activity info = follow(Info3Activity.class);
 		assertEquals("发送好友请求", text(info, R.id.btn_send_message));
+		ImageView sex = (ImageView) info.findViewById(R.id.iv_usersex);
+		assertEquals(R.drawable.nv, shadowOf(sex.getDrawable()).getCreatedFromResId()); // 张三's sex 0 is 女
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import com.pelratro.qsb.bean.ShoutDianZan;
 public class SharePreferenceUtil {
 
     private SharedPreferences mSharedPreferences;
-    private static SharedPreferences.Editor editor;
+    private SharedPreferences.Editor editor;
 
     private final String SHARED_KEY_NOTIFY = "shared_key_notify";
     private final String SHARED_KEY_VOICE = "shared_key_sound";

@@ -94,7 +94,7 @@ public class AboutQsbActivity extends ActivityBase implements View.OnClickListen
                     public void onSuccess(List<AppVersion> appVersions) {
                         if (appVersions.size() > 0) {
                             String strVersion = appVersions.get(0).getVersion();
-                            if (StringUtils.isEmpty(strVersion) && strVersion.equals(userManager
+                            if (!StringUtils.isEmpty(strVersion) && strVersion.equals(userManager
                                     .getCurrentUser(User.class).getVersion_code())) {
                                 showToast("您已经是最新版本");
                             } else {

@@ -176,13 +176,13 @@ public class Info3Activity extends BaseActivity implements OnClickListener {
 		setTvVlaue(new TextView[] { tvUsername, tvQsnumber },
 				new String[] { MyUtils.getNick(activity, user, userManager.getCurrentUserObjectId()),
 						user.getUsername().substring(0, 3) +"****"+ user.getUsername().substring(7) });
-		// 0 shows the male icon and 1 the female one. Null or any other value leaves the image as
+		// 0 shows the female icon and 1 the male one. Null or any other value leaves the image as
 		// laid out.
 		if (user.getUser_sex() != null) {
 			if (user.getUser_sex() == 0) {
-				ivUsersex.setImageResource(R.drawable.nan);
-			} else if (user.getUser_sex() == 1) {
 				ivUsersex.setImageResource(R.drawable.nv);
+			} else if (user.getUser_sex() == 1) {
+				ivUsersex.setImageResource(R.drawable.nan);
 			}
 		}
 		//装载会员等级对应的符号

@@ -196,6 +196,7 @@ import org.json.JSONObject;
 					} else if (user.getANDROID_ID().equals(androidId)) {
 						goMain();
 					} else {
+						userManager.logout();
 						showToast("抱歉，不能在其他手机登陆");
 						dialog.dismiss();
 					}

@@ -180,7 +180,7 @@ public class NearUserActivity extends BaseActivity implements
 		// neither branch runs.
 		if(!CustomApplication.getInstance().getLatitude().equals("")&&!CustomApplication.getInstance().getLongtitude().equals("")){
 			BmobQuery<User> query = new BmobQuery<User>();
-			query.addWhereWithinRadians("location", userManager.getCurrentUser(User.class).getLocation(),
+			query.addWhereWithinKilometers("location", userManager.getCurrentUser(User.class).getLocation(),
 						QUERY_KILOMETERS);
 			// Read before findObjects so the handler knows whether a cached result exists for this
 			// query.
