@@ -531,7 +531,7 @@ public final class BmobServer {
         }
     }
 
-    /** Applies the adds and removes of the object's relation fields. */
+    /** Applies the adds of the object's relation fields. */
     private static void relate(BmobObject object, String table, String id) {
         for (Field field : BmobRows.fields(object.getClass())) {
             if (field.getType() != BmobRelation.class) {
@@ -549,9 +549,6 @@ public final class BmobServer {
                     if (member.getObjectId() != null) {
                         members.add(member.getObjectId());
                     }
-                }
-                for (BmobObject member : relation.getRemoved()) {
-                    members.remove(member.getObjectId());
                 }
             }
         }

@@ -51,10 +51,6 @@ public class BmobMsg extends BmobObject {
         return belongNick;
     }
 
-    public String getBelongAvatar() {
-        return belongAvatar;
-    }
-
     public String getContent() {
         return content;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Bmob's BmobRelation (cn.bmob.v3.datatype): objects to add to or remove from a relation field when the
-// owner is saved or updated. Read back through BmobQuery.addWhereRelatedTo.
+// Stand-in for Bmob's BmobRelation (cn.bmob.v3.datatype): objects to add to a relation field when the owner is saved
+// or updated. Read back through BmobQuery.addWhereRelatedTo.
 package cn.bmob.v3.datatype;
 
 import cn.bmob.v3.BmobObject;
@@ -12,23 +12,13 @@ public class BmobRelation implements Serializable {
 
     private static final long serialVersionUID = 1L;
     private final List<BmobObject> added = new ArrayList<BmobObject>();
-    private final List<BmobObject> removed = new ArrayList<BmobObject>();
 
     public void add(BmobObject object) {
         added.add(object);
     }
 
-    public void remove(BmobObject object) {
-        removed.add(object);
-    }
-
     /** The objects to add (read by the server when the owner is written). */
     public List<BmobObject> getAdded() {
         return added;
-    }
-
-    /** The objects to remove (read by the server when the owner is written). */
-    public List<BmobObject> getRemoved() {
-        return removed;
     }
 }

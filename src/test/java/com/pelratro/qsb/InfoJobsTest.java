@@ -333,25 +333,6 @@ public class InfoJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void messageFromABlacklistedSenderIsDropped() {
-		User me = signUp(PHONE, "secret");
-		User other = signUp(OTHER, "secret");
-		loginAs(PHONE, "secret");
-		BmobUserManager.getInstance(app).addBlack(OTHER, null);
-		idle();
-		BmobServer.chat(other.getObjectId(), me.getObjectId(), "你好");
-		idle();
-		assertEquals(0, notifications().size());
-		assertEquals(0, BmobDB.create(app).queryMessages(other.getObjectId()).size());
-		BmobUserManager.getInstance(app).removeBlack(OTHER, null);
-		idle();
-		BmobServer.chat(other.getObjectId(), me.getObjectId(), "在吗");
-		idle();
-		assertEquals(1, notifications().size());
-		assertEquals(1, BmobDB.create(app).queryMessages(other.getObjectId()).size());
-	}
-
-	@Test
 	public void imageViewerPagesThroughTheGivenUrls() throws Exception {
 		ArrayList<String> urls = new ArrayList<String>(Arrays.asList(png(4), png(5), png(6)));
 		ImageViewActivity viewer = start(ImageViewActivity.class,

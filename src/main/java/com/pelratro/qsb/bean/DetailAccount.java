@@ -168,7 +168,7 @@ public class DetailAccount extends BmobObject {
     }
 
     /**
-     * failure_pay, expenditure and cash_error have getters but no setters. A new instance reads
+     * failure_pay and cash_error have getters but no setters. A new instance reads
      * false, and this class offers no way to change them.
      */
     public boolean isFailure_pay() {

@@ -6,9 +6,9 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * JSON of the push messages. A map is written in the order its own iteration gives, so the key
- * that the map yields first is the first key of the JSON (MyMessageReceiver tells pushes apart by
- * it). Read back untyped: nested objects come as com.google.gson.internal.StringMap, lists as
+ * JSON of the push messages. A map is written in the order its own iteration gives; MyMessageReceiver
+ * finds a push's kind by its key wherever it stands in the JSON, so that order does not matter. Read
+ * back untyped: nested objects come as com.google.gson.internal.StringMap, lists as
  * ArrayList and numbers as Double.
  */
 public class GsonUtils {

@@ -21,6 +21,7 @@ public class SwitchViewActivity extends BaseActivity implements OnViewChangeList
 	private MyScrollLayout mScrollLayout;
 	private int mViewCount;
 	private int mCurSel;
+	private int pageSplash;
 	private LinearLayout clickBtn;
 	private SharedPreferences sp;
 	
@@ -59,6 +60,7 @@ public class SwitchViewActivity extends BaseActivity implements OnViewChangeList
 	private void gotoSplash()
 	{
 		Intent it = new Intent();
+    	it.putExtra("page", pageSplash);
     	it.setClass(activity, LoginActivity.class);
     	startActivity(it);
     	activity.finish();

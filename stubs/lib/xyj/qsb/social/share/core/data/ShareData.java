@@ -17,10 +17,6 @@ public class ShareData {
         this.title = title;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
@@ -39,10 +35,6 @@ public class ShareData {
 
     public void setTarget_url(String target_url) {
         this.target_url = target_url;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 
     public void setImageUrl(String imageUrl) {
