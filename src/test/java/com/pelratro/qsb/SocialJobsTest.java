@@ -369,26 +369,11 @@ public class SocialJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		start(LoginActivity.class); // a later Login screen of this process (a session notice opens one) keeps its own file
 		ListView list = contacts(main, 2);
-		longPressRow(list, 2, 2);
-		ShadowActivity.IntentForResult forRemark = shadowOf(main).getNextStartedActivityForResult();
-		EditRemarksActivity remark = start(EditRemarksActivity.class, forRemark.intent);
-		assertEquals("张三", text(remark, R.id.et_remarks));
-		type(remark, R.id.et_remarks, "老张 ");
-		click(remark, R.id.btn_remarks_sure);
-		shadowOf(main).receiveResult(forRemark.intent, shadowOf(remark).getResultCode(),
-				shadowOf(remark).getResultIntent());
-		idle();
+		assertEquals("张三", remark(main, list, "老张 "));
 		assertEquals("添加备注成功", toast());
 		assertEquals("老张", rows(ContactsNote.class, "contact_id", OTHER).get(0).getContact_notename());
 		assertEquals("老张", ((User) list.getAdapter().getItem(2)).getNick());
-		longPressRow(list, 2, 2);
-		forRemark = shadowOf(main).getNextStartedActivityForResult();
-		remark = start(EditRemarksActivity.class, forRemark.intent);
-		type(remark, R.id.et_remarks, "张哥");
-		click(remark, R.id.btn_remarks_sure);
-		shadowOf(main).receiveResult(forRemark.intent, shadowOf(remark).getResultCode(),
-				shadowOf(remark).getResultIntent());
-		idle();
+		remark(main, list, "张哥");
 		List<ContactsNote> notes = rows(ContactsNote.class, "contact_id", OTHER);
 		assertEquals(1, notes.size()); // the second remark updates the first
 		assertEquals("张哥", notes.get(0).getContact_notename());
@@ -752,6 +737,20 @@ public class SocialJobsTest extends AppTestCase {
 		shadowOf(info).receiveResult(forEditor.intent, shadowOf(screen).getResultCode(),
 				shadowOf(screen).getResultIntent());
 		idle();
+	}
+
+	/** Remarks the contact in row 2 through its long-press menu, hands the result back, and gives the text the editor first showed. */
+	private String remark(MainActivity main, ListView list, String name) {
+		longPressRow(list, 2, 2);
+		ShadowActivity.IntentForResult forRemark = shadowOf(main).getNextStartedActivityForResult();
+		EditRemarksActivity remark = start(EditRemarksActivity.class, forRemark.intent);
+		String shown = text(remark, R.id.et_remarks);
+		type(remark, R.id.et_remarks, name);
+		click(remark, R.id.btn_remarks_sure);
+		shadowOf(main).receiveResult(forRemark.intent, shadowOf(remark).getResultCode(),
+				shadowOf(remark).getResultIntent());
+		idle();
+		return shown;
 	}
 
 	private int indexOf(ListView list, String name) {
