@@ -236,7 +236,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void showProgressDialog() {
-		showProgressDialog(getString(R.string.loading_dialog_text));
+		showProgressDialog(activity.getString(R.string.loading_dialog_text));
 	}
 
 	public void showProgressDialog(String msg) {
