@@ -385,9 +385,9 @@ public class CustomApplication extends Application {
     public static String getSDCacheDir() {
         File file = getInstance().getExternalCacheDir();
         if (file == null || file.getAbsolutePath() == null) {
-            // When an activity is set, falls back to the relative path "data/data/<package>/".
+            // Falls back to the relative path "data/data/<package>/".
             if (sActivity == null) {
-                return file.getAbsolutePath();
+                return "data/data/" + getInstance().getPackageName() + "/";
             } else {
                 String pkgName = sActivity.getPackageName();
                 return "data/data/" + pkgName + "/";
