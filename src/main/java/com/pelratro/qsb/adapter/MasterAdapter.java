@@ -94,12 +94,12 @@ public class MasterAdapter extends BaseListAdapter<Order> {
 		BrandTextView tv_lever = ViewHolder.get(convertView, R.id.tv_lever);
 		ImageView iv_vips = ViewHolder.get(convertView, R.id.iv_vips);
 		//男女标识
-        if (user!=null&&user.getUser_sex() == 1) {
+        if (user!=null&&user.getUser_sex()!=null&&user.getUser_sex() == 1) {
             name.setCompoundDrawables(null, null, drawable1, null);
         } else {
             name.setCompoundDrawables(null, null, drawable2, null);
         }
-		String avatar = user.getAvatar();
+		String avatar = user != null ? user.getAvatar() : null;
 		if(!StringUtils.isEmpty(avatar)){
 			 ImageLoader.getInstance().displayImage(avatar,head_icon, ImageLoadOptions.getOptions());
 
@@ -120,7 +120,7 @@ public class MasterAdapter extends BaseListAdapter<Order> {
 
 			// The nickname is set only when the sex is present; an empty nickname shows the
 			// default text instead.
-			if(user.getUser_sex()!=null){
+			if(user!=null&&user.getUser_sex()!=null){
 				String nick = "";
 				if(StringUtils.isEmpty(user.getNick())){
 					nick ="邦果";
@@ -182,6 +182,7 @@ public class MasterAdapter extends BaseListAdapter<Order> {
 
 		tv_address.setText(item.getOrder_address());
         // 多张图片
+        gv_pic.setTag(item.getObjectId());
         if (item.isIs_photo_description()) {
             gv_pic.setVisibility(View.VISIBLE);
             buildMultiPicture(item, gv_pic, position);
@@ -270,6 +271,9 @@ public class MasterAdapter extends BaseListAdapter<Order> {
 
                     @Override
                     public void onSuccess(List<AttachItem> object) {
+                        if (grid.getTag() == null || !grid.getTag().equals(finalMasterBean.getObjectId())) {
+                            return;
+                        }
                         // Each attachment fills the grid cell with the same index.
                         for (int i = 0; i < object.size(); i++) {
                             LinearLayout layout = (LinearLayout) grid.getChildAt(i);
