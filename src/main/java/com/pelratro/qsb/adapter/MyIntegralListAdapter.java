@@ -76,21 +76,21 @@ public class MyIntegralListAdapter extends BaseListAdapter<DetailAccount> {
 			my_money_type.setText("兑换商品");
 			tv_type.setTextColor(mContext.getResources().getColor(R.color.red));
 			tv_type.setText("-");
-			double money_count_info = detailAccount.gettIntegral();
+			double money_count_info = tIntegral;
 			money_count.setText(nf.format(money_count_info));
 			money_count.setTextColor(mContext.getResources().getColor(R.color.money_out));
 		} else if (detailAccount.isReceive_order_jl()) {
 			my_money_type.setText("奖励（接受订单）");
 			tv_type.setTextColor(mContext.getResources().getColor(R.color.red));
 			tv_type.setText("+");
-			double money_count_info = detailAccount.gettIntegral();
+			double money_count_info = tIntegral;
 			money_count.setText(nf.format(money_count_info));
 			money_count.setTextColor(mContext.getResources().getColor(R.color.money_out));
 		} else if (detailAccount.isFirst_bonus_points()) {
 			my_money_type.setText("奖励（首次兑换）");
 			tv_type.setTextColor(mContext.getResources().getColor(R.color.red));
 			tv_type.setText("+");
-			double money_count_info = detailAccount.gettIntegral();
+			double money_count_info = tIntegral;
 			money_count.setText(nf.format(money_count_info));
 			money_count.setTextColor(mContext.getResources().getColor(R.color.money_out));
 		}
