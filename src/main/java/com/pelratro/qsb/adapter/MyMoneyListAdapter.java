@@ -54,7 +54,7 @@ public class MyMoneyListAdapter extends BaseListAdapter<DetailAccount> {
 			in_out = 1;
 		} else if (detailAccount.isFailure_pay()) {
 			my_money_type.setText("退款（发布订单失败）");
-			in_out = 1;
+			in_out = 0;
 		} else if (detailAccount.isReturn_money()) {
 			my_money_type.setText("退款（取消订单）");
 			in_out = 0;
