@@ -3,6 +3,8 @@ package com.pelratro.qsb.adapter;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -92,6 +94,8 @@ public class NewFriendAdapter extends BaseListAdapter<BmobInvitation> {
 		
 		if (convertView==null) {
 			convertView= mInflater.inflate(R.layout.item_add_friend, null);
+			Button btn_default = ViewHolder.get(convertView, R.id.btn_add);
+			btn_default.setTag(R.id.btn_add, new Object[] { btn_default.getText(), btn_default.getBackground(), btn_default.getTextColors() });
 		}
 		
 		final BmobInvitation msg = getList().get(position);
@@ -143,6 +147,11 @@ public class NewFriendAdapter extends BaseListAdapter<BmobInvitation> {
 		if (status == 0 || status == 2) {// 未同意
 			// The accept handler is only attached for status 0 and 2; status 1 rows are shown as
 			// already accepted and disabled.
+			Object[] defaults = (Object[]) btn_add.getTag(R.id.btn_add);
+			btn_add.setText((CharSequence) defaults[0]);
+			btn_add.setBackgroundDrawable((Drawable) defaults[1]);
+			btn_add.setTextColor((ColorStateList) defaults[2]);
+			btn_add.setEnabled(true);
 			btn_add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {// 同意添加好友
@@ -233,6 +242,7 @@ public class NewFriendAdapter extends BaseListAdapter<BmobInvitation> {
 
 				@Override
 				public void onSuccess() {
+					msg.setStatus(1);
 					btn_add.setText("已同意");
 					// 将该按钮dis_enable
 					btn_add.setBackgroundResource(0);
