@@ -86,17 +86,14 @@ public class ReceiverOrderAdapter extends BaseListAdapter<Order> {
 					
 					// Milliseconds until the deadline; negative once it has passed.
 					long time = calendar.getTime().getTime()-new Date().getTime();	
-					// For example, 45 minutes left is time = 2,700,000 ms, giving day 0, hour 0,
-					// min 45 and "剩余45分钟". Division truncates toward zero, so an overdue order
-					// gives negative parts.
-					long day=time/(24*60*60*1000); 
-					long hour=(time/(60*60*1000)-day*24); 
-					long min=((time/(60*1000))-day*24*60-hour*60); 
-					if (min>0) {
+					// For example, 45 minutes left is time = 2,700,000 ms, giving min 45 and
+					// "剩余45分钟"; 90 minutes left gives "剩余90分钟".
+					long min=time/(60*1000); 
+					if (time>=0) {
 						tv_order_surplus_time.setText("剩余"+min+"分钟");
 					}
-					// An hour or more left, or an overdue order, is shown as 0 minutes left.
-					if (hour>=1||min<0) {
+					// An overdue order is shown as 0 minutes left.
+					if (time<0) {
 						 tv_order_surplus_time.setText("剩余0分钟");
 					}
 				}
