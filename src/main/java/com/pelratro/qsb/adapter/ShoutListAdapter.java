@@ -525,6 +525,9 @@ public class ShoutListAdapter extends BaseListAdapter<WeiboListItem> {
 			query.findObjects(mContext, new FindListener<AttachItem>() {
 				@Override
 				public void onSuccess(final List<AttachItem> object) {
+					if (grid.getTag() == null || !StringUtils.isEquals(grid.getTag().toString(), status.getObjectId())) {
+						return;
+					}
 					// The grid is rebuilt one picture at a time. Each cell is made visible before
 					// showMorePicInit runs with the list's current size, so every pass only hides
 					// cells past the pictures added so far. The last pass decides the final
