@@ -185,9 +185,11 @@ public class UserOrderAdapter extends BaseSwipeAdapter {
             LatLng startLocation = new LatLng(Double.parseDouble(currentLat), Double.parseDouble(currentLong));
             LatLng endLocation = new LatLng(orders.get(position).getLocation().getLatitude(), orders.get(position).getLocation().getLongitude());
             double distance = AMapUtils.calculateLineDistance(startLocation, endLocation);
+            tv_distance.setVisibility(View.VISIBLE);
             // Orders of type 7 hide the distance view.
             if (orders.get(position).getOrder_type()!=null&&orders.get(position).getOrder_type()==7){
                 tv_distance.setVisibility(View.GONE);
+                tv_location.setText(_order.getOrder_address());
             }else if (distance > 1000) {
                 //保留小数点后两位
                 String distance1 = String.valueOf(distance / 1000);
@@ -225,12 +227,12 @@ public class UserOrderAdapter extends BaseSwipeAdapter {
         }
 
         // Sex 1 shows drawable1 (nan); any other value, including null, shows drawable2 (nv).
-        if (orders.get(position).getUser().getUser_sex()!=null&&orders.get(position).getUser().getUser_sex()==1){
+        if (_user!=null&&_user.getUser_sex()!=null&&_user.getUser_sex()==1){
             user_name.setCompoundDrawables(null, null, drawable1, null);
         }else {
             user_name.setCompoundDrawables(null,null,drawable2,null);
         }
-        user_name.setText(MyUtils.getNick(mContext, _user, BmobUserManager.getInstance(mContext).getCurrentUserObjectId()));
+        user_name.setText(_user == null ? "" : MyUtils.getNick(mContext, _user, BmobUserManager.getInstance(mContext).getCurrentUserObjectId()));
         time.setText(TimeUtil.getDescriptionTimeFromTimestamp(TimeUtil.stringToLong(_order.getCreatedAt(), "yyyy-MM-dd HH:mm:ss")));
 
         // Level stays "0" when the order has no user; a null level clears the badge.
@@ -372,12 +374,14 @@ public class UserOrderAdapter extends BaseSwipeAdapter {
      * anything.
      */
     private void buildMultiPicture(final Order order, GridLayout grid, final int position) {
+        grid.setTag(R.id.pic_multi, order.getObjectId());
         for (int j=0 ;j<4 ;j++){
             if (grid.getChildAt(j)==null){
                 return;
             }else{
                 LinearLayout layout = (LinearLayout) grid.getChildAt(j);
                 ((ImageView)layout.getChildAt(0)).setImageBitmap(null);
+                layout.setVisibility(View.GONE);
             }
         }
         // One list is shared by every cell's click handler, so each click reports all URLs of the
@@ -392,6 +396,9 @@ public class UserOrderAdapter extends BaseSwipeAdapter {
             cards.findObjects(mContext, new FindListener<AttachItem>() {
                 @Override
                 public void onSuccess(List<AttachItem> attachItems) {
+                    if (!order.getObjectId().equals(grid.getTag(R.id.pic_multi))) {
+                        return;
+                    }
                     for(int i=0;i<attachItems.size();i++){
                         // Each attachment needs a grid child at the same index; more attachments
                         // than cells would leave layout null.
