@@ -123,7 +123,7 @@ public abstract class BaseMapAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View itemV = bindView(position, convertView, parent);
-        addInternalClickListener(itemV, position, newMap.get(position));
+        addInternalClickListener(itemV, position, getItem(position)[1]);
         return itemV;
     }
 
