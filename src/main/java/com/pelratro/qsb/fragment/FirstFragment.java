@@ -148,7 +148,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			FinalActivity.initInjectedView(this, mView);
 			init();
 			initView();
-		} else {
+		} else if (mView.getParent() != null) {
 			((ViewGroup) mView.getParent()).removeView(mView);
 		}
 		
@@ -170,6 +170,9 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 	}
 
 	public void onResume() {
+		if (mLocationManagerProxy == null) {
+			init();
+		}
 		if(is_focus){
 			paomateng.setFocusable(true);
 			paomateng.setFocusableInTouchMode(true);
@@ -327,6 +330,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 		// Location updates stop and the proxy is released on every pause.
 		mLocationManagerProxy.removeUpdates(this);
 		mLocationManagerProxy.destroy();
+		mLocationManagerProxy = null;
 		super.onPause();
 	}
 	//初始化游戏名字
@@ -347,8 +351,9 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 					}else{
 						CustomApplication.FristFragment_PmdTitle = arg0
 								.get(0).getGame_title();
-						CustomApplication.ShowRichListActivity_PmdTitle = arg0
-								.get(1).getGame_title();
+						if (arg0.size() > 1)
+							CustomApplication.ShowRichListActivity_PmdTitle = arg0
+									.get(1).getGame_title();
 						paomateng.setText(CustomApplication.FristFragment_PmdTitle);
 					}
 				}
@@ -392,7 +397,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			if (ORDER_TYPE_CODE != 0){
 				query.addWhereEqualTo("order_type", ORDER_TYPE_CODE);
 			}//以订单类型筛选
-			query.addWhereWithinRadians("location", CustomApplication.lastPoint, QUERY_KILOMETERS);//以当前位置为圆点筛选范围
+			query.addWhereWithinKilometers("location", CustomApplication.lastPoint, QUERY_KILOMETERS);//以当前位置为圆点筛选范围
 			Integer[]  names = new Integer[]{9,8,1,7};
 			query.addWhereContainedIn("order_state", Arrays.asList(names));
 			// Page 0 skips 0 rows, page 1 skips 10, and so on. The counter advances when the
@@ -527,7 +532,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			@Override
 			public void onDismiss() {
 				// Restores the brightness lowered while the menu was open.
-				setScreenBrightness(10);
+				setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 			}
 		});
 	}
@@ -566,6 +571,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			getPopupWindow();
 			//自适应宽高
 		  int popupWindowHeight = getStatusBarHeight();
+			act.getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
 			// On Flyme OS 4 the offset is subtracted twice; elsewhere it is subtracted once.
 			if (isFlymeOs4x()) {
 				popupWindow.setHeight(screenMetrics.heightPixels - 2
