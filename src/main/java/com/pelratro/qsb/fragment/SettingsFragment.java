@@ -102,7 +102,7 @@ public class SettingsFragment extends BaseFrament implements View.OnClickListene
 			mView = mInflater.inflate(R.layout.fragment_set, container, false);
 			FinalActivity.initInjectedView(this, mView);
 			initView();
-		} else {
+		} else if (mView.getParent() != null) {
 			((ViewGroup) mView.getParent()).removeView(mView);
 		}
 		return mView;
@@ -114,6 +114,17 @@ public class SettingsFragment extends BaseFrament implements View.OnClickListene
 				"com.systemmsg");
 		intentFilter.setPriority(3);
 		act.registerReceiver(msgReceiver, intentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A tab switch destroys the fragment but keeps it, view and receiver included, for its
+		// return; the receiver goes only with the host activity.
+		if (msgReceiver != null && !isRemoving()) {
+			act.unregisterReceiver(msgReceiver);
+			msgReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -148,7 +159,8 @@ public class SettingsFragment extends BaseFrament implements View.OnClickListene
 						SettingsFragment.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								initData(userManager.getCurrentUser(User.class).getBalance());
+								User current = userManager.getCurrentUser(User.class);
+								initData(current != null ? current.getBalance() : null);
 							}
 						});
 					}catch(Exception e){}
@@ -158,6 +170,13 @@ public class SettingsFragment extends BaseFrament implements View.OnClickListene
 
 			@Override
 			public void onError(int code, String msg) {
+				if (!Flag) {
+					Flag=true;
+					if (!act.isFinishing() && dialog.isShowing()) {
+						dialog.dismiss();
+					}
+					showToast("刷新失败");
+				}
 			}
 		});
 	}
