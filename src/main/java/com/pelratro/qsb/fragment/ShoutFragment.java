@@ -247,8 +247,8 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 		adapter.setOnDianZanClickListener(new ShoutListAdapter.OnDianZanClickListener() {
 			@Override
 			public void onDianZanClick(int position, final TextView v) {
-				showProgressDialog();
 				if (adapter.getList().size() > position) {
+					showProgressDialog();
 					final WeiboListItem item = adapter.getList().get(position);
 					// 此处进行赞的增量操作
 					item.increment("zan_total");
@@ -278,6 +278,7 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 						@Override
 						public void onFailure(int code, String msg) {
 							CustomApplication.getInstance().insertErrorMsg(code,msg);
+							removeProgressDialog();
 						}
 					});
 				}
@@ -378,6 +379,7 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				dialog.show();
+				refresh = true;
 				BmobQuery.clearAllCachedResults(act);//清除所有缓存的查询结果
 				getWeiBoItemData();
 			}
