@@ -50,6 +50,7 @@ public class BalanceExchangeLogicProcessing
 			,final IntergralBean intergralBean,final int type,final LoadingDialog loadingDialog,final Double maxExchangeBalance)
 	{
 		base.activity = activity;
+		getUserBalanceAndtIntegralBalance = false;
 		BmobQuery<DetailAccount> query = base.getBmobQuery(user.getObjectId());
 		query.findObjects(activity, new FindListener<DetailAccount>() {
 			
@@ -235,6 +236,8 @@ public class BalanceExchangeLogicProcessing
 	public void goExchange(final Activity activity,final User user,final LoadingDialog loadingDialog
 			,final IntergralBean bean,final int type,final Double maxExchangeBalance)
 	{
+		base.activity = activity;
+		goExchange = false;
 		BmobQuery<DetailAccount> query = base.getBmobQuery(user.getObjectId());
 		query.findObjects(activity, new FindListener<DetailAccount>() {
 			
@@ -319,6 +322,7 @@ public class BalanceExchangeLogicProcessing
 			,final int type,final Double AwardNum,final Double maxExchangeBalance)
 	{
 		base.activity = activity;
+		createExchangeMoneyBean = false;
 		//初始化最终兑换牵手币变量
 		Double tAwardIntegral = 0.0;
 		//创建兑换对象
