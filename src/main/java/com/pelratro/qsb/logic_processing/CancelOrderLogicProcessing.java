@@ -208,12 +208,14 @@ public class CancelOrderLogicProcessing {
         if (user == null || StringUtils.isEmpty(UID) || StringUtils.isEmpty(user.getInstallId())) {
             loadingDialog.dismiss();
             if (!createDetails) {
-                base.showDialog("错误", "您的信息异常，请重新登录刷新数据", new DialogInterface.OnClickListener() {
+                base.showPayDialogs("错误", "您的信息异常，请重新登录刷新数据", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if (!base.activity.isFinishing()) {
-                            base.activity.finish();
+                        // 订单已取消，继续提交退款信息
+                        if (!createDetails) {
+                            loadingDialog.show();
+                            createDetails(activity, loadingDialog, order, tMoney, tBalance, tIntegralCount);
                         }
                     }
                 });
