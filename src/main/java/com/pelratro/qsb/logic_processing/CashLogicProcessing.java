@@ -117,7 +117,15 @@ public class CashLogicProcessing {
 			}
 			@Override
 			public void onError(int code, String msg) {
-
+				loadingDialog.dismiss();
+				base.showDialogs("网络超时","请点击按钮重试提现操作","确定重试",new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i) {
+						dialogInterface.dismiss();
+						loadingDialog.show();
+						isVipCash(activity,account,money,last_balance,bmobObjects,user,cash_balance,loadingDialog);
+					}
+				});
 			}
 		});
     }
