@@ -65,6 +65,11 @@ public class CompleteOrderLogicProcessing {
 	 */
 	public void complateOrderLogicProcessing(final Activity activity, final Order order, final LoadingDialog loadingDialog) {
 		base.activity =activity;
+		sendPushComplateOrderMsg = false;
+		getSenderUserRestFortune = false;
+		getRecipientUserRestFortune = false;
+		createDetailsOfBothSides = false;
+		upadteOrder = false;
 		Integer state = order.getOrder_state();
 		// 仅待完成状态(2)的订单可完成
 		if(state != null && state  == 2) {
