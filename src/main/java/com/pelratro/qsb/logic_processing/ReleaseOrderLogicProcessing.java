@@ -51,6 +51,9 @@ public class ReleaseOrderLogicProcessing {
 			final Double Reward, final Activity context,
 			final LoadingDialog loadingDialog) {
 		base.activity = context;
+		useAlipayReleaseOrderInfo = false;
+		checkTheNumberOfUsers = false;
+		getServiceTime = false;
 		checkTheNumberOfUsers(user, Reward, order, context, loadingDialog);
 
 	}
@@ -234,7 +237,7 @@ public class ReleaseOrderLogicProcessing {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
-										if (!useAlipayReleaseOrderInfo) {
+										if (useAlipayReleaseOrderInfo) {
 											loadingDialog.show();
 											initDetailAccount(order, user,
 													context, Reward,
@@ -276,7 +279,7 @@ public class ReleaseOrderLogicProcessing {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								if (!useAlipayReleaseOrderInfo) {
+								if (useAlipayReleaseOrderInfo) {
 									loadingDialog.show();
 									createDetailAccount(context, balance,
 											tIntegralCount, user, order,
