@@ -176,9 +176,12 @@ public class MyMessageReceiver extends BroadcastReceiver {
         SerializableMap tmpmap = new SerializableMap();
         tmpmap.setMap(map);
         Bundle mBundle = new Bundle();
-        User user = new User();
-        user.setObjectId(userManager.getCurrentUserObjectId());
-        addUserReceiverOrderCount(user);
+        if (cls != CancelOrderActivity.class) {
+            User user = new User();
+            user.setObjectId(userManager.getCurrentUserObjectId());
+            user.increment("receiver_order_count");
+            user.update(context);
+        }
         mBundle.putSerializable("user",userManager.getCurrentUser(User.class));
         mBundle.putSerializable("orderinfo", tmpmap);
         mBundle.putString("type", "in");
