@@ -95,13 +95,15 @@ public class SharePreferenceUtil {
         ContactsNote contactsNote;
         contactsNote = new ContactsNote(contactId, mSharedPreferences.getString(contactId + "contact_name&" + objectId
                 , ""));
-        contactsNote.setObjectId(mSharedPreferences.getString("contact_note_id", ""));
+        // A note saved before ids were kept per contact has its id only under the old shared key.
+        contactsNote.setObjectId(mSharedPreferences.getString(contactId + "contact_note_id&" + objectId,
+                mSharedPreferences.getString("contact_note_id", "")));
         return contactsNote;
     }
 
     public void setConstactNote(String contactId, String objectId, String contact_name, String contact_note_id) {
         editor.putString(contactId + "contact_name&" + objectId, contact_name);
-        editor.putString("contact_note_id", contact_note_id);
+        editor.putString(contactId + "contact_note_id&" + objectId, contact_note_id);
         editor.commit();
     }
 
