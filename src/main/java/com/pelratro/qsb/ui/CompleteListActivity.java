@@ -149,7 +149,7 @@ public class CompleteListActivity extends BaseActivity {
 										});
 							}
 						}, activity);
-				return false;
+				return true;
 			}
 		});
 
@@ -172,6 +172,7 @@ public class CompleteListActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				dialog.show();
+				refresh = true;
 				// Cached query results are dropped so the reload reads from the server.
 				BmobQuery.clearAllCachedResults(activity);
 				getData();
