@@ -90,13 +90,15 @@ public class EditRemarksActivity extends BaseActivity {
                 showNum.setText(MAX_OPINION - number + "/" + MAX_OPINION);
                 selectionStart = et_remarks.getSelectionStart();
                 selectionEnd = et_remarks.getSelectionEnd();
-                // When over the limit, one character before the cursor is removed per change.
-                if (temp.length() > MAX_OPINION) {
+                // When over the limit, all excess characters before the cursor are removed.
+                if (s.length() > MAX_OPINION) {
                     showToast(activity, "你输入的字数已经超过了限制！");
                     //删除多出来的字符
-                    s.delete(selectionStart - 1, selectionEnd);
+                    int excess = s.length() - MAX_OPINION;
+                    int end = Math.min(Math.max(selectionEnd, excess), s.length());
+                    s.delete(end - excess, end);
                     //光标停在被删除字符的位置
-                    int tempSelection = selectionStart - 1;
+                    int tempSelection = end - excess;
                     // Setting the text fires this watcher again; the length is then back within
                     // the limit, so nothing more is deleted.
                     et_remarks.setText(s);
