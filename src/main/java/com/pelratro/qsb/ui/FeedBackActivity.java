@@ -61,8 +61,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     final FeedBackBean feedBack = new FeedBackBean();
                     feedBack.setUser(userManager.getCurrentUser(User.class));
                     feedBack.setFeedback_contect(et_feedback.getText().toString());
-                    // The dialog is removed and the screen closed only in onSuccess; onFailure
-                    // passes the code and message to insertErrorMsg and leaves the screen open.
+                    // The dialog is removed in both callbacks; the screen is closed only in onSuccess.
+                    // onFailure passes the code and message to insertErrorMsg and leaves the screen open.
                     feedBack.save(activity, new SaveListener() {//保存反馈信息
 
                         @Override
@@ -74,6 +74,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void onFailure(int code, String msg) {
+                            removeProgressDialog();
+                            showToast("反馈失败! " + msg);
                             CustomApplication.getInstance().insertErrorMsg(code, msg);
                         }
                     });
