@@ -617,6 +617,9 @@ public class Info3Activity extends BaseActivity implements View.OnClickListener 
 
 						@Override
 						public void onFailure(int arg0, String arg1) {
+							progress.dismiss();
+							showToast("发送请求失败，请重新添加!");
+							ShowLog("发送请求失败:" + arg1);
 						}
 					});
 		} else {
