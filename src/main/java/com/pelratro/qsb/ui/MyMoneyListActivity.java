@@ -240,6 +240,7 @@ public class MyMoneyListActivity extends BaseActivity {
             }
             @Override
             public void onError(int errorCode, String msg) {
+                page--;
                 // On error code 9009 the spinners are left running.
                 if (errorCode != 9009) {
                     mListView.finishLoadMore();
