@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.UpdateListener;
 
@@ -93,8 +94,8 @@ public class MyVoucherActivity extends BaseActivity{
                         });
                     }
                 },activity);
-                // The long press is not reported as consumed.
-                return false;
+                // The long press is reported as consumed.
+                return true;
             }
         });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -132,7 +133,9 @@ public class MyVoucherActivity extends BaseActivity{
         }
         BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
         bmobQuery.addWhereEqualTo("order_state", 12);
-        bmobQuery.addWhereContains("receive_user", userManager.getCurrentUserObjectId());
+        BmobUser receiveUser = new BmobUser();
+        receiveUser.setObjectId(userManager.getCurrentUserObjectId());
+        bmobQuery.addWhereEqualTo("receive_user", receiveUser);
         bmobQuery.order("-updatedAt");
         // page through the results so that loading more does not repeat the first page
         bmobQuery.setSkip(page++ * 10);
