@@ -124,6 +124,7 @@ public class NearUserActivity extends BaseActivity implements AMapLocationListen
 			@Override
 			public void onClick(View v) {
 				dialog.show();
+				isRefresh = true;
 				// Drops Bmob's cached results so the next query goes to the server.
 				BmobQuery.clearAllCachedResults(activity);
 				initNearByList();
@@ -200,6 +201,10 @@ public class NearUserActivity extends BaseActivity implements AMapLocationListen
 				// String.valueOf of a double is never empty, so this second call takes the query
 				// branch.
 				initNearByList();
+			} else {
+				mListView.finishRefresh();
+				mListView.finishLoadMore();
+				dialog.dismiss();
 			}
 		}
 	}
@@ -290,11 +295,21 @@ public class NearUserActivity extends BaseActivity implements AMapLocationListen
 
 	}
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mLocationManagerProxy.requestLocationData(
+				"lbs", -1, 15, this);
+	}
+	@Override
 	protected void onPause() {
-		// The listener is removed before the proxy is destroyed; init runs only from onCreate.
+		// The listener is removed on pause and requested again on resume.
 		mLocationManagerProxy.removeUpdates(this);
-	    mLocationManagerProxy.destroy();
 		super.onPause();
+	}
+	@Override
+	protected void onDestroy() {
+	    mLocationManagerProxy.destroy();
+		super.onDestroy();
 	}
 	
 }
