@@ -159,9 +159,15 @@ public class NewFriendActivity extends ActivityBase implements AdapterView.OnIte
 			public void onClick(View v) {
 				dialog.show();
 				BmobQuery.clearAllCachedResults(activity);
-				// The static adapter is replaced by an empty one, and later clicks act on it.
-				adapter = new NewFriendAdapter(NewFriendActivity.this.activity,new LinkedList<BmobInvitation>());
-				listview.setAdapter(adapter);
+				// The stored invitations are read again, one per sender id, into the same adapter.
+				data = BmobDB.create(NewFriendActivity.this).queryBmobInviteList();
+				Map<String, BmobInvitation> clearMap = new HashMap<String, BmobInvitation>();
+				for (BmobInvitation invitation : data) {
+					if (!clearMap.containsKey(invitation.getFromid())) {
+						clearMap.put(invitation.getFromid(), invitation);
+					}
+				}
+				adapter.setList(new LinkedList<BmobInvitation>(clearMap.values()));
 				dialog.dismiss();
 			}
 		});
