@@ -118,8 +118,8 @@ public class OrderFinishActivity extends BaseActivity {
 		if (bundle != null) {
 			SerializableMap serializableMap = (SerializableMap) bundle
 					.get("orderinfo");
-			// Only this extra ever sets the field used by the voucher submit button; the order
-			// fetched by id is displayed but not stored.
+			// This extra sets the field used by the voucher submit button; the order fetched by
+			// id is also stored there when it arrives.
 			order = (Order) getIntent().getSerializableExtra("finish_order");
 
 			if (serializableMap != null) {
@@ -165,7 +165,7 @@ public class OrderFinishActivity extends BaseActivity {
 			@Override
 			public void onSuccess(Order temp) {
 				if(temp!=null){
-					
+					order = temp;
 					initUserData(temp.getReceive_user(), order_iv_headimg_jiedan,
 							order_tv_jiedan_name);
 				
@@ -310,8 +310,8 @@ public class OrderFinishActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				showProgressDialog();
 				if(order!=null){
+					showProgressDialog();
 					// The flag is set on the in-memory order before the update is sent and is not
 					// reset if it fails.
 					order.setVoucher_submit(true);
