@@ -53,14 +53,11 @@ public class ResetPasswordActivity extends BaseActivity {
 			public void onClick(View v) {
 				// 依次校验手机号、验证码、密码和重复密码，失败时提示对应信息
 				if(!StringUtils.isEmpty(regist_phone.getText().toString())
-						&& !StringUtils.isMobileNo(regist_phone.getText().toString())
-						&& !StringUtils.isNumber(regist_phone.getText().toString())){
-					if(!StringUtils.isMobileNo(auth_code.getText().toString())
-							&& !StringUtils.isNumber(auth_code.getText().toString())){
-						if(!StringUtils.isMobileNo(register_password.getText().toString())
-								&& !StringUtils.isNumber(register_password.getText().toString())){
-							if(!StringUtils.isMobileNo(confirm_password.getText().toString())
-									&& !StringUtils.isNumber(confirm_password.getText().toString())){
+						&& StringUtils.isMobileNo(regist_phone.getText().toString())
+						&& StringUtils.isNumber(regist_phone.getText().toString())){
+					if(!StringUtils.isEmpty(auth_code.getText().toString())){
+						if(!StringUtils.isEmpty(register_password.getText().toString())){
+							if(!StringUtils.isEmpty(confirm_password.getText().toString())){
 								// Only reached when every earlier check passes. The comparison is
 								// exact, so differing case or extra spaces count as a mismatch.
 								if(!register_password.getText().toString().equals(confirm_password.getText().toString())){
