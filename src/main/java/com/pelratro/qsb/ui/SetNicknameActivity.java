@@ -45,7 +45,7 @@ public class SetNicknameActivity extends BaseActivity implements
 		initView();
 		if (originalNickname != null) {
 			etNickname.setText(originalNickname.trim());
-			etNickname.setSelection(originalNickname.length());
+			etNickname.setSelection(etNickname.getText().length());
 		}
 	}
 
@@ -69,8 +69,8 @@ public class SetNicknameActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		returnData();
+		super.onBackPressed();
 	}
 
 	private void initView() {
