@@ -951,7 +951,8 @@ public class ShowOrderActivity extends BaseActivity implements View.OnClickListe
 	protected void EscOrderUpdateInfo(final int type, final Order order) {
 		double order_commission = MyUtils.get2Double(order
 				.getOrder_commission().doubleValue());
-		double order_principal = MyUtils.get2Double(order.getOrder_benjin().doubleValue());
+		double order_principal = MyUtils.get2Double(order.getOrder_benjin() != null ? order
+				.getOrder_benjin().doubleValue() : 0.0);
 		// 发单方需要支付的总金额
 		money = MyUtils.get2Double(order_commission + order_principal);
 		BmobQuery<DetailAccount> detailQuery = getBmobQuery(userManager
@@ -1190,7 +1191,7 @@ public class ShowOrderActivity extends BaseActivity implements View.OnClickListe
 					} else {
 						money = accounts.get(0).gettMoneyCount();
 					}
-					Double FD_MONEY = MyUtils.get2Double((money + JL_NUM));
+					Double FD_MONEY = MyUtils.get2Double((money + (JL_NUM != null ? JL_NUM : 0.0)));
 					DA_FANDAN.setJiangli(true);
 					DA_FANDAN.settJiangli(JL_NUM);
 					DA_FANDAN.setRelease_order_jl(true);
@@ -1219,8 +1220,8 @@ public class ShowOrderActivity extends BaseActivity implements View.OnClickListe
 			final List<BmobObject> DA_LIST, final User jd_user,
 			final Double FD_MONEY) {
 		dA_JIEDAN1.setIncome(true);
-		final Double tMoney = MyUtils.get2Double(((order.getOrder_commission() * 0.9f) + order
-				.getOrder_benjin()));
+		final Double tMoney = MyUtils.get2Double(((order.getOrder_commission() * 0.9f) + (order
+				.getOrder_benjin() != null ? order.getOrder_benjin() : 0.0)));
 		BmobQuery<DetailAccount> queryJiedan = getBmobQuery(jd_user
 				.getObjectId());
 		queryJiedan.findObjects(activity, new FindListener<DetailAccount>() {
@@ -1254,8 +1255,8 @@ public class ShowOrderActivity extends BaseActivity implements View.OnClickListe
 
 	private void unJiangliCreateDa(final Order order, final User jd_user) {
 		dA_JIEDAN1.setIncome(true);
-		final Double tMoney = MyUtils.get2Double(((order.getOrder_commission() * 0.9f) + order
-				.getOrder_benjin()));
+		final Double tMoney = MyUtils.get2Double(((order.getOrder_commission() * 0.9f) + (order
+				.getOrder_benjin() != null ? order.getOrder_benjin() : 0.0)));
 		BmobQuery<DetailAccount> queryJiedan = getBmobQuery(jd_user
 				.getObjectId());
 		queryJiedan.findObjects(activity, new FindListener<DetailAccount>() {
