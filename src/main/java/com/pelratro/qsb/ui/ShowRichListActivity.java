@@ -115,6 +115,7 @@ public class ShowRichListActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					dialog.show();
+					isRefresh = true;
 					BmobQuery.clearAllCachedResults(activity);
 					getRickUserList();
 				}
