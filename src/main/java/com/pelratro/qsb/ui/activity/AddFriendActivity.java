@@ -169,6 +169,9 @@ public class AddFriendActivity extends ActivityBase implements View.OnClickListe
 						}
 						showToast("用户不存在");
 						mListView.setIsLoadFull(true);
+						if (!isUpdate) {
+							dialog.dismiss();
+						}
 						refreshPull();
 						curPage = 0;
 					}
