@@ -185,9 +185,12 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
 		});
 	}
 
+	private Integer lastOrderState;
+
 	private void updateUserBanalce(final Double balance, final Order order,
 			final int type, final double money) {
 		final double lastMoney = balance + money;
+		lastOrderState = order.getOrder_state();
 		order.setOrder_state(type);
 		order.update(activity, new UpdateListener() {
 			@Override
@@ -211,7 +214,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
 	 * @param account
 	 */
 	private void deleteAccount(final DetailAccount account,final Order order,final int type) {
-		order.setOrder_state(type);
+		order.setOrder_state(lastOrderState);
 		order.update(activity, new UpdateListener() {
 			@Override
 			public void onSuccess() {
