@@ -206,8 +206,8 @@ import net.tsz.afinal.annotation.view.ViewInject;
 	}
 	
 	/**
-	 * include("user") makes the order come back with its user filled in. If the result is null or
-	 * the query fails, orders keeps its earlier value.
+	 * include("user") makes the order come back with its user filled in. If the result is null,
+	 * orders keeps its earlier value; if the query fails, the screen closes.
 	 */
 	protected void setOrderInfo(String order_id) {
 		BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
@@ -224,7 +224,9 @@ import net.tsz.afinal.annotation.view.ViewInject;
 
 			@Override
 			public void onFailure(int arg0, String arg1) {
-
+				dialog.dismiss();
+				showToast("网络异常");
+				finish();
 			}
 		});
 	}
@@ -266,22 +268,22 @@ import net.tsz.afinal.annotation.view.ViewInject;
 				calendar.setTime(order_last_date);
 				calendar.add(Calendar.MINUTE, 60);
 			}
-			// Only the minutes within the current hour are kept, e.g. 75 min left gives hour = 1,
-			// min = 15. second is not set here and keeps its previous value.
+			// The whole remaining time is kept as minutes and seconds, e.g. 75 min left gives
+			// min = 75.
 			long l = calendar.getTime().getTime() - new Date().getTime();
 			if (l > 0) { // 到时由 ReceiverAlarmReceiver 提醒（TimeOutActivity）
 				PendingIntent alarm = PendingIntent.getBroadcast(activity, order.getObjectId().hashCode(),
 						new Intent(activity, ReceiverAlarmReceiver.class).putExtra("order", order), PendingIntent.FLAG_UPDATE_CURRENT);
 				((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarm);
 			}
-			long day = l / (24 * 60 * 60 * 1000);
-			long hour = (l / (60 * 60 * 1000) - day * 24);
-			long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
+			long min = l / (60 * 1000);
+			long sec = (l / 1000) % 60;
 			// A deadline already passed is clamped to 0, which initTime shows as "0秒".
 			if(min<0){
 				min = 0;
 			}
 			minute = (int) min;
+			second = (int) Math.max(sec, 0);
 			initTime();
 		}
 	}
