@@ -183,6 +183,7 @@ public class CompleteListActivity extends BaseActivity {
 		// and the page.
 		if(refresh){
 			completeOrderAdapter.getList().clear();
+			completeOrderAdapter.notifyDataSetChanged();
 			page = 0;
 		}
 		
