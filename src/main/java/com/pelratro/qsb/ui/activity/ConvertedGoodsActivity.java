@@ -133,6 +133,7 @@ public class ConvertedGoodsActivity extends BaseActivity {
 			public void onError(int code, String msg) {
 				// For code 9009 nothing is dismissed or finished, and no toast is shown.
 				if (code != 9009) {
+					page--;
 					dialog.dismiss();
 					showToast(getString(R.string.xlistview_load_error));
 					mListView.finishRefresh();
