@@ -64,7 +64,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     feedBack.setFeedback_contect(et_feedback.getText().toString());
                     feedBack.save(activity, new SaveListener() {
 
-                        // Only a successful save removes the progress dialog and closes the
+                        // A successful save removes the progress dialog and closes the
                         // screen.
                         @Override
                         public void onSuccess() {
@@ -75,6 +75,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void onFailure(int arg0, String arg1) {
+                            removeProgressDialog();
+                            showToast("反馈失败!");
                         }
                     });
 
