@@ -117,7 +117,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
         }
 
         intergralBean = (IntergralBean) getIntent().getSerializableExtra("intergralBean");
-        if (intergralBean == null) finish();
+        if (intergralBean == null) {
+            finish();
+            return;
+        }
         need_coin = intergralBean.getIntergralGoodsValue();
         // A goods value of 0 marks a balance exchange. The offer is half the "intergralBalance"
         // extra, formatted by get2Double; for example, 12.0 shows as 6.0.
