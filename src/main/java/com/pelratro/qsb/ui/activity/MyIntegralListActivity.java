@@ -166,6 +166,7 @@ public class MyIntegralListActivity extends BaseActivity {
 		if (isRefresh) {
 			page = 0;
 			adapter.getList().clear();
+			adapter.notifyDataSetChanged();
 		}
 
 		BmobQuery<DetailAccount> query = new BmobQuery<DetailAccount>();
