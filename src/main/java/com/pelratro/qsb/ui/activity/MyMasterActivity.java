@@ -72,7 +72,6 @@ public class MyMasterActivity extends BaseActivity implements View.OnClickListen
 		} catch (Throwable e) {
 			finish();
 		}
-		initView();
 	}
 
 	private void initView() {
@@ -180,12 +179,12 @@ public class MyMasterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFailure(int code, String msg) {	
 				dialog.dismiss();
-				if(createDetailAccount){
+				if(!createDetailAccount){
 					showDialogs("网络超时", "达人信息取消失败，请尝试重试", "取消达人信息",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int whichButton) {
 							dialogInterface.dismiss();
-							if(createDetailAccount){
+							if(!createDetailAccount){
 								dialog.show();
 								createDetailAccount(tMoneyCount, tIntegral, tIntegralCount2,masterBean);
 							}
@@ -223,12 +222,12 @@ public class MyMasterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onError(int code, String msg) {
 				dialog.dismiss();
-				if(getUserBalanceAndIntegral){
+				if(!getUserBalanceAndIntegral){
 					showDialogs("网络超时", "达人信息取消失败，请尝试重试", "取消达人信息",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int whichButton) {
 							dialogInterface.dismiss();
-							if(getUserBalanceAndIntegral){
+							if(!getUserBalanceAndIntegral){
 								dialog.show();
 								getUserBalanceAndIntegral(masterBean);
 							}
@@ -258,12 +257,12 @@ public class MyMasterActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void onFailure(int code, String msg) {
 					dialog.dismiss();
-					if(updateMasterState){
+					if(!updateMasterState){
 						showDialogs("网络超时", "达人信息取消失败，请尝试重试", "取消达人信息",new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int whichButton) {
 								dialogInterface.dismiss();
-								if(updateMasterState){
+								if(!updateMasterState){
 									dialog.show();
 									updateMasterState(masterBean);
 								}
