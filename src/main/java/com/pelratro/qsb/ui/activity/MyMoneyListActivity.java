@@ -158,6 +158,7 @@ public class MyMoneyListActivity extends BaseActivity {
 		if(isRefresh){
 			page=0;
 		    adapter.getList().clear();
+		    adapter.notifyDataSetChanged();
 		}
 		
 		// 查询本日期之前所有的数据
