@@ -291,6 +291,7 @@ public class MyOrderActivity extends BaseActivity{
 					@Override
 					public void onError(int code, String msg) {
 						if(code!=9009){
+							page--;
 							dialog.dismiss();
 							mListView.finishRefresh();
 							mListView.finishLoadMore();
