@@ -113,8 +113,8 @@ public class MyVoucherActivity extends BaseActivity{
 												});
 									}
 								}, activity);
-						// Returning false leaves the long click unconsumed.
-						return false;
+						// Returning true consumes the long click.
+						return true;
 					}
 				});
 
@@ -156,6 +156,8 @@ public class MyVoucherActivity extends BaseActivity{
 		bmobQuery.addWhereContains("receive_user",
 				userManager.getCurrentUserObjectId());
 		bmobQuery.order("-updatedAt");
+		bmobQuery.setLimit(20);
+		bmobQuery.setSkip(completeOrderAdapter.getList().size());
 		// Fills the user and receive_user pointers in the returned orders.
 		bmobQuery.include("user,receive_user");
 		bmobQuery.findObjects(this, new FindListener<Order>() {
