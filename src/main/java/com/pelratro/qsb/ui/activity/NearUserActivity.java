@@ -177,7 +177,7 @@ public class NearUserActivity extends BaseActivity implements
 		}
 		// Queries only when both cached coordinate strings are non-empty. Otherwise it copies the
 		// user's stored location into them and calls itself again. If that location is null,
-		// neither branch runs.
+		// loading ends and the indicators and dialog are dismissed.
 		if(!CustomApplication.getInstance().getLatitude().equals("")&&!CustomApplication.getInstance().getLongtitude().equals("")){
 			BmobQuery<User> query = new BmobQuery<User>();
 			query.addWhereWithinKilometers("location", userManager.getCurrentUser(User.class).getLocation(),
@@ -229,6 +229,8 @@ public class NearUserActivity extends BaseActivity implements
 							String.valueOf((userManager.getCurrentUser(User.class).getLocation().getLongitude())));
 			mListView.finishRefresh();
 			initNearByList();
+		}else{
+			finishLoad();
 		}
 
 	}
