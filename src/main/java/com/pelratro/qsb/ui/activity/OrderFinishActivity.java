@@ -157,6 +157,7 @@ public class OrderFinishActivity extends BaseActivity{
 			@Override
 			public void onSuccess(Order temp) {
 				if(temp!=null){
+					order = temp;
 					initUserData(temp.getReceive_user(),order_iv_headimg_jiedan, order_tv_jiedan_name);
 					initUserData(temp.getUser(), order_iv_headimg_fadan, order_tv_fadan_name);
 					setOrderInfo(temp);
