@@ -210,6 +210,11 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		// Until the record has loaded, a tap loads it again instead of starting a second record.
+		if (authentication == null) {
+			getData();
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.iv_id_card_positive:
 			showAvatarPop();
@@ -271,6 +276,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 						@Override
 						public void onFailure(int arg0, String arg1) {
 							showToast("保存失败11" + arg1);
+							dialog.dismiss();
 							dialogBuilder.dismiss();
 						}
 					});
