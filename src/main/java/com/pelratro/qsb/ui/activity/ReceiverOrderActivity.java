@@ -153,6 +153,8 @@ public class ReceiverOrderActivity extends BaseActivity {
                 // Error 9009 leaves the dialog and the refresh and load-more indicators as they
                 // are.
                 if (arg0 != 9009) {
+                    // The failed page was not loaded, so it is requested again next time.
+                    page--;
                     dialog.dismiss();
                     showToast(getString(R.string.xlistview_load_error));
                     mListView.finishRefresh();
