@@ -36,11 +36,22 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null) {
+			photoFile = new File(savedInstanceState.getString("photoFile"));
+		}
 		setContentView(R.layout.activity_select_pic);
 		FinalActivity.initInjectedView(this);
 		btn_take_photo.setOnClickListener(this);
 		btn_pick_photo.setOnClickListener(this);
 		btn_cancel.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (photoFile != null) {
+			outState.putString("photoFile", photoFile.getAbsolutePath());
+		}
 	}
 
 	@Override
