@@ -568,12 +568,22 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Gallery flow: the picked content URI is resolved to a file path through the DATA
 			// column, then cropped into temp.jpg.
 			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-			cursor.moveToFirst();
-			int column_index = cursor.getColumnIndex(proj[0]);
-			String picturePath = cursor.getString(column_index);
-			cursor.close();
-			Uri uritemp = Uri.fromFile(new File(picturePath));
-			cropImageUri_( uritemp);
+			String picturePath = null;
+			if (cursor != null) {
+				int column_index = cursor.getColumnIndex(proj[0]);
+				if (column_index != -1 && cursor.moveToFirst()) {
+					picturePath = cursor.getString(column_index);
+				}
+				cursor.close();
+			}
+			if (picturePath != null) {
+				Uri uritemp = Uri.fromFile(new File(picturePath));
+				cropImageUri_( uritemp);
+			} else {
+				showToast("图片获取失败");
+				if (avatorPop != null && avatorPop.isShowing())
+					avatorPop.dismiss();
+			}
 		} else {
 			if (avatorPop != null && avatorPop.isShowing())
 				avatorPop.dismiss();
