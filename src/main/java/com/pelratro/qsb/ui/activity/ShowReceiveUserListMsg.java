@@ -241,7 +241,7 @@ public class ShowReceiveUserListMsg extends BaseActivity {
         });
     }
 
-    private void sendSubmitMsg(Order order) {
+    private void sendSubmitMsg(final Order order) {
         // A push needs both the receiver's objectId and installId.
         if (receiver_user != null && order != null && !StringUtils.isEmpty(receiver_user.getObjectId()) && !StringUtils.isEmpty(receiver_user.getInstallId())) {
             manager.sendJsonMessage(initPushData("receiver_user", "receiver_order", order), receiver_user.getObjectId(), new PushListener() {
@@ -262,9 +262,17 @@ public class ShowReceiveUserListMsg extends BaseActivity {
                 @Override
                 public void onFailure(int code, String msg) {
                     // The order is already stored as state 2 at this point, so a failed push
-                    // leaves it bound with the screen still open.
+                    // offers to send the push again.
                     dialog.dismiss();
                     Log.e(TAG, msg);
+                    showDialog("网络超时", "请尝试重新连接数据", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                            dialog.show();
+                            sendSubmitMsg(order);
+                        }
+                    });
                 }
             });
         } else {
