@@ -64,8 +64,12 @@ public class ShowRichListActivity extends BaseActivity {
                             dialog.dismiss();
                         }
                     } else {// 加载状态
-                        adapter.addAll(users);
-                        mListView.finishLoadMore();
+                        // With a cached result the same page arrives twice, so it is appended on
+                        // alternate callbacks only.
+                        if (!isCache || isCachePolicy) {
+                            adapter.addAll(users);
+                            mListView.finishLoadMore();
+                        }
                         if (!activity.isFinishing()
                                 && dialog.isShowing()) {
                             dialog.dismiss();
