@@ -54,7 +54,7 @@ public class SwitchViewActivity extends BaseActivity implements OnViewChangeList
 		mViewCount = mScrollLayout.getChildCount();
 		mCurSel = 0;
 		mScrollLayout.SetOnViewChangeListener(this);
-		sp = getSharedPreferences("my.switchview", 3);
+		sp = getSharedPreferences("my.switchview", MODE_PRIVATE);
 	}
 	
 	private void gotoSplash()
