@@ -575,6 +575,9 @@ public class TaskDetailedActivity extends BaseActivity {
 						showToast("该订单已被抢");
 						dialog.dismiss();
 					}
+				} else {
+					showToast("该订单已删除");
+					dialog.dismiss();
 				}
 			}
 		});
