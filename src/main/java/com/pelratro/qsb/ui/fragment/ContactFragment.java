@@ -434,7 +434,7 @@ public class ContactFragment extends BaseFrament implements OnItemClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		main.initTitle(title_name, "", false, null,
+		((MainActivity) getActivity()).initTitle(title_name, "", false, null,
 				R.drawable.base_action_bar_add_bg_selector,
 				onRightImageButtonClickListener);
 		falg = true;
@@ -722,9 +722,9 @@ public class ContactFragment extends BaseFrament implements OnItemClickListener,
 		CustomApplication
 				.getInstance()
 				.getSpUtil()
-				.setConstactNote(friends.get(contact_postion).getUsername(),
+				.setConstactNote(userAdapter.getList().get(contact_postion).getUsername(),
 						userManager.getCurrentUserObjectId(), notename,objectId);
-		friends.get(contact_postion).setNick(notename);
+		userAdapter.getList().get(contact_postion).setNick(notename);
 		userAdapter.notifyDataSetChanged();
 
 	}
