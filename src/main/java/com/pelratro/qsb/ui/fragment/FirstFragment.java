@@ -140,7 +140,9 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			// be detached before it is returned, or adding it again fails because the child
 			// already has a parent.
 			ViewGroup parent = (ViewGroup) mView.getParent();
-			parent.removeView(mView);
+			if (parent != null) {
+				parent.removeView(mView);
+			}
 		}
 
 		return mView;
@@ -175,6 +177,9 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			fontChange = false;
 		}
 		main.initTitle("first", "first", false, mListView, R.drawable.base_action_bar_select_bg_selector, popClick);
+		if (mLocationManagerProxy == null) {
+			initLocation();
+		}
 		user = userManager.getCurrentUser(User.class);
 		if (user == null) {
 			showToast("您的账号已在其他设备上登录!");
@@ -436,6 +441,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 		dialog.dismiss();
 		mLocationManagerProxy.removeUpdates(this);
 		mLocationManagerProxy.destroy();
+		mLocationManagerProxy = null;
 		super.onPause();
 	}
 
@@ -546,7 +552,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 				if (orders.size() > 0) {
 
 					// A refresh replaces the whole list, while load-more appends to it. An empty
-					// result clears the list on either path.
+					// result clears the list only on a refresh.
 					if (isRefresh) {
 						adapter.getList().clear();
 						adapter.notifyDataSetChanged();
@@ -581,7 +587,9 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 				} else {
 					finishLoad();
 					showToast("没有数据了");
-					adapter.setList(orders);
+					if (isRefresh) {
+						adapter.setList(orders);
+					}
 				}
 			} else {
 				adapter.setList(orders);
