@@ -108,8 +108,9 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 	}
 
 	/**
-	 * main must come through this constructor. onResume, the popup and the scroll listener all
-	 * dereference it, and the no-argument constructor leaves it null.
+	 * main normally comes through this constructor. onResume, the popup and the scroll listener
+	 * all dereference it; after the no-argument constructor, onResume takes it from the host
+	 * activity.
 	 */
 	public MasterFragment(MainActivity context) {
 		this.main = context;
@@ -129,7 +130,9 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 			initView();
 		} else {
 			ViewGroup parent = (ViewGroup) mView.getParent();
-			parent.removeView(mView);
+			if (parent != null) {
+				parent.removeView(mView);
+			}
 		}
 		return mView;
 	}
@@ -151,6 +154,12 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 
 	@Override
 	public void onResume() {
+		if (main == null) {
+			main = (MainActivity) getActivity();
+		}
+		if (mLocationManagerProxy == null) {
+			initLocation();
+		}
 		main.initTitle("first", "first", false, mListView, R.drawable.select,
 				popClick);
 		super.onResume();
@@ -415,6 +424,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 					// 存在未关联用户的订单时不刷新列表
 					for (Order locationInfo : locations) {
 						if (locationInfo.getUser() == null) {
+							finishLoad();
 							return;
 						}
 					}
@@ -465,8 +475,11 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 						mListView.finishLoadMore();
 					}
 				} else {
-					// An empty result replaces the list with nothing, even during load-more.
-					adapter.setList(locations);
+					// An empty result on refresh replaces the list with nothing; on load-more the
+					// rows already shown stay.
+					if (isRefresh) {
+						adapter.setList(locations);
+					}
 					finishLoad();
 					showToast("没有数据了");
 				}
@@ -586,6 +599,16 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 		// onRefreshData.
 		mLocationManagerProxy.requestLocationData(
 				"lbs", -1, 15, this);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mLocationManagerProxy != null) {
+			mLocationManagerProxy.removeUpdates(this);
+			mLocationManagerProxy.destroy();
+			mLocationManagerProxy = null;
+		}
+		super.onDestroy();
 	}
 
 }
