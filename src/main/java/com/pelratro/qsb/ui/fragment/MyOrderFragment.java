@@ -98,7 +98,9 @@ public class MyOrderFragment extends BaseFrament implements View.OnClickListener
 			initView();
 		} else {
 			ViewGroup parent = (ViewGroup) mView.getParent();
-			parent.removeView(mView);
+			if (parent != null) {
+				parent.removeView(mView);
+			}
 		}
 		return mView;
 	}
