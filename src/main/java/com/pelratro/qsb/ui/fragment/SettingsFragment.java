@@ -105,12 +105,17 @@ public class SettingsFragment extends BaseFrament implements View.OnClickListene
 			FinalActivity.initInjectedView(this, mView);
 			initView();
 		} else {
-			((ViewGroup) mView.getParent()).removeView(mView);
+			if (mView.getParent() != null) {
+				((ViewGroup) mView.getParent()).removeView(mView);
+			}
 		}
 		return mView;
 	}
 
 	private void initSystemMsgBroadCast() {
+		if (msgReceiver != null) {
+			act.unregisterReceiver(msgReceiver);
+		}
 		msgReceiver = new SystemMsgReceiver();
 		IntentFilter intentFilter = new IntentFilter(
 				"com.systemmsg");
@@ -137,8 +142,19 @@ public class SettingsFragment extends BaseFrament implements View.OnClickListene
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroy() {
+		// A tab switch destroys the fragment but keeps it, view and receiver included, for its
+		// return; the receiver goes only with the host activity.
+		if (msgReceiver != null && !isRemoving()) {
+			act.unregisterReceiver(msgReceiver);
+			msgReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
-	 * Runs once per inflation and registers a new receiver every time.
+	 * Runs once per inflation and registers a new receiver every time, replacing the previous one.
 	 */
 	public void initView() {
 		preferenceUtil = new SharePreferenceUtil(act, userManager.getCurrentUserObjectId());
