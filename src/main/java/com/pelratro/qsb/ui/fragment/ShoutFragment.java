@@ -144,7 +144,10 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 			FinalActivity.initInjectedView(this, mView);
 			initView();
 		} else {
-			((ViewGroup) mView.getParent()).removeView(mView);
+			ViewGroup parent = (ViewGroup) mView.getParent();
+			if (parent != null) {
+				parent.removeView(mView);
+			}
 		}
 		return mView;
 	}
@@ -366,9 +369,13 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 
 						@Override
 						public void onFailure(int errorcode, String arg0) {
+							removeProgressDialog();
+							showToast("点赞失败");
 							return;
 						}
 					});
+				} else {
+					removeProgressDialog();
 				}
 			}
 		});
@@ -642,14 +649,14 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 				// delivered result leaves it false and the next one sets it true again. The
 				// handler reads the value current when it runs.
 				isCachePolicy = isCachePolicy ? false : true;
-				// If any row has no user, the whole page is dropped. No message is sent, so the
-				// refresh and load-more indicators and the dialog are left as they are.
+				// Rows with no user are left out. The rest of the page is still delivered.
+				List<WeiboListItem> valid = new ArrayList<WeiboListItem>();
 				for (WeiboListItem weibo : weibos) {
-					if (weibo.getUser() == null) {
-
-						return;
+					if (weibo.getUser() != null) {
+						valid.add(weibo);
 					}
 				}
+				msg.obj = valid;
 				notifyAdapterHandler.sendMessage(msg);
 			}
 
