@@ -84,12 +84,14 @@ public class EditRemarksActivity extends BaseActivity {
 				showNum.setText(MAX_OPINION - number + "/" + MAX_OPINION);
 				selectionStart = et_remarks.getSelectionStart();
 				selectionEnd = et_remarks.getSelectionEnd();
-				// Past the limit, the character before the cursor is removed, the text is set
-				// back, and the cursor is restored to the old end of the selection.
-				if (temp.length() > MAX_OPINION) {
+				// Past the limit, all excess characters before the cursor are removed, the text is
+				// set back, and the cursor is placed where the removed characters were.
+				if (s.length() > MAX_OPINION) {
 					showToast(activity, "你输入的字数已经超过了限制！");
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionEnd;
+					int excess = s.length() - MAX_OPINION;
+					int end = Math.min(Math.max(selectionEnd, excess), s.length());
+					s.delete(end - excess, end);
+					int tempSelection = end - excess;
 					et_remarks.setText(s);
 					et_remarks.setSelection(tempSelection);
 				}
