@@ -587,6 +587,7 @@ public class Info3Activity extends BaseActivity implements OnClickListener {
 							
 							@Override
 							public void onFailure(int arg0, String arg1) {
+								progress.dismiss();
 								showToast("添加失败");
 							}
 						});
