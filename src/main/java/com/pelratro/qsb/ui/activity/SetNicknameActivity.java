@@ -74,8 +74,8 @@ public class SetNicknameActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		returnData();
+		super.onBackPressed();
 	}
 
 	private void initView() {
