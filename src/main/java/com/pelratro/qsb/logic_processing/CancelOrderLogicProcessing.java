@@ -273,7 +273,7 @@ public class CancelOrderLogicProcessing {
     private void CancelHasAcceptedTheOrder(Activity activity, Order order, LoadingDialog loadingDialog) {
         // 实际应该退款的金额
         double order_commission = MyUtils.get2Double(order.getOrder_commission().doubleValue());
-        double order_principal = MyUtils.get2Double(order.getOrder_benjin().doubleValue());
+        double order_principal = MyUtils.get2Double(order.getOrder_benjin() != null ? order.getOrder_benjin().doubleValue() : 0.0);
         Double shouldReturnTheMoney = MyUtils.get2Double(order_commission + order_principal);
         // 正在进行的订单，需先通知接单人
         getUserBalance(activity, order, loadingDialog, shouldReturnTheMoney, true);
@@ -290,7 +290,7 @@ public class CancelOrderLogicProcessing {
     public void CancelDidNotReceiveTheOrder(Activity activity, Order order, LoadingDialog loadingDialog) {
         // 实际应该退款的金额
         double order_commission = MyUtils.get2Double(order.getOrder_commission().doubleValue());
-        double order_principal = MyUtils.get2Double(order.getOrder_benjin().doubleValue());
+        double order_principal = MyUtils.get2Double(order.getOrder_benjin() != null ? order.getOrder_benjin().doubleValue() : 0.0);
         Double shouldReturnTheMoney = MyUtils.get2Double(order_commission + order_principal);
         // 非正在进行的订单，直接退款
         getUserBalance(activity, order, loadingDialog, shouldReturnTheMoney, false);

@@ -97,7 +97,7 @@ public class CompleteOrderLogicProcessing {
 	private void sendPushComplateOrderMsg(final Context context, final Order order, final LoadingDialog loadingDialog) {
 		final User user = order.getReceive_user();
 		final FinishClickImpl clickImpl = new FinishClickImpl();
-		final double awardAmount = order.getJiangli_money();
+		final double awardAmount = order.getJiangli_money() != null ? order.getJiangli_money() : 0.0;
 		if (user != null && !StringUtils.isEmpty(user.getObjectId()) && !StringUtils.isEmpty(user.getInstallId())) {
 			BmobChatManager.getInstance(context).sendJsonMessage(initPushData("finish_user", "finish_order", order),
 					user.getObjectId(), new PushListener() {
@@ -330,7 +330,7 @@ public class CompleteOrderLogicProcessing {
 			getRecipientUserRestFortune(context, order, loadingDialog);
 		} else {
 			// 收益 = 订单佣金 * 平台费率 + 订单本金
-			Double tMoney = MyUtils.get2Double(order.getOrder_commission() * CustomApplication.rewardLimitation.getPlatformFee() + order.getOrder_benjin());
+			Double tMoney = MyUtils.get2Double(order.getOrder_commission() * CustomApplication.rewardLimitation.getPlatformFee() + (order.getOrder_benjin() != null ? order.getOrder_benjin() : 0.0));
 			detail.setIncome(true);
 			detail.setAccountAmountType(true);// 收益，金额类型
 			detail.setAccountAmountType(true);

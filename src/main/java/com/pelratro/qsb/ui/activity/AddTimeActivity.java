@@ -166,7 +166,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
 		}
 		final double money;
 		double order_commission = Double.valueOf(order.getOrder_commission());
-		double order_principal = Double.valueOf(order.getOrder_benjin());
+		double order_principal = order.getOrder_benjin() != null ? order.getOrder_benjin() : 0.0;
 		money = order_commission + order_principal;
 		BmobQuery<DetailAccount> bmobQuery = getBmobQuery(userManager.getCurrentUserObjectId());
 		bmobQuery.findObjects(activity, new FindListener<DetailAccount>() {
