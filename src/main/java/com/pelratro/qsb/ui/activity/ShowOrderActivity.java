@@ -509,7 +509,7 @@ public class ShowOrderActivity extends BaseActivity implements
 		});
 	}
 
-	private void sendSubmitMsg(Order order) {
+	private void sendSubmitMsg(final Order order) {
 		if (receiver_user == null || order == null || StringUtils.isEmpty(receiver_user.getObjectId()) || StringUtils.isEmpty(receiver_user.getInstallId())) {
 			notifyFinish();
 		} else {
@@ -536,6 +536,15 @@ public class ShowOrderActivity extends BaseActivity implements
 							// 关闭对话框
 							dialog.dismiss();
 							Log.e(TAG, arg1);
+							// The order is already stored as taken, so the push is offered again.
+							showDialog("网络超时", "请尝试重新连接数据", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialogInterface, int i) {
+									dialogInterface.dismiss();
+									dialog.show();
+									sendSubmitMsg(order);
+								}
+							});
 						}
 					});
 		}
