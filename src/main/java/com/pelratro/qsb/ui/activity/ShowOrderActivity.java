@@ -426,6 +426,9 @@ public class ShowOrderActivity extends BaseActivity implements
 					tv_order_state_info.setText("你已被抢单");
 					initTopBarForLeft("等待的确认...");
 					initOrderInfo(order);
+				} else {
+					showToast("该订单已删除");
+					dialog.dismiss();
 				}
 			}
 		});
