@@ -414,12 +414,23 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
 				// The file path is read from the DATA column of the first row.
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
-				Uri imageUri_from = Uri.fromFile(new File(picturePath));
-				cropImageUri_(imageUri_from);
+				String picturePath = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex != -1 && cursor.moveToFirst()) {
+						picturePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
+				if (picturePath != null) {
+					Uri imageUri_from = Uri.fromFile(new File(picturePath));
+					cropImageUri_(imageUri_from);
+				} else {
+					showToast("图片获取失败");
+					if (avatorPop != null && avatorPop.isShowing()) {
+						avatorPop.dismiss();
+					}
+				}
 			} else {
 				if (avatorPop != null && avatorPop.isShowing()) {
 					avatorPop.dismiss();
