@@ -138,8 +138,12 @@ public class SystemMsgActivity extends BaseActivity {
 						if (!isCache || isCachePolicy)
 							mListView.finishRefresh();
 					} else {
-						adapter.addAll(msgs);
-						mListView.finishLoadMore();
+						// With a cached result the same page arrives twice, so it is appended on
+						// alternate callbacks only.
+						if (!isCache || isCachePolicy) {
+							adapter.addAll(msgs);
+							mListView.finishLoadMore();
+						}
 					}
 				} else {
 					finishLoad();
