@@ -29,7 +29,7 @@ public class BrandEditText extends EditText {
         if (style != Typeface.BOLD) {
             super.setTypeface(CustomApplication.getInstance().getTypeface());
         } else {
-            super.setTypeface(tf);
+            super.setTypeface(tf, style);
         }
     }
 }
