@@ -106,6 +106,7 @@ public class ConvertedGoodsActivity extends BaseActivity {
 		BmobQuery<ExchangeMoneyBean> bmobQuery = new BmobQuery<ExchangeMoneyBean>();
 		if (refresh) {
 			convertedGoodsAdapter.getList().clear();
+			convertedGoodsAdapter.notifyDataSetChanged();
 			page = 0;
 		}
 		bmobQuery.addWhereEqualTo("user", userManager.getCurrentUserObjectId());

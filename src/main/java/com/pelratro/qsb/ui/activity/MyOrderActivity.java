@@ -260,6 +260,7 @@ public class MyOrderActivity extends BaseActivity{
 		// addAll, so a refresh fills the cleared list.
 		if(Refresh){ 
 			listOrderAdapter.getList().clear();
+			listOrderAdapter.notifyDataSetChanged();
 			page=0;
 		}
 		

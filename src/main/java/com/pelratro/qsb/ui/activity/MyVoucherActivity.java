@@ -149,6 +149,7 @@ public class MyVoucherActivity extends BaseActivity{
 			// A refresh empties the adapter first, so new results replace the old rows instead of
 			// following them.
 			completeOrderAdapter.getList().clear();
+			completeOrderAdapter.notifyDataSetChanged();
 			page=0;
 		}
 		BmobQuery<Order> bmobQuery = new BmobQuery<Order>();

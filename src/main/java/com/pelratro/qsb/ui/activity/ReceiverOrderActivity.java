@@ -125,6 +125,7 @@ public class ReceiverOrderActivity extends BaseActivity {
         if (refresh) {
             // The list is cleared before the request, so a failed refresh leaves it empty.
             receiverOrderAdapter.getList().clear();
+            receiverOrderAdapter.notifyDataSetChanged();
             page = 0;
         }
         bmobQuery.addWhereContains("receive_user", userManager.getCurrentUserObjectId());
