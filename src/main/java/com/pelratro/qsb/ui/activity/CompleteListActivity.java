@@ -146,7 +146,7 @@ public class CompleteListActivity extends BaseActivity {
 						
 					}
 				}, activity);
-				return false;
+				return true;
 			}
 		});
 		
