@@ -154,7 +154,7 @@ public class MyVoucherActivity extends BaseActivity{
 		}
 		BmobQuery<Order> bmobQuery = new BmobQuery<Order>();
 		bmobQuery.addWhereEqualTo("order_state", 12);
-		bmobQuery.addWhereContains("receive_user",
+		bmobQuery.addWhereEqualTo("receive_user",
 				userManager.getCurrentUserObjectId());
 		bmobQuery.order("-updatedAt");
 		bmobQuery.setLimit(20);

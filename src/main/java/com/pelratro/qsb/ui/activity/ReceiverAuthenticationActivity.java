@@ -144,7 +144,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 	private void getData() {
 		dialog.show();
 		BmobQuery<Authentication> bmobQuery = new BmobQuery<Authentication>();
-		bmobQuery.addWhereContains("user", userManager.getCurrentUserObjectId());
+		bmobQuery.addWhereEqualTo("user", userManager.getCurrentUserObjectId());
 		bmobQuery.findObjects(activity, new FindListener<Authentication>() {
 			@Override
 			public void onSuccess(List<Authentication> arg0) {

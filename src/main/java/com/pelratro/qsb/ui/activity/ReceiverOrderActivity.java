@@ -128,7 +128,7 @@ public class ReceiverOrderActivity extends BaseActivity {
             receiverOrderAdapter.notifyDataSetChanged();
             page = 0;
         }
-        bmobQuery.addWhereContains("receive_user", userManager.getCurrentUserObjectId());
+        bmobQuery.addWhereEqualTo("receive_user", userManager.getCurrentUserObjectId());
         // Only orders whose order_state is 5 or 2 are returned.
         Integer[] state = {5, 2};
         bmobQuery.addWhereContainedIn("order_state", Arrays.asList(state));

@@ -677,7 +677,7 @@ public class TaskDetailedActivity extends BaseActivity {
 		BmobQuery<Authentication> bmobQuery = new BmobQuery<Authentication>();
 		// The first match is cached application-wide. When nothing matches, the user is sent to
 		// submit authentication. A query error does nothing.
-		bmobQuery.addWhereContains("user", userManager.getCurrentUserObjectId());
+		bmobQuery.addWhereEqualTo("user", userManager.getCurrentUserObjectId());
 		bmobQuery.findObjects(activity, new FindListener<Authentication>() {
 			@Override
 			public void onError(int arg0, String arg1) {

@@ -203,7 +203,7 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 		// later checks are skipped until a detail screen is opened, which clears it.
 		if (!isupdate) {
 			BmobQuery<WeiboListItem> bmobQuery = new BmobQuery<WeiboListItem>();
-			bmobQuery.addWhereContains("user", userManager.getCurrentUserObjectId());
+			bmobQuery.addWhereEqualTo("user", userManager.getCurrentUserObjectId());
 			bmobQuery.addWhereEqualTo("isBrowse", true);// 是否已经读取
 			bmobQuery.include("user");
 			bmobQuery.findObjects(act, new FindListener<WeiboListItem>() {
