@@ -508,10 +508,11 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 					// refresh.
 					isCachePolicy = !isCachePolicy;
 					// One order without a user drops the whole batch. Nothing is posted to the
-					// handler, so the list and the loading views stay as they were.
+					// handler, so the list stays as it was; the loading views finish.
 					for (Order order : orders) {
 						User user = order.getUser();
 						if (user == null) {
+							finishLoad();
 							return;
 						}
 					}
