@@ -230,6 +230,7 @@ public class CompleteListActivity extends BaseActivity {
 				if (arg0 == 9009) {
 
 				}else{
+					page--;
 					dialog.dismiss();
 					showToast(getString(R.string.xlistview_load_error));
 					mListView.finishRefresh();

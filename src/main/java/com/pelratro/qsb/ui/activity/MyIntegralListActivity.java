@@ -221,6 +221,7 @@ public class MyIntegralListActivity extends BaseActivity {
 				@Override
 				public void onError(int code, String message) {
 					if (code != 9009) {
+						page--;
 						mListView.finishLoadMore();
 						mListView.finishRefresh();
 					}

@@ -219,6 +219,7 @@ public class MyMoneyListActivity extends BaseActivity {
 				// On code 9009 the refresh and load-more indicators are left as they are. Any
 				// other error stops both.
 				if(code!=9009){
+					page--;
 					mListView.finishLoadMore();
 		    		mListView.finishRefresh();
 		    	}

@@ -214,6 +214,8 @@ public class NearUserActivity extends BaseActivity implements
 				}
 				@Override
 				public void onError(int code, String msg) {
+					// A refresh keeps the rows shown, so only a failed load-more asks its page again.
+					if (!isRefresh) page--;
 					showToast(R.string.xlistview_load_error);
 					mListView.finishRefresh();
 					mListView.finishLoadMore();

@@ -187,6 +187,8 @@ public class ShowRichListActivity extends BaseActivity {
                     // Error code 9009 leaves the indicators running; any other code shows the
                     // error and stops them.
                     if (code != 9009) {
+                        // A page already shown from the cache is not asked again.
+                        if (!isCache) page--;
                         showToast(getString(R.string.xlistview_load_error));
                         finishLoad();
                     }

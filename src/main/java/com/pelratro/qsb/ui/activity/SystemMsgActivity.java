@@ -111,6 +111,9 @@ public class SystemMsgActivity extends BaseActivity {
 			@Override
 			public void onError(int code, String msg) {
 				if (code != 9009) {
+					// A refresh keeps the rows shown and a cached page was shown already, so only
+					// a failed load-more without a cache asks its page again.
+					if (!isRefresh && !isCache) page--;
 					showToast(getString(R.string.xlistview_load_error));
 					finishLoad();
 				}

@@ -527,6 +527,9 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 					// the empty-data view. Every other code shows the load error and ends both
 					// loading states.
 					if (arg0 != 9009) {
+						// A refresh keeps the rows shown, so only a failed load-more asks its page
+						// again.
+						if (!isRefresh) page--;
 						if (arg0 == 100) {
 							EmptyData();
 						} else {

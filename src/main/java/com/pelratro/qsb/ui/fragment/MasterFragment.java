@@ -437,6 +437,9 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 					// are left as they are.
 					if (arg0 != 9009
 							&& arg0 != 100) {
+						// A refresh keeps the rows shown, so only a failed load-more asks its page
+						// again.
+						if (!isRefresh) page--;
 						if (isAdded()) {
 							showToast(getString(R.string.xlistview_load_error));
 						}

@@ -665,6 +665,9 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 				// Error 9009 is ignored here, so the dialog and both list indicators keep their
 				// state for that code.
 				if (code != 9009) {// 未缓存
+					// A refresh keeps the rows shown, so only a failed load-more asks its page
+					// again.
+					if (!refresh) page--;
 					if (isAdded()) {
 						showToast(getString(R.string.xlistview_load_error));
 					}
