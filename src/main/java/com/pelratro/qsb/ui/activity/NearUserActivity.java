@@ -332,10 +332,19 @@ public class NearUserActivity extends BaseActivity implements
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mLocationManagerProxy == null) {
+			initLocation();
+		}
+	}
+
+	@Override
 	protected void onPause() {
-		// Updates stop and the proxy is destroyed on every pause.
+		// Updates stop and the proxy is destroyed on every pause; onResume sets it up again.
 		mLocationManagerProxy.removeUpdates(this);
 		mLocationManagerProxy.destroy();
+		mLocationManagerProxy = null;
 		super.onPause();
 	}
 }
