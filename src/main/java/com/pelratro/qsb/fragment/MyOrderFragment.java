@@ -71,7 +71,7 @@ public class MyOrderFragment extends BaseFrament implements View.OnClickListener
 					container, false);
 			FinalActivity.initInjectedView(this, mView);
 			initView();
-		} else {
+		} else if (mView.getParent() != null) {
 			((ViewGroup) mView.getParent()).removeView(mView);
 		}
 		return mView;

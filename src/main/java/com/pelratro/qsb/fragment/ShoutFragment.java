@@ -124,7 +124,7 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 			mView = mInflater.inflate(R.layout.fragment_shout, container, false);
 			FinalActivity.initInjectedView(this, mView);
 			initView();
-		} else {
+		} else if (mView.getParent() != null) {
 			((ViewGroup) mView.getParent()).removeView(mView);
 		}
 		return mView;
