@@ -219,6 +219,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 			@Override
 			public void onClick(View v) {
 				dialog.show();
+				isRefresh=true;
 		       // Clears every cached Bmob query result before reloading.
 		       BmobQuery.clearAllCachedResults(act);
 				initNearByList();
