@@ -513,6 +513,9 @@ public class ShowOrderActivity extends BaseActivity implements View.OnClickListe
 					tv_order_state_info.setText("你已被抢单");
 					initTopBarForLeft("等待的确认...");
 					initOrderInfo(order);
+				} else {
+					showToast("该订单已删除");
+					dialog.dismiss();
 				}
 			}
 		});
@@ -639,6 +642,15 @@ public class ShowOrderActivity extends BaseActivity implements View.OnClickListe
 								msg);
 						dialog.dismiss();
 						Log.e(TAG, msg);
+						// The order is already stored as taken, so the push is offered again.
+						showDialog("网络超时", "请尝试重新连接数据", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int i) {
+								dialogInterface.dismiss();
+								dialog.show();
+								sendSubmitMsg(order);
+							}
+						});
 					}
 				});
 	}
