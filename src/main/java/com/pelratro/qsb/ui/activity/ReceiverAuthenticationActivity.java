@@ -276,6 +276,8 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 						@Override
 						public void onFailure(int arg0, String arg1) {
 							showToast("保存失败11" + arg1);
+							// Still rejected, so a second try updates this record again.
+							authentication.setAuthentication_state(2);
 							dialog.dismiss();
 							dialogBuilder.dismiss();
 						}
