@@ -154,6 +154,11 @@ public class InfoJobsTest extends AppTestCase {
 		assertEquals(((SystemMsg) shown.get(0)).getSystem_msg_title(), text(detail, R.id.tv_system_msg_title));
 		assertFalse(CustomApplication.getInstance().getSpUtil().getSystemMagMark());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_set_tips).getVisibility());
+		click(main, R.id.btn_shout); // 个人中心 comes back from another tab and still marks a new message
+		click(main, R.id.btn_set);
+		BmobServer.push(me.getObjectId(), "{\"alert\":\"又一条\"}");
+		idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_sys_msg_page).getVisibility());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.bmob.im.BmobUserManager;
 import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.BmobServer;
 import cn.bmob.v3.datatype.BmobGeoPoint;
 
 import com.alipay.sdk.app.PayTask;
@@ -214,7 +215,10 @@ public class OrderJobsTest extends AppTestCase {
 		assertEquals("订单已接受", toast());
 		assertEquals(2, rows(Order.class, "objectId", order.getObjectId()).get(0).getOrder_state().intValue());
 
+		stored("_User", b.getObjectId()).addProperty("receiver_order_count", 3); // B took three orders before
 		loginAs(B, PSD);
+		assertEquals(4, BmobServer.user(b.getObjectId(), User.class).getReceiver_order_count().intValue());
+		Intent notice = notified(2, BindingOrderActivity.class);
 		BindingOrderActivity task = start(BindingOrderActivity.class, notified(2, BindingOrderActivity.class));
 		assertEquals("取快递", text(task, R.id.binding_order_title));
 		assertEquals("(0.5牵手币)", text(task, R.id.order_tv_order_input_jiangli));
@@ -256,6 +260,11 @@ public class OrderJobsTest extends AppTestCase {
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		click(task, R.id.btn_location_notify);
 		follow(NaviStartActivity.class);
+		order.delete(app); // gone from the server when the notice is opened again
+		idle();
+		task = start(BindingOrderActivity.class, notice);
+		assertEquals("网络异常", toast());
+		assertTrue(task.isFinishing());
 	}
 
 	@Test

@@ -167,6 +167,9 @@ public class OrderLifecycleTest extends AppTestCase {
 		click(showOrder(order(2, 0, System.currentTimeMillis() - 31 * MINUTE)), R.id.order_btn_esc);
 		confirm();
 		assertEquals("您的信息异常，请重新登录刷新数据", dialogMessage());
+		press(POSITIVE); // the order is cancelled by now, so its refund follows
+		assertEquals("恭喜您，取消订单成功", dialogMessage());
+		assertEquals(2, rows(DetailAccount.class, "return_money", true).size());
 		loginAs(B, PSD);
 		assertNull(notifications().getNotification(2));
 	}
@@ -332,6 +335,10 @@ public class OrderLifecycleTest extends AppTestCase {
 		OrderFinishActivity finish = follow(OrderFinishActivity.class);
 		assertEquals(voucher.getOrder_description(), text(finish, R.id.orderfinish_tv_details));
 		assertEquals("20元", text(finish, R.id.orderfinish_tv_order_input_money));
+		for (int i = 0; i < 10; i++) {
+			order(12, 0, System.currentTimeMillis());
+		}
+		assertEquals(11, listed(start(MyVoucherActivity.class), R.id.lv_complete_data)); // more than a query's default 10
 	}
 
 	// ---- helpers

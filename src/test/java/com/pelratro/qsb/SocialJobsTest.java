@@ -317,6 +317,8 @@ public class SocialJobsTest extends AppTestCase {
 		accept.performClick();
 		idle();
 		assertEquals("已同意", accept.getText().toString());
+		View reused = list.getAdapter().getView(indexOf(list, from[3]), (View) accept.getParent(), list); // scrolled to a waiting one
+		assertTrue(reused.findViewById(R.id.btn_add).isEnabled());
 		assertTrue(BmobServer.isRelated(me.getObjectId(), "contacts", BmobServer.userId(from[0])));
 		rowView(list, from[1]).findViewById(R.id.btn_refuse).performClick();
 		assertEquals("操作成功", toast());
@@ -369,14 +371,19 @@ public class SocialJobsTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		start(LoginActivity.class); // a later Login screen of this process (a session notice opens one) keeps its own file
 		ListView list = contacts(main, 2);
-		assertEquals("张三", remark(main, list, "老张 "));
+		type(main, R.id.et_msg_search, "zh"); // the remark is given to a search result, in row 1
+		assertEquals("张三", remark(main, list, 1, "老张 "));
 		assertEquals("添加备注成功", toast());
+		type(main, R.id.et_msg_search, "");
+		assertEquals("Amy", ((User) list.getAdapter().getItem(1)).getNick());
 		assertEquals("老张", rows(ContactsNote.class, "contact_id", OTHER).get(0).getContact_notename());
 		assertEquals("老张", ((User) list.getAdapter().getItem(2)).getNick());
-		remark(main, list, "张哥");
+		remark(main, list, 2, "张哥");
 		List<ContactsNote> notes = rows(ContactsNote.class, "contact_id", OTHER);
 		assertEquals(1, notes.size()); // the second remark updates the first
 		assertEquals("张哥", notes.get(0).getContact_notename());
+		remark(main, list, 2, "一二三四五六七八九十一二三四五六七八九十一二三四五"); // one past the limit
+		assertEquals(24, rows(ContactsNote.class, "contact_id", OTHER).get(0).getContact_notename().length());
 
 		longPressRow(list, 2, 0);
 		confirmNifty();
@@ -739,9 +746,9 @@ public class SocialJobsTest extends AppTestCase {
 		idle();
 	}
 
-	/** Remarks the contact in row 2 through its long-press menu, hands the result back, and gives the text the editor first showed. */
-	private String remark(MainActivity main, ListView list, String name) {
-		longPressRow(list, 2, 2);
+	/** Remarks the contact in that row through its long-press menu, hands the result back, and gives the text the editor first showed. */
+	private String remark(MainActivity main, ListView list, int row, String name) {
+		longPressRow(list, row, 2);
 		ShadowActivity.IntentForResult forRemark = shadowOf(main).getNextStartedActivityForResult();
 		EditRemarksActivity remark = start(EditRemarksActivity.class, forRemark.intent);
 		String shown = text(remark, R.id.et_remarks);
