@@ -66,7 +66,7 @@ public class MyUtils {
 	}
 
 	/** True when the click may go on: the last one that passed is at least CLICK_GAP ago. */
-	public static synchronized boolean isFastDoubleClick() {
+	public static synchronized boolean isClickAllowed() {
 		long now = SystemClock.elapsedRealtime();
 		if (now - lastClickTime < CLICK_GAP) {
 			return false;

@@ -158,7 +158,7 @@ public class CompleteListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				Intent item = new Intent();
-				if (MyUtils.isFastDoubleClick()) {
+				if (MyUtils.isClickAllowed()) {
 					// 头部和底部不对应任何记录
 					if(position >= 1 && completeOrderAdapter.getList().size()>position-1){
 						item.setClass(activity,OrderFinishActivity.class);

@@ -145,7 +145,7 @@ public class MyIntegralListActivity extends BaseActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Intent intent = new Intent(activity, IntegralDetailAccountActivity.class);
 					Bundle bundle = new Bundle();
-					if (MyUtils.isFastDoubleClick()) {
+					if (MyUtils.isClickAllowed()) {
 						if (adapter.getList().size() > position - 1) {
 							bundle.putSerializable("detailAccount", (Serializable) adapter.getList().get(position - 1));
 							intent.putExtras(bundle);

@@ -118,7 +118,7 @@ public class MyOrderActivity extends BaseActivity{
 			public void onItemClick(final AdapterView<?> parent, final View itemView,
 					int position, long id) {
 				
-				 if(MyUtils.isFastDoubleClick()){
+				 if(MyUtils.isClickAllowed()){
 					 
 	                  // Row positions are one ahead of adapter indexes, so position-1 is read and
 	                  // bounds-checked against the list.

@@ -123,7 +123,7 @@ public class MyVoucherActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (MyUtils.isFastDoubleClick()) {
+				if (MyUtils.isClickAllowed()) {
 					// Skips positions past the last order.
 					if (completeOrderAdapter.getList().size() > position - 1) {
 						Intent intent = new Intent();

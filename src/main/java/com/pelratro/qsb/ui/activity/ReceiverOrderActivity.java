@@ -87,7 +87,7 @@ public class ReceiverOrderActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The list view position is one ahead of the adapter index, so the order shown at
                 // position n is list item n - 1.
-                if (MyUtils.isFastDoubleClick() && receiverOrderAdapter.getList().size() > position - 1) {
+                if (MyUtils.isClickAllowed() && receiverOrderAdapter.getList().size() > position - 1) {
                     Intent intent = new Intent();
                     intent.setClass(activity, BindingOrderActivity.class);
                     intent.putExtra("order", (Serializable) receiverOrderAdapter.getList().get(position - 1));

@@ -85,7 +85,7 @@ public class RecentActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-        if (MyUtils.isFastDoubleClick()) {
+        if (MyUtils.isClickAllowed()) {
             BmobRecent recent = adapter.getItem(position);
             db.resetUnread(recent.getTargetid());
             BmobChatUser user = new BmobChatUser();
