@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
 				// A missing key reads as 0, so a value never stored counts as differing from the
 				// version.
 				i = sp.getInt("my.first", 0);// 再默认为和它不一样的肯定异常结果
-				version = CommonUtils.getAppVersionName(activity);
+				version = CommonUtils.getAppVersionCode(activity);
 
 			}
 

@@ -38,7 +38,7 @@ public class AccountJobsTest extends AppTestCase {
 			click(guide, R.id.llayout);
 		}
 		nextStarted(LoginActivity.class);
-		assertEquals(CommonUtils.getAppVersionName(app),
+		assertEquals(CommonUtils.getAppVersionCode(app),
 				app.getSharedPreferences("my.switchview", Context.MODE_PRIVATE).getInt("my.first", 0));
 	}
 
@@ -47,7 +47,7 @@ public class AccountJobsTest extends AppTestCase {
 		signUp(PHONE, "secret");
 		loginAs(PHONE, "secret");
 		app.getSharedPreferences("my.switchview", Context.MODE_PRIVATE).edit()
-				.putInt("my.first", CommonUtils.getAppVersionName(app)).commit();
+				.putInt("my.first", CommonUtils.getAppVersionCode(app)).commit();
 		start(SplashActivity.class);
 		idleFor(1500);
 		nextStarted(MainActivity.class);

@@ -21,7 +21,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void guideSeenOpensLogin() {
 		app.getSharedPreferences("my.switchview", Context.MODE_PRIVATE).edit()
-				.putInt("my.first", CommonUtils.getAppVersionName(app)).commit();
+				.putInt("my.first", CommonUtils.getAppVersionCode(app)).commit();
 		start(SplashActivity.class);
 		idleFor(2500);
 		nextStarted(LoginActivity.class);

@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 public class CommonUtils {
 
 	/** The app's version code (the splash compares it with the one stored at the last guide). */
-	public static int getAppVersionName(Context context) {
+	public static int getAppVersionCode(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -41,7 +41,7 @@ public class SwitchViewActivity extends BaseActivity implements OnViewChangeList
 					}
 					else
 					{
-						sp.edit().putInt("my.first", CommonUtils.getAppVersionName(activity)).commit();
+						sp.edit().putInt("my.first", CommonUtils.getAppVersionCode(activity)).commit();
 						gotoSplash();
 					}
 				}
