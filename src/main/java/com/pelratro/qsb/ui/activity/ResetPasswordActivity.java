@@ -9,7 +9,7 @@ import android.view.View;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
-import com.anim.button.CircularProgressButton;
+import com.dd.CircularProgressButton;
 import com.pelratro.qsb.BaseActivity;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.User;
