@@ -33,7 +33,7 @@ public class AddFriendAdapter extends BaseListAdapter<BmobChatUser> {
 		}
 		// position is final so the click listener reports the row it was bound for; a recycled
 		// view gets a new listener on every bind.
-		final BmobChatUser contract = (BmobChatUser) getList().get(position);
+		final BmobChatUser contract = getList().get(position);
 		BrandTextView name = (BrandTextView) com.pelratro.qsb.tools.ViewHolder.get(convertView,
 				R.id.name);
 		ImageView iv_avatar = (ImageView) com.pelratro.qsb.tools.ViewHolder.get(convertView,

@@ -29,7 +29,7 @@ public class BlackListAdapter extends BaseListAdapter<User> {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_blacklist, null);
 		}
-		User contract = (User) getList().get(position);
+		User contract = getList().get(position);
 
 		BrandTextView tv_friend_name = com.pelratro.qsb.tools.ViewHolder.get(convertView,
 				R.id.tv_friend_name);

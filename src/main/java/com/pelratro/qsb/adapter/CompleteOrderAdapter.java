@@ -19,7 +19,7 @@ public class CompleteOrderAdapter extends BaseListAdapter<Order> {
 
 	@Override
 	public View bindView(int position, View convertView, ViewGroup parent) {
-		Order order = (Order) getList().get(position);
+		Order order = getList().get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.item_complete_list, null);
 		}

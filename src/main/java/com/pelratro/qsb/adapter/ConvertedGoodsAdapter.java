@@ -21,7 +21,7 @@ public class ConvertedGoodsAdapter extends BaseListAdapter<ExchangeMoneyBean> {
 
 	@Override
 	public View bindView(int position, View convertView, ViewGroup parent) {
-		ExchangeMoneyBean exchangeMoneyBean = (ExchangeMoneyBean) getList()
+		ExchangeMoneyBean exchangeMoneyBean = getList()
 				.get(position);
 		// Title and cost come from the nested goods bean, and the date and delivery state from the
 		// exchange record itself.

@@ -355,7 +355,7 @@ public class MyMessageReceiver extends BroadcastReceiver {
     }
 
     private String getFormatInfo(String key) {
-        Object object = (Object)this.user.get(key);
+        Object object = this.user.get(key);
         return object == null ? "" : object.toString();
     }
 

@@ -122,7 +122,7 @@ public class CompleteListActivity extends BaseActivity {
 
 						// The adapter index is position minus one, the same offset the click
 						// handler uses for the header row.
-						Order order  = (Order) completeOrderAdapter.getList().get(position-1);
+						Order order  = completeOrderAdapter.getList().get(position-1);
 						// The record is not removed on the server. Its state becomes 10, which
 						// getData's filter on states 4 and 11 no longer matches. The row is
 						// removed locally only after the update succeeds.

@@ -108,7 +108,7 @@ public class IntegralMallActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(activity, GoodsDetailActivity.class);
-                IntergralBean intergralBean = (IntergralBean) adpater.getList().get(position);
+                IntergralBean intergralBean = adpater.getList().get(position);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("intergralBean", intergralBean);
 				intent.putExtras(bundle);

@@ -124,7 +124,7 @@ public class MyOrderActivity extends BaseActivity{
 	                  // bounds-checked against the list.
 	                  if(listOrderAdapter.getList().size()>position-1){
 	                      
-	                      final Order order=(Order) listOrderAdapter.getList().get(position-1);
+	                      final Order order=listOrderAdapter.getList().get(position-1);
 	                      // Orders in state 8 show a toast instead of opening the details.
 	                      if(order.getOrder_state()==8){
 	                    	  showToast("这是红包");
@@ -195,7 +195,7 @@ public class MyOrderActivity extends BaseActivity{
 			    	if(type==10){  // 说明删除了
 				    	 listOrderAdapter.getList().remove(position);
 				     }else{
-				    	 ((Order) listOrderAdapter.getList().get(position)).setOrder_state(type);
+				    	 listOrderAdapter.getList().get(position).setOrder_state(type);
 				     }
 			    }
 				

@@ -85,7 +85,7 @@ public class MyVoucherActivity extends BaseActivity{
 									public void onClick(View v) {
 										// List positions are one ahead of adapter indices, so
 										// position - 1 is the adapter index.
-										Order order = (Order) completeOrderAdapter
+										Order order = completeOrderAdapter
 												.getList().get(position - 1);
 										// Deleting only moves the order to state 10 on the server.
 										// It leaves this list because the query matches state 12

@@ -71,7 +71,7 @@ public class NewFriendActivity extends ActivityBase implements
 			@Override
 			public void onPicClick(int position) {
 				final Intent intent=new Intent(activity, Info3Activity.class);
-				BmobInvitation invitation=(BmobInvitation) adapter.getList().get(position);
+				BmobInvitation invitation=adapter.getList().get(position);
 				// Looked up by the invitation's from-name. A known contact's avatar opens
 				// full-screen. Otherwise the sender is fetched by id and their profile opened. A
 				// failed fetch does nothing.

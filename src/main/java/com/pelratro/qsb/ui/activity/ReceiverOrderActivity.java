@@ -103,7 +103,7 @@ public class ReceiverOrderActivity extends BaseActivity {
                 // Checked because the list may have been cleared or replaced since the row was
                 // drawn.
                 if (receiverOrderAdapter.getList().size() > position) {
-                    Order order = (Order) receiverOrderAdapter.getList().get(position);
+                    Order order = receiverOrderAdapter.getList().get(position);
                     BmobGeoPoint point = order.getLocation();
                     Intent intent = new Intent(activity, LocationActivity.class);
                     intent.putExtra("type", "scan");

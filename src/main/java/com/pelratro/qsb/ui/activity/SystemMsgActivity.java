@@ -68,7 +68,7 @@ public class SystemMsgActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SystemMsg msg = (SystemMsg) adapter.getList().get(position - 1);
+				SystemMsg msg = adapter.getList().get(position - 1);
 				Intent intent = new Intent(SystemMsgActivity.this, SystemMsgDetailActivity.class);
 				Bundle mBundle = new Bundle();
 				mBundle.putSerializable("msg", msg);

@@ -845,7 +845,7 @@ public class FirstFragment extends BaseFrament implements AMapLocationListener, 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			((FirstFragment) FirstFragment.this).dialog.show();
+			FirstFragment.this.dialog.show();
 			swipeLayout.close();
 			acceptOrder(order, position);
 		}

@@ -309,7 +309,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 		adapter.setOnPictureClickListener(new MasterAdapter.OnPictureClickListener() {
 			public void onPictureClick(int position) {
 				ArrayList<String> images = new ArrayList<String>();
-				images.add(((Order) adapter.getList().get(position)).getUser().getAvatar());
+				images.add(adapter.getList().get(position).getUser().getAvatar());
 				Intent intent = new Intent(act, ImageViewActivity.class);
 				intent.putStringArrayListExtra("urls", images);
 				intent.putExtra("position", position);
@@ -377,7 +377,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 	 */
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	private void initNearByList() {
-		final User curUser = (User)userManager.getCurrentUser(User.class);
+		final User curUser = userManager.getCurrentUser(User.class);
 		BmobQuery<Order> query = new BmobQuery<Order>();
 		if (isRefresh) {
 			isCachePolicy = true;
@@ -591,7 +591,7 @@ public class MasterFragment extends BaseFrament implements AMapLocationListener,
 	 * 更新用户的经纬度坐标
 	 * */
 	public void updateUserLocation() {
-		User currentUser = (User)userManager.getCurrentUser(User.class);
+		User currentUser = userManager.getCurrentUser(User.class);
 		updateLocation(currentUser);
 	}
 

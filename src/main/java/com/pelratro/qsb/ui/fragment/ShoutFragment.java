@@ -328,7 +328,7 @@ public class ShoutFragment extends BaseFrament implements View.OnClickListener {
 				Intent intent = new Intent(act, ImageViewActivity.class);
 				ArrayList<String> urls = new ArrayList<String>();
 				// 这里只有一张图片
-				String url = (String) adapter.getPics().get(position);
+				String url = adapter.getPics().get(position);
 				urls.add(url);
 				intent.putStringArrayListExtra("urls", urls);
 				startDefaultActivity(intent);
