@@ -147,8 +147,7 @@ public class UserOrderAdapter extends BaseSwipeAdapter {
     public View generateView(int i, ViewGroup viewGroup) {
         // Passing the parent with attach=false gives the row its layout params without adding it
         // to the list.
-        View v= LayoutInflater.from(mContext).inflate(R.layout.item_orders,viewGroup,false);
-        return v;
+        return LayoutInflater.from(mContext).inflate(R.layout.item_orders,viewGroup,false);
     }
 
     @Override

@@ -79,10 +79,8 @@ public class SharePreferenceUtil {
     }
 
     public ShoutDianZan getShoutDianZanBean(String objectId) {
-        ShoutDianZan shoutDianZan;
-        shoutDianZan = new ShoutDianZan(objectId, mSharedPreferences.getString(objectId + "zan_time",
+        return new ShoutDianZan(objectId, mSharedPreferences.getString(objectId + "zan_time",
                 ""), mSharedPreferences.getBoolean(objectId + "zan_enable", false));
-        return shoutDianZan;
     }
 
     public void setDianZanEnable(String objectId, boolean isChecked, String time) {
