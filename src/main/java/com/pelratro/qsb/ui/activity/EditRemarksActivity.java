@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.ui.view.BrandTextView;
 
@@ -55,7 +56,7 @@ public class EditRemarksActivity extends BaseActivity {
 				intent.putExtra("data", et_remarks.getText().toString().trim());
 				// The result code is 1, not RESULT_OK, so the caller must check for 1. The trimmed
 				// text is returned under "data".
-				setResult(1, intent);
+				setResult(BmobConstants.EDIT_REMARKS, intent);
 				finish();
 			}
 		});

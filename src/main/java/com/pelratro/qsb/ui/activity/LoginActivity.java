@@ -19,6 +19,7 @@ import cn.bmob.v3.listener.CloudCodeListener;
 import cn.bmob.v3.listener.SaveListener;
 
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.tools.SharePreferenceUtil;
@@ -207,13 +208,13 @@ import org.json.JSONObject;
 			@Override public void onFailure(int key, String msg) {
 
 				switch (key) {
-					case 101:
+					case BmobConstants.USERNAME_PSD_ERROR:
 						showToast("用户名或者密码错误。");
 						break;
-					case 9010:
+					case BmobConstants.TIME_OUT:
 						showToast("网络超时。");
 						break;
-					case 9016:
+					case BmobConstants.NETWORK_IS_NOT_AVAILABLE:
 						showToast("无网络连接，请检查您的手机网络。");
 						break;
 

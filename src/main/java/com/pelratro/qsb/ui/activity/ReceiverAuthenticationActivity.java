@@ -37,6 +37,7 @@ import cn.bmob.v3.listener.UploadFileListener;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.Authentication;
@@ -151,7 +152,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 				if (arg0.size() > 0) {
 					authentication = arg0.get(0);
 					CustomApplication.authentication = authentication;
-					if (authentication.getAuthentication_state() == 0) {
+					if (authentication.getAuthentication_state() == BmobConstants.AUTHENTICATION_ING) {
 						ImageLoader.getInstance().displayImage(
 								authentication.getId_card_positive(),
 								iv_id_card_positive, ImageLoadOptions.getOptions());
@@ -161,7 +162,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 						et_id_card_number.setFocusable(false);
 						btn_sure.setText("正在审核，无法操作");
 						btn_sure.setEnabled(false);
-					} else if (authentication.getAuthentication_state() == 1) {
+					} else if (authentication.getAuthentication_state() == BmobConstants.AUTHENTICATION_SUCCESS) {
 						ImageLoaderUtil.displayImage(
 								authentication.getId_card_positive(),
 								iv_id_card_positive);
@@ -173,7 +174,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 						tv_error.setVisibility(View.VISIBLE);
 						btn_sure.setVisibility(View.GONE);
 						MyOrderFragment.UPDATE = true;
-					} else if (authentication.getAuthentication_state() == 2) {
+					} else if (authentication.getAuthentication_state() == BmobConstants.AUTHENTICATION_ERROR) {
 						ImageLoaderUtil.displayImage(
 								authentication.getId_card_positive(),
 								iv_id_card_positive);
@@ -252,10 +253,10 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 				// The null check comes first because the state is boxed, and comparing a null with
 				// 2 would throw on unboxing.
 				if (authentication.getAuthentication_state() != null
-						&& authentication.getAuthentication_state() == 2) {
+						&& authentication.getAuthentication_state() == BmobConstants.AUTHENTICATION_ERROR) {
 					authentication.setId_card_number(str_id_card_number);
 					authentication.setFailure_Reason(null);
-					authentication.setAuthentication_state(0);
+					authentication.setAuthentication_state(BmobConstants.AUTHENTICATION_ING);
 					authentication.update(activity, new UpdateListener() {
 
 						@Override
@@ -277,7 +278,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 						public void onFailure(int arg0, String arg1) {
 							showToast("保存失败11" + arg1);
 							// Still rejected, so a second try updates this record again.
-							authentication.setAuthentication_state(2);
+							authentication.setAuthentication_state(BmobConstants.AUTHENTICATION_ERROR);
 							dialog.dismiss();
 							dialogBuilder.dismiss();
 						}
@@ -624,7 +625,7 @@ public class ReceiverAuthenticationActivity extends BaseActivity implements
 	private void submitAuthentication() {
 		authentication.setId_card_number(str_id_card_number);
 		authentication.setUser(userManager.getCurrentUser(User.class));
-		authentication.setAuthentication_state(0);
+		authentication.setAuthentication_state(BmobConstants.AUTHENTICATION_ING);
 		authentication.save(activity, new SaveListener() {
 			@Override
 			public void onSuccess() {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.ui.view.HeaderLayout;
 
@@ -96,7 +97,7 @@ public class SetAgeActivity extends BaseActivity {
 	private void returnData() {
 		// intent stays null until a row is tapped, so leaving without a pick returns code 8 with
 		// no data.
-		setResult(8, intent);
+		setResult(BmobConstants.AGE, intent);
 		finish();
 	}
 }

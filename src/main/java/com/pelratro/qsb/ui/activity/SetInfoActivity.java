@@ -32,6 +32,7 @@ import cn.bmob.v3.listener.UploadBatchListener;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.bean.User;
 import com.pelratro.qsb.tools.DateUtil;
@@ -241,7 +242,7 @@ public class SetInfoActivity extends BaseActivity implements View.OnClickListene
 					if(user.getNick()!=null){
 						intent.putExtra("nick", user.getNick());
 					}
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, BmobConstants.NICKNAME);
 					break;
 					
 				case R.id.ll_signature:// 个性签名
@@ -249,7 +250,7 @@ public class SetInfoActivity extends BaseActivity implements View.OnClickListene
 					if(user.getUser_individuality_signature()!=null){
 						intent.putExtra("signature", user.getUser_individuality_signature());
 					}
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, BmobConstants.SIGNATURE);
 					break;
 				case R.id.ll_sex:// 性别
 					new AlertDialog.Builder(this).setTitle("请选择")
@@ -278,14 +279,14 @@ public class SetInfoActivity extends BaseActivity implements View.OnClickListene
 					break;
 				case R.id.ll_city://所在地
 					intent.setClass(this, SetLocationActivity.class);
-					startActivityForResult(intent, 7);
+					startActivityForResult(intent, BmobConstants.LOCATION);
 					break;
 				case R.id.ll_phone://绑定手机
 					intent.setClass(this, SetPhoneActivity.class);
 					if(user.getUser_phone()!=null){
 						intent.putExtra("phone", user.getUser_phone());
 					}
-					startActivityForResult(intent, 6);
+					startActivityForResult(intent, BmobConstants.PHONE);
 					break;	
 				default:
 					break;
@@ -416,7 +417,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	Intent intent;
 	switch (requestCode) {
 	// Request codes 4 to 7 are set in onClick. Each screen returns its value in the "data" extra.
-	case 6:// 绑定手机
+	case BmobConstants.PHONE:// 绑定手机
 		String phone = null;
 		if (data != null) {
 			phone = data.getStringExtra("data");
@@ -425,7 +426,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			updateInfo();
 		}
 		break;
-	case 7://所在地
+	case BmobConstants.LOCATION://所在地
 		String location = null;
 		if (data != null) {
 			location = data.getStringExtra("data");
@@ -437,7 +438,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 		}
 		break;
-	case 5: // 昵称
+	case BmobConstants.NICKNAME: // 昵称
 		String nick = null;
 		if (data != null) {
 			nick = data.getStringExtra("data");
@@ -452,7 +453,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			}
 		}
 		break;
-	case 4:// 个性说明
+	case BmobConstants.SIGNATURE:// 个性说明
 		String signature = null;
 		if (data != null) {
 			signature = data.getStringExtra("data");

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.ui.view.CityPicker;
 
@@ -66,7 +67,7 @@ public class SetLocationActivity extends BaseLocationActivity implements
 
 	private void returnData() {
 		// intent is null unless confirm was pressed.
-		setResult(7, intent);
+		setResult(BmobConstants.LOCATION, intent);
 		finish();
 	}
 

@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.ui.view.BrandButtonText;
@@ -96,7 +97,7 @@ public class SetNicknameActivity extends BaseActivity implements
 		// trimmed.
 		if (!StringUtils.isEmpty(nickname) & !nickname.equals(str)) {
 			intent.putExtra("data", nickname.trim());
-			setResult(5, intent);
+			setResult(BmobConstants.NICKNAME, intent);
 		}
 
 		// Without a set result the caller receives the default canceled result.

@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.ui.view.BrandButtonText;
 import com.pelratro.qsb.ui.view.BrandEditText;
@@ -97,7 +98,7 @@ public class SetPhoneActivity extends BaseActivity implements View.OnClickListen
 		// original number, any text counts as changed.
 		if (phone != null && !phone.equals(this.phone)) {
 			intent.putExtra("data", phone);
-			setResult(6, intent);
+			setResult(BmobConstants.PHONE, intent);
 		}
 
 		finish();

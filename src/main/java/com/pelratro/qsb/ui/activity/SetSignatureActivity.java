@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 
 import com.pelratro.qsb.BaseActivity;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.ui.view.BrandButtonText;
 import com.pelratro.qsb.ui.view.BrandEditText;
@@ -74,7 +75,7 @@ public class SetSignatureActivity extends BaseActivity implements View.OnClickLi
 		// in. An unchanged signature returns no result.
 		if (null != signature & !signature.equals(str)) {
 			intent.putExtra("data", signature);
-			setResult(4, intent);
+			setResult(BmobConstants.SIGNATURE, intent);
 		}
 		finish();
 	}

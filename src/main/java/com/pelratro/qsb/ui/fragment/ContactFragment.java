@@ -39,6 +39,7 @@ import cn.bmob.v3.listener.UpdateListener;
 
 import com.pelratro.qsb.tools.StringUtils;
 import com.pelratro.qsb.BaseFrament;
+import com.pelratro.qsb.BmobConstants;
 import com.pelratro.qsb.CustomApplication;
 import com.pelratro.qsb.R;
 import com.pelratro.qsb.adapter.UserFriendAdapter;
@@ -548,7 +549,7 @@ public class ContactFragment extends BaseFrament implements OnItemClickListener,
 								contact_postion = position - 1;
 								intent.setClass(act, EditRemarksActivity.class);
 								intent.putExtra("nick", user.getNick());
-								startActivityForResult(intent, 1);
+								startActivityForResult(intent, BmobConstants.EDIT_REMARKS);
 								break;
 							}
 						}
@@ -666,7 +667,7 @@ public class ContactFragment extends BaseFrament implements OnItemClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case BmobConstants.EDIT_REMARKS:
 			if (data != null) {
 				final String notename = data.getStringExtra("data");
 				final User user = userAdapter.getList().get(contact_postion);
