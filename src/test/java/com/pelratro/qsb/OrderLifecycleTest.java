@@ -67,7 +67,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		grabber = device(signUp(B, PSD), "device-b");
 	}
 
-	// ---- J40: the time-out alarm
+	// ---- the time-out alarm
 
 	@Test
 	public void acceptedTaskRingsTheTimeOutAlarmThatOpensTheTask() {
@@ -99,7 +99,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals(1, shadowOf(alarmManager()).getScheduledAlarms().size());
 	}
 
-	// ---- J14: cancel
+	// ---- cancel
 
 	@Test
 	public void posterCancelsAWaitingOrderWithARefundAndItLeavesMyOrders() {
@@ -155,7 +155,7 @@ public class OrderLifecycleTest extends AppTestCase {
 	}
 
 	@Test
-	public void cancelRefusesOtherStatesAndAGrabberWithoutDeviceEvenAfterASuccess() {
+	public void cancelRefusesOtherStatesAndRefundsWhenTheGrabberHasNoDevice() {
 		ShowOrderActivity show = showOrder(order(1, 0, System.currentTimeMillis()));
 		CancelOrderLogicProcessing.getInstance().cancelOrderLogicProcessing(show, stored(order(4, 0, 0)), new LoadingDialog(show));
 		idle();
@@ -174,7 +174,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertNull(notifications().getNotification(2));
 	}
 
-	// ---- J15, J16: complete and pay
+	// ---- complete and pay
 
 	@Test
 	public void posterCompletesARunningOrderAndTheGrabberIsPaid() {
@@ -266,7 +266,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertEquals("(2.0个牵手币)", text(finish, R.id.orderfinish_tv_jiangli));
 	}
 
-	// ---- J11, J12: my orders
+	// ---- my orders
 
 	@Test
 	public void myOrdersListTheOpenOnesAndACancelledOneDeletesWithItsRow() {
@@ -320,7 +320,7 @@ public class OrderLifecycleTest extends AppTestCase {
 		assertFalse(rows(DetailAccount.class, "order", order.getObjectId()).get(0).isPay_error());
 	}
 
-	// ---- J17: vouchers
+	// ---- vouchers
 
 	@Test
 	public void vouchersListTheGrabbersStateTwelveOrdersAndOpenTheirDetails() {
