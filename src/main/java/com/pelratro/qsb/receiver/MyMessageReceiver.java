@@ -179,8 +179,7 @@ public class MyMessageReceiver extends BroadcastReceiver {
         if (cls != CancelOrderActivity.class) {
             User user = new User();
             user.setObjectId(userManager.getCurrentUserObjectId());
-            user.increment("receiver_order_count");
-            user.update(context);
+            addUserReceiverOrderCount(user);
         }
         mBundle.putSerializable("user",userManager.getCurrentUser(User.class));
         mBundle.putSerializable("orderinfo", tmpmap);
@@ -221,7 +220,8 @@ public class MyMessageReceiver extends BroadcastReceiver {
      */
     private void addUserReceiverOrderCount(User user){
         if (user != null) {
-            user.setReceiver_order_count(user.getReceiver_order_count() == null ? 1 : user.getReceiver_order_count()+1);
+            // Counted on the server, so the user object need not hold the current count.
+            user.increment("receiver_order_count");
             user.update(context);
         }
     }

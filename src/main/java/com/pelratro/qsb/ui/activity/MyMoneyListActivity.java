@@ -130,7 +130,6 @@ public class MyMoneyListActivity extends BaseActivity {
 	    				int position, long id) {  
 	    			Intent intent = new Intent(activity, DetailAccountActivity.class);
 					Bundle bundle = new Bundle();
-					// The detail screen opens only when MyUtils.isClickAllowed() returns true.
 					if(MyUtils.isClickAllowed()){
 					// Row positions are one ahead of adapter indexes, so position-1 is read. A
 					// position past the end of the list shows a toast instead.
