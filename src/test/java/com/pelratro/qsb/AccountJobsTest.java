@@ -1,6 +1,7 @@
 package com.pelratro.qsb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,7 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals("登录成功", toast());
 		nextStarted(MainActivity.class);
 		assertEquals(PHONE, app.getSharedPreferences("login_page", Context.MODE_PRIVATE).getString("username", null));
+		assertFalse(app.getSharedPreferences("login_page", Context.MODE_PRIVATE).contains("psd"));
 		assertEquals("device-1", rows(User.class, "username", PHONE).get(0).getANDROID_ID());
 	}
 

@@ -68,6 +68,7 @@ import com.pelratro.qsb.ui.activity.QsbFunctionIntroductionActivity;
 import com.pelratro.qsb.ui.activity.ReceiverAuthenticationActivity;
 import com.pelratro.qsb.ui.activity.SetAgeActivity;
 import com.pelratro.qsb.ui.activity.SetNotifyManageActivity;
+import com.pelratro.qsb.ui.activity.SetPrivacyActivity;
 import com.pelratro.qsb.ui.activity.SetPublicActivity;
 import com.pelratro.qsb.ui.activity.SetSexActivity;
 import com.pelratro.qsb.ui.activity.SettingToolsActivity;
@@ -296,6 +297,10 @@ public class InfoJobsTest extends AppTestCase {
 		assertEquals(1, mine.size());
 		assertEquals(Integer.valueOf(1), mine.get(0).getIsReaded());
 		assertEquals(Integer.valueOf(0), rows(BmobMsg.class, "belongUsername", OTHER).get(0).getIsReaded());
+		click(set, R.id.layout_privacy);
+		nextStarted(SetPrivacyActivity.class);
+		click(set, R.id.rl_notify_manage);
+		nextStarted(SetNotifyManageActivity.class);
 	}
 
 	@Test
@@ -413,6 +418,10 @@ public class InfoJobsTest extends AppTestCase {
 				assertNotNull(screen.getKey().getSimpleName(), activity.findViewById(screen.getValue()));
 			}
 		}
+		Activity choice = start(ChoiceAddTimeActivity.class);
+		app.sendBroadcast(new Intent("finish_choice"));
+		idle();
+		assertTrue(choice.isFinishing());
 
 		FontListActivity fonts = start(FontListActivity.class);
 		clickRow(fonts, R.id.lv_data, 0);

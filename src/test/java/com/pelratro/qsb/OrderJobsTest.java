@@ -2,6 +2,7 @@ package com.pelratro.qsb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -110,7 +112,9 @@ public class OrderJobsTest extends AppTestCase {
 
 	@Test
 	public void browseListsOthersLiveOrdersOfADayAndTheFilterRequeries() {
-		liveOrder(a, "近", 30.0);
+		Order near = order(a, "近", 30.0, 1);
+		near.setOrder_benjin(20d);
+		save(near);
 		save(order(a, "红包", 30.0, 8));
 		liveOrder(a, "二十公里外", 30.2);
 		Order master = order(a, "达人", 30.0, 1);
@@ -121,6 +125,9 @@ public class OrderJobsTest extends AppTestCase {
 		backdate(liveOrder(a, "昨天的", 30.0), 25);
 		MainActivity main = mainAs(B);
 		assertEquals(3, orders(main).getCount());
+		View row = row(main, "近", null);
+		assertEquals(View.GONE, row(main, "红包", row).findViewById(R.id.rl_content_money).getVisibility());
+		assertNull(row(main, "近", row).findViewById(R.id.ll_order_state).getBackground());
 		filter(main, R.id.position_a);
 		assertEquals(2, orders(main).getCount());
 		assertEquals("近", ((Order) orders(main).getItem(0)).getOrder_title());
@@ -362,6 +369,16 @@ public class OrderJobsTest extends AppTestCase {
 
 	private ListAdapter orders(MainActivity main) {
 		return ((HeaderViewListAdapter) ((ListView) main.findViewById(R.id.listview)).getAdapter()).getWrappedAdapter();
+	}
+
+	/** The list's row of the order with that title, filled into a reused row when one is given. */
+	private View row(MainActivity main, String title, View reused) {
+		for (int i = 0; i < orders(main).getCount(); i++) {
+			if (title.equals(((Order) orders(main).getItem(i)).getOrder_title())) {
+				return orders(main).getView(i, reused, (ListView) main.findViewById(R.id.listview));
+			}
+		}
+		throw new AssertionError("no row " + title);
 	}
 
 	private void filter(MainActivity main, int position) {

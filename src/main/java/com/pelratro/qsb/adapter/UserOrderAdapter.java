@@ -268,11 +268,16 @@ public class UserOrderAdapter extends BaseSwipeAdapter {
             tv_order_state.setText("赠卷");
             ll_order_states.setBackgroundResource(R.drawable.receiver_info);
             tv_location.setVisibility(View.VISIBLE);
+            ll_benjin.setVisibility(View.GONE);
         } else if (orders.get(position).getOrder_state() == 9 || orders.get(position).getOrder_state() == 8) {
             ll_order_state.setBackgroundResource(R.drawable.shape4);
+            ll_order_states.setBackgroundResource(0);
             tv_order_state.setText("红包");
             tv_location.setVisibility(View.GONE);
+            ll_benjin.setVisibility(View.GONE);
         } else {
+            ll_order_state.setBackgroundResource(0);
+            ll_order_states.setBackgroundResource(0);
             tv_order_state.setText("佣金");
             tv_location.setVisibility(View.VISIBLE);
             Double benjin=orders.get(position).getOrder_benjin();

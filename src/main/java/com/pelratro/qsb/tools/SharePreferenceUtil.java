@@ -116,7 +116,7 @@ public class SharePreferenceUtil {
 
     public void setUsername(String username, String psd) {
         editor.putString("username", username);
-        editor.putString("psd", psd);
+        editor.remove("psd");
         editor.commit();
     }
 

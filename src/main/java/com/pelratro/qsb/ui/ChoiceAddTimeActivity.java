@@ -33,6 +33,7 @@ public class ChoiceAddTimeActivity extends BaseActivity {
 	 * returns 30.
 	 */
 	private int month = 30;
+	private FinishReceiver fcr = new FinishReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +46,14 @@ public class ChoiceAddTimeActivity extends BaseActivity {
 		}
 		IntentFilter filters = new IntentFilter();
 		filters.addAction("finish_choice");
-		FinishReceiver fcr = new FinishReceiver();
+		registerReceiver(fcr, filters);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(fcr);
 	}
 
 	private void initView() {
@@ -89,14 +96,13 @@ public class ChoiceAddTimeActivity extends BaseActivity {
 				});
 	}
 
-	public static class FinishReceiver extends BroadcastReceiver {
+	public class FinishReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Null intents are ignored, and any action other than "finish_choice" does nothing.
 			if (intent != null && intent.getAction().equals("finish_choice")) {
-				ChoiceAddTimeActivity cg = new ChoiceAddTimeActivity();
-				cg.finish();
+				ChoiceAddTimeActivity.this.finish();
 			}
 
 		}

@@ -43,8 +43,8 @@ public class SetPhoneActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		returnData();
+		super.onBackPressed();
 	}
 
 	private void initView() {

@@ -70,8 +70,8 @@ public class SetSignatureActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		returnData();
+		super.onBackPressed();
 	}
 
 	private void initView() {

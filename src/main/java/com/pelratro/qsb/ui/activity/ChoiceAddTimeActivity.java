@@ -32,6 +32,7 @@ public class ChoiceAddTimeActivity extends BaseActivity {
 	 * returns 30.
 	 */
 	private int month = 30;
+	private FinishReceiver rec = new FinishReceiver();
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,10 +49,16 @@ public class ChoiceAddTimeActivity extends BaseActivity {
 		//设置广播，用来接受终结此activity
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("finish_choice");
-		FinishReceiver rec = new FinishReceiver();
+		registerReceiver(rec, filter);
 
 		initView();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(rec);
 	}
 
 	private void initView() {
@@ -102,14 +109,13 @@ public class ChoiceAddTimeActivity extends BaseActivity {
 	}
    
 	//控制接收什么样的广播
-		public static class FinishReceiver extends BroadcastReceiver {
+		public class FinishReceiver extends BroadcastReceiver {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
 				if (intent != null&& intent.getAction().equals("finish_choice")) {
 					
-					ChoiceAddTimeActivity login = new ChoiceAddTimeActivity();
-					login.finish();
+					ChoiceAddTimeActivity.this.finish();
 				}
 			}
 		}

@@ -78,6 +78,8 @@ public class SetPublicActivity extends BaseActivity implements View.OnClickListe
 		rl_clearAllCachedResults.setOnClickListener(this);
 		rl_font_type.setOnClickListener(this);
 		layout_font_size.setOnClickListener(this);
+		layout_privacy.setOnClickListener(this);
+		rl_notify_manage.setOnClickListener(this);
 	}
 
 	@Override
@@ -121,6 +123,10 @@ public class SetPublicActivity extends BaseActivity implements View.OnClickListe
 		
 		case R.id.layout_privacy:
 			intent.setClass(activity, SetPrivacyActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_notify_manage:
+			intent.setClass(activity, SetNotifyManageActivity.class);
 			startActivity(intent);
 			break;
 		
