@@ -389,12 +389,7 @@ public class OrderJobsTest extends AppTestCase {
 
 	/** The menu of the order's row as a swipe reveals it. */
 	private void grabMenu(MainActivity main, String title) {
-		int position = 0;
-		while (!title.equals(((Order) orders(main).getItem(position)).getOrder_title())) {
-			position++;
-		}
-		orders(main).getView(position, null, (ListView) main.findViewById(R.id.listview)).findViewById(R.id.ll_menu)
-				.performClick();
+		row(main, title, null).findViewById(R.id.ll_menu).performClick();
 		idle();
 	}
 
